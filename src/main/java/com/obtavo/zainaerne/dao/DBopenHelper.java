@@ -15,7 +15,7 @@ public class DBopenHelper extends SQLiteOpenHelper{
 	 * Raise this when the schema changes; onUpgrade must then carry every older version up to this
 	 * one.
 	 */
-	private static final int DBVERSION = 3;//database version
+	private static final int DBVERSION = 4;//database version
 	
 	//constructor
 	public DBopenHelper(Context context){
@@ -38,6 +38,13 @@ public class DBopenHelper extends SQLiteOpenHelper{
 		db.execSQL("create table t_messageCenter(messagewebID int, actionCode text, initUser text, initAlias text, destUser text, destAlias text, groupID int, groupAlias text,"//message center
 				+ " createTime Long, requestComment text, responseCode text, responseComment text, responseTime Long, new int default 1)");
 		db.execSQL("create table t_sysconfig(name text, valueis text)");//system information
+		createGPayTables(db);
+	}
+
+	// payment tables, added in version 4
+	private void createGPayTables(SQLiteDatabase db) {
+		db.execSQL("create table t_gpayproduct(pid text, price text, currency text, title text, freeTrialPeriod text, description text)");
+		db.execSQL("create table t_gpayverifydata(purchasedProductID text, signatureData text, signature text, verified text)");
 	}
 	
 	/**
@@ -62,6 +69,11 @@ public class DBopenHelper extends SQLiteOpenHelper{
 			db.execSQL("alter table t_login add expireTime Long");
 			db.execSQL("alter table t_login add paidChannel text");
 			db.execSQL("alter table t_login add paidProduct text");
+		}
+
+		// versions 1 to 3 lack the payment tables
+		if (oldVersion <= 3) {
+			createGPayTables(db);
 		}
 	}
 }

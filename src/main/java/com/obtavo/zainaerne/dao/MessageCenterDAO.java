@@ -92,6 +92,7 @@ public class MessageCenterDAO {
 		Cursor cursor = db
 				.rawQuery(
 						"select messagewebID, actionCode, initUser, initAlias, destUser, destAlias, groupID, groupAlias, createTime, requestComment, responseCode, responseComment, responseTime, new from t_messageCenter", null);
+		cursor.getCount();// fill the cursor's window before the rows are marked as read
 		this.setUnNew(0);
 		return cursor;
 	}
