@@ -12,11 +12,6 @@ import com.obtavo.zainaerne.R;
 
 import org.json.JSONObject;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-
 /** Sign-up: the new account is made on the server (/cell/signup/), then logged in like the login form. */
 public class CreateUserActivity extends Activity {
 	private static final String TAG = "CreateUserActivity";
@@ -106,13 +101,8 @@ public class CreateUserActivity extends Activity {
 	/** POSTs /cell/signup/; the retcode, or null when the server could not be reached. */
 	private static String signup(String username, String spass, String alias) {
 		try {
-			FormBody body = new FormBody.Builder().add("username", username).add("password", spass)
-					.add("alias", alias).build();
-			Request req = new Request.Builder().url("http://" + LocApplication.getDCWebaddr() + "/cell/signup/")
-					.post(body).build();
-			try (Response resp = new OkHttpClient().newCall(req).execute()) {
-				return new JSONObject(resp.body().string()).getString("retcode");
-			}
+			return new JSONObject(NetDBHandlerThread.http("/cell/signup/", "username", username, "password", spass,
+					"alias", alias)).getString("retcode");
 		} catch (Exception e) {
 			Log.i(TAG, "signup failed: " + e);
 			return null;

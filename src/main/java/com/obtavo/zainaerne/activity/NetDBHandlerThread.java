@@ -7,19 +7,15 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
 import com.obtavo.zainaerne.dao.GroupDAO;
 import com.obtavo.zainaerne.dao.GroupMemberDAO;
-import com.obtavo.zainaerne.dao.GrpmemberLocDataDAO;
 import com.obtavo.zainaerne.dao.LocationDataDAO;
 import com.obtavo.zainaerne.dao.MessageCenterDAO;
 import com.obtavo.zainaerne.dao.MyLoginDataDAO;
 import com.obtavo.zainaerne.dao.SysConfigDAO;
-import com.obtavo.zainaerne.model.GroupInfo;
-import com.obtavo.zainaerne.model.GroupMemberInfo;
 import com.obtavo.zainaerne.model.MyLocationData;
 import com.obtavo.zainaerne.model.MyLoginData;
 
@@ -44,9 +40,7 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The app's one worker thread: takes the screens' requests (design.md §4), talks to the server and
@@ -59,7 +53,6 @@ public class NetDBHandlerThread extends HandlerThread {
 	private Handler handler;
 	private volatile Handler mapShowHandler, baseActivityHandler, bdMapQueryHandler, gdMapQueryHandler,
 			groupManagmentHandler, rightMenuHandler;
-	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	public NetDBHandlerThread(LocApplication app) {
 		super(TAG);
@@ -428,8 +421,7 @@ public class NetDBHandlerThread extends HandlerThread {
 
 	/**
 	 * 7/100: the group list from the server (kept in t_group/t_groupMember), or from those tables
-	 * offline. Fills the app's right-menu lists on the main thread, then replies 16, 12 per group
-	 * and 13 per member to the requester.
+	 * offline; replies 16 (clear), 12 per group and 13 per member to the requester.
 	 */
 	private void groupList(Object tag, String user) {
 		GroupDAO groupDAO = new GroupDAO(app).open();
@@ -475,40 +467,6 @@ public class NetDBHandlerThread extends HandlerThread {
 						c.getLong(7), null, c.getString(4), c.getString(3), null, c.getString(6)));
 			c.close();
 		}
-
-		GrpmemberLocDataDAO locDAO = new GrpmemberLocDataDAO(app).open();
-		final List<GroupInfo> groupList = new ArrayList<>();
-		final Map<Integer, List<GroupMemberInfo>> memberMap = new LinkedHashMap<>();
-		for (Bundle g : groups) {
-			GroupInfo info = new GroupInfo(g.getInt("groupID"), g.getInt("type"), g.getInt("visible"), g.getInt("auth"),
-					g.getString("nickname"), g.getLong("createTime"), g.getLong("validUntil"), g.getLong("lastActive"));
-			info.setMyComment(g.getString("myComment"));
-			info.setMyNameCard(g.getString("myNameCard"));
-			groupList.add(info);
-			memberMap.put(info.getGroupID(), new ArrayList<GroupMemberInfo>());
-		}
-		for (Bundle m : members) {
-			List<GroupMemberInfo> list = memberMap.get(m.getInt("groupID"));
-			if (list == null)
-				continue;
-			GroupMemberInfo info = new GroupMemberInfo(m.getInt("groupID"), m.getString("username"), m.getInt("visible"),
-					m.getString("useralias"), m.getString("nameCard"), m.getInt("auth"), m.getLong("lastActive"),
-					m.getLong("joinTime"), m.getString("timezone"));
-			info.setMyComment(m.getString("myComment"));
-			info.setPhone(m.getString("phone"));
-			info.setNewLocCount(locDAO.getNewLocCount(m.getString("username")));
-			list.add(info);
-		}
-		mainHandler.post(new Runnable() {
-			@Override
-			public void run() {
-				app.childList_groups_rm.clear();
-				app.childList_groups_rm.addAll(groupList);
-				app.groupMemberCollection_rm.clear();
-				app.groupMemberCollection_rm.putAll(memberMap);
-				app.setGroups(groupList.size());
-			}
-		});
 
 		Handler h = target(tag);
 		reply(h, 16, 0, "OK", null);

@@ -94,7 +94,7 @@ public class UpdateManager {
 				}
 			}
 			done = !cancelUpdate;
-			Log.i(TAG, "downloaded " + count(apk) + " bytes to " + apk);
+			Log.i(TAG, "downloaded " + apk.length() + " bytes to " + apk);
 		} catch (Exception e) {
 			Log.i(TAG, "download failed: " + e);
 		}
@@ -109,10 +109,6 @@ public class UpdateManager {
 					BamToast.show(mContext, "下载失败，请稍后重试", 4);
 			}
 		});
-	}
-
-	private static long count(File f) {
-		return f.length();
 	}
 
 	private void installApk() {

@@ -40,8 +40,6 @@ public class RightMenuFragment extends Fragment {
 	private RightMenuAdapter adapter;
 	private ExpandableListView listView;
 	private TextView accountView;
-	private String myAccountDisplay = "未注册";
-	private String myAccountAlias;
 
 	public final Handler mRightMenuHandler = new Handler(Looper.getMainLooper()) {
 		@Override
@@ -194,8 +192,10 @@ public class RightMenuFragment extends Fragment {
 	}
 
 	private void aliasChanged(String username, String alias) {
-		if (username != null && username.equals(myApp.getUsername()))
-			setMyAccountAlias(alias);
+		if (username != null && username.equals(myApp.getUsername())) {
+			myApp.setUserAlias(alias); // AccountManagementFragment sets it too, maybe after this arrives
+			showAccount();
+		}
 		for (List<GroupMemberInfo> members : myApp.groupMemberCollection_rm.values())
 			for (GroupMemberInfo m : members)
 				if (m.getUsername().equals(username))
@@ -270,11 +270,16 @@ public class RightMenuFragment extends Fragment {
 			listView.expandGroup(i);
 	}
 
+	/** The account line: 未注册, or the username with its alias (as LocApplication holds them). */
 	private void showAccount() {
-		if (accountView == null)
+		if (accountView == null || myApp == null)
 			return;
-		boolean named = myAccountAlias != null && !myAccountAlias.equals("") && !"未注册".equals(myAccountDisplay);
-		accountView.setText(named ? myAccountDisplay + "（" + myAccountAlias + "）" : myAccountDisplay);
+		String me = myApp.getUsername();
+		String alias = myApp.getUserAlias();
+		if (me == null || me.equals("anonymous"))
+			accountView.setText("未注册");
+		else
+			accountView.setText(alias == null || alias.equals("") ? me : me + "（" + alias + "）");
 	}
 
 	public void clearGroups() {
@@ -287,15 +292,17 @@ public class RightMenuFragment extends Fragment {
 		refresh();
 	}
 
+	/** The account changed (`display` is its username, or 未注册): the menu redraws from LocApplication. */
 	public void setMyAccountDisplay(String display) {
-		myAccountDisplay = display;
+		Log.i(TAG, "setMyAccountDisplay " + display);
 		showAccount();
 		if (myApp != null)
 			refresh();
 	}
 
+	/** The account's alias changed: the menu redraws from LocApplication. */
 	public void setMyAccountAlias(String alias) {
-		myAccountAlias = alias;
+		Log.i(TAG, "setMyAccountAlias " + alias);
 		showAccount();
 		if (myApp != null)
 			refresh();
