@@ -40,6 +40,7 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -365,6 +366,8 @@ public class NetDBHandlerThread extends HandlerThread {
 						str(f, "source"), f.optLong("startTime"), f.optLong("endTime"), 0,
 						str(f, "timezone"), str(f, "detector")));
 			}
+			// a member's rows are stored as they are fetched: the map takes the last point as the latest
+			Collections.sort(points, (x, y) -> Long.compare(x.getStartTime(), y.getStartTime()));
 		}
 
 		Handler h = "baidu".equals(app.getCurMapSel()) ? bdMapQueryHandler : gdMapQueryHandler;
