@@ -119,7 +119,15 @@ public abstract class AppTestBase {
 		b.putString("user", user);
 		b.putString("password", enc(password));
 		send(2, null, b);
-		pump(1500);
+		pumpUntil(() -> user.equals(app.getUsername()) && app.getLogined(), 10000);
+		pump(300);
+	}
+
+	/** Runs the main looper until done answers true, at most ms of real time. */
+	protected static void pumpUntil(java.util.function.BooleanSupplier done, int ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end)
+			pump(50);
 	}
 
 	/** A handler that keeps the last message it got, for tests that stand in for a screen. */
