@@ -67,6 +67,13 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Runs the main looper until cond holds, for at most ms of real time. */
+	protected static void pumpUntil(java.util.function.BooleanSupplier cond, int ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!cond.getAsBoolean() && System.currentTimeMillis() < end)
+			pump(50);
+	}
+
 	/** The app's first start: the welcome screen hands on to the map screen. */
 	protected MapShowActivity startApp() {
 		StartLoginActivity welcome = Robolectric.buildActivity(StartLoginActivity.class).setup().get();

@@ -274,12 +274,10 @@ public class ForgetPassChangePassActivity extends Activity {
                 myApp.setUserAlias(alias);
                 myApp.setPass(spass);
 
-                // 查询登录数据库
-                MyLoginData mydata = myLoginDataDAO.getLoginInfo();
                 // 删除所有记录
                 myLoginDataDAO.deleteAllEntry();
                 // 插入一条记录 只能有一条
-                myLoginDataDAO.updateEntry(username, spass, mydata.getAlias(), mydata.getMobile(), mydata.getEMail(), System.currentTimeMillis(), 1);
+                myLoginDataDAO.updateEntry(username, spass, alias, mobile, email, System.currentTimeMillis(), 1);
                 // 写入过期时间和用户类型
                 myLoginDataDAO.updateExpireTime(myApp.getUsername(), myApp.getExpireTime());
                 myLoginDataDAO.updateUserType(myApp.getUsername(), myApp.getUserType());

@@ -1769,7 +1769,9 @@ public class MapShowActivity extends BaseActivity implements
                 		rightMenu.setMyAccountDisplay(curFUsername);
                 	}
 
-                	if(appState.getCurMapSel().equals("baidu")) {
+                	if(!(mContent instanceof BDMapShowFragment) && !(mContent instanceof GDMapShowFragment))	// another screen (e.g. 账号管理 → 切换用户) shows: back to the map first
+                		switchContent(appState.getCurMapSel().equals("baidu") ? new BDMapShowFragment(curFUsername, curFUsernamedisplay, 0) : new GDMapShowFragment(curFUsername, curFUsernamedisplay, 0), appState.getCurMapSel() + "_map");
+                	else if(appState.getCurMapSel().equals("baidu")) {
                     	if(mContent == null) Log.i(TAG, "DDDDDDDDDDDDDDDD");
                 		try {
         					((BDMapShowFragment)mContent).setWhoseMap(curFUsername);

@@ -177,12 +177,12 @@ public class MyPaymentActivity extends Activity implements PurchasesUpdatedListe
 		verifyDAO.updateGPayVerify(p.getSku(), "1");
 		myApp.setUserType(userType);
 		myApp.setExpireTime(expireTime);
-		myApp.setPaidChannel("googlepay");
+		myApp.setPaidChannel("googleplay");
 		myApp.setPaidProduct(p.getSku());
 		MyLoginDataDAO login = new MyLoginDataDAO(this).open();
 		login.updateUserType(username, userType);
 		login.updateExpireTime(username, expireTime);
-		login.updatePaidChannel(username, "googlepay");
+		login.updatePaidChannel(username, "googleplay");
 		login.updatePaidProduct(username, p.getSku());
 		billingClient.acknowledgePurchase(AcknowledgePurchaseParams.newBuilder().setPurchaseToken(p.getPurchaseToken()).build(),
 				new AcknowledgePurchaseResponseListener() {

@@ -239,8 +239,8 @@ public class ChangePassFragment extends Fragment {
 			try {
 				if (!oldpassword.equals(""))
 					encOldpassword = AESOperator.Encrypt(oldpassword,
-							"KEY_PLACEHOLDER_", "0000000000000000");
-				encNewpassword = AESOperator.Encrypt(newpassword, "KEY_PLACEHOLDER_", "0000000000000000");
+							"YOUR_AES_KEY_16B", "0000000000000000");
+				encNewpassword = AESOperator.Encrypt(newpassword, "YOUR_AES_KEY_16B", "0000000000000000");
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;

@@ -289,6 +289,7 @@ public class RightMenuFragment extends Fragment {
 		myApp.childList_groups_rm.clear();
 		myApp.groupMemberCollection_rm.clear();
 		myApp.setGroups(0);
+		showAccount(); // after 注销账号 the account line says 未注册
 		refresh();
 	}
 
