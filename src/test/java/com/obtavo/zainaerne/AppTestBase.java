@@ -130,13 +130,6 @@ public abstract class AppTestBase {
 		pump(300);
 	}
 
-	/** Runs the main looper until done answers true, at most ms of real time. */
-	protected static void pumpUntil(java.util.function.BooleanSupplier done, int ms) {
-		long end = System.currentTimeMillis() + ms;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end)
-			pump(50);
-	}
-
 	/** A handler that keeps the last message it got, for tests that stand in for a screen. */
 	protected static class Recorder extends Handler {
 		public final java.util.List<Message> got = new java.util.ArrayList<>();
