@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.Marker;
 import com.obtavo.zainaerne.AppTestBase;
@@ -152,7 +153,9 @@ public class StartTest extends AppTestBase {
 		ListView prefs = (ListView) map.findViewById(R.id.ui_pref_frame).findViewById(android.R.id.list);
 		prefs.performItemClick(prefs.getChildAt(0), 0, 0);
 		pump(100);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 百度
+		ShadowAlertDialog choice = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("百度", choice.getItems()[0]);
+		choice.clickOnItem(0);
 		pump(100);
 		assertEquals("baidu", PreferenceManager.getDefaultSharedPreferences(app).getString("mapselect", null));
 
@@ -164,13 +167,15 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void ownLatestPositionShowsAsMarker() {
+		MapShowActivity map = startApp();
+		AMap gd = ((MapView) map.findViewById(R.id.gdmap)).getMap();
+		assertTrue(gd.getMapScreenMarkers().isEmpty());
 		long t = System.currentTimeMillis() - 600000;
 		new LocationDataDAO(app).addNew(new MyLocationData("anonymous", 31230416, 121473701, "gps", t, t, 0,
 				TimeZone.getDefault().getID(), "google"));
-		MapShowActivity map = startApp();
 		map.findViewById(R.id.getDBLatest).performClick();
 		pump(500);
-		List<Marker> markers = ((MapView) map.findViewById(R.id.gdmap)).getMap().getMapScreenMarkers();
+		List<Marker> markers = gd.getMapScreenMarkers();
 		assertEquals(1, markers.size());
 		assertEquals(31.23, markers.get(0).getPosition().latitude, 0.01); // GPS converted to the map's datum
 		assertEquals(121.47, markers.get(0).getPosition().longitude, 0.01);
