@@ -114,6 +114,15 @@ public class AppServer {
 				"devicetoken", u.devicetoken);
 	}
 
+	/** Copies of the stored feedback and usage reports (username, contact, comments / open, close). */
+	public synchronized List<JSONObject> feedbacks() {
+		return new ArrayList<>(feedbacks);
+	}
+
+	public synchronized List<JSONObject> usages() {
+		return new ArrayList<>(usages);
+	}
+
 	public static void main(String[] args) {
 		AppServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8000);
 		System.out.println(TAG + " listening on http://127.0.0.1:" + s.port() + "/");

@@ -172,9 +172,10 @@ public class NetDBHandlerThread extends HandlerThread {
 			break;
 		case 5:
 			storedLogin();
+			checkApp(false);
 			break;
 		case 15:
-			checkApp();
+			checkApp(true);
 			break;
 		case 4:
 		case 65:
@@ -300,8 +301,11 @@ public class NetDBHandlerThread extends HandlerThread {
 		reply(mapShowHandler, 10, 0, "OK", data);
 	}
 
-	/** 15: server check-app; reply 9 with the answer or "FAILED"; the latest version goes to the app. */
-	private void checkApp() {
+	/**
+	 * 15: server check-app; reply 9 with the answer or "FAILED"; the latest version goes to the app.
+	 * The start's auto-login check (5) also asks, without a reply, so 版本更新 and the prompt know it.
+	 */
+	private void checkApp(boolean reply) {
 		int version = 0;
 		try {
 			version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
@@ -311,12 +315,14 @@ public class NetDBHandlerThread extends HandlerThread {
 		String body = http("/cell/checkapp/", "username", app.getUsername(), "version", Integer.toString(version));
 		JSONObject o = json(body);
 		if (o == null || !"OK".equals(o.optString("retcode"))) {
-			reply(mapShowHandler, 9, 0, "FAILED", null);
+			if (reply)
+				reply(mapShowHandler, 9, 0, "FAILED", null);
 			return;
 		}
 		app.setlatestversion(o.optInt("latestversion"));
 		app.setlatestversion_url(str(o, "latestversion_url"));
-		reply(mapShowHandler, 9, 0, body, null);
+		if (reply)
+			reply(mapShowHandler, 9, 0, body, null);
 	}
 
 	/**

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.obtavo.zainaerne.activity.LocApplication;
@@ -40,6 +41,7 @@ public class JSInterface {
      * A null cmd throws on the first equals call. Unmatched commands, including "baidumap", still
      * reach the netdb thread with what 4 and arg1 0.
      */
+    @JavascriptInterface
     public void locationNavCmd(String cmd) {
         Log.e(TAG, cmd + " reveived from js");
         Message m = new Message();
@@ -105,6 +107,7 @@ public class JSInterface {
     /**
      * cmd is only logged; this always sends the same request as "latest".
      */
+    @JavascriptInterface
     public void showToast(String cmd) {
         Log.e(TAG, cmd + " reveived from js");
         Message m = new Message();

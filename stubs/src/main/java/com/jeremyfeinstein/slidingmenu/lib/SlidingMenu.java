@@ -4,6 +4,7 @@ package com.jeremyfeinstein.slidingmenu.lib;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,6 +35,7 @@ public class SlidingMenu extends FrameLayout {
 	private float fadeDegree;
 	private float behindScrollScale = 0.33f;
 	private CanvasTransformer transformer;
+	private long openedAt = -1;
 
 	public SlidingMenu(Context context) {
 		super(context);
@@ -46,7 +48,7 @@ public class SlidingMenu extends FrameLayout {
 		showContent();
 	}
 
-	/** Draws a menu through the canvas transformer, fully open, while it shows. */
+	/** Draws a menu through the canvas transformer at how far it is open, while it shows. */
 	private class MenuFrame extends FrameLayout {
 		MenuFrame(Context context) {
 			super(context);
@@ -58,10 +60,13 @@ public class SlidingMenu extends FrameLayout {
 				super.dispatchDraw(canvas);
 				return;
 			}
+			float percentOpen = openedAt < 0 ? 1f : Math.min(1f, (SystemClock.uptimeMillis() - openedAt) / 250f);
 			int saved = canvas.save();
-			transformer.transformCanvas(canvas, 1f);
+			transformer.transformCanvas(canvas, percentOpen);
 			super.dispatchDraw(canvas);
 			canvas.restoreToCount(saved);
+			if (percentOpen < 1f)
+				postInvalidateOnAnimation();
 		}
 	}
 
@@ -100,9 +105,16 @@ public class SlidingMenu extends FrameLayout {
 		show(content);
 	}
 
+	/** An animated opening takes the menu from closed (0) to open (1) in 250 ms; else it is open at once. */
+	private void open(FrameLayout which, boolean animate) {
+		openedAt = animate ? SystemClock.uptimeMillis() : -1;
+		which.invalidate();
+	}
+
 	public void showMenu(boolean animate) {
 		if (menu.getChildCount() > 0) {
 			show(menu);
+			open(menu, animate);
 		}
 	}
 
@@ -110,6 +122,7 @@ public class SlidingMenu extends FrameLayout {
 		// As in the library, there is no right menu to show unless one was set.
 		if (secondaryMenu.getChildCount() > 0) {
 			show(secondaryMenu);
+			open(secondaryMenu, animate);
 		} else {
 			Log.i(TAG, "showSecondaryMenu: no secondary menu");
 		}

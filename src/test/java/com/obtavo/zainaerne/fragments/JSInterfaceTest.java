@@ -1,0 +1,61 @@
+package com.obtavo.zainaerne.fragments;
+
+import static org.junit.Assert.*;
+
+import android.os.Message;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import com.obtavo.zainaerne.AppTestBase;
+import com.obtavo.zainaerne.dao.LocationDataDAO;
+import com.obtavo.zainaerne.model.MyLocationData;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class JSInterfaceTest extends AppTestBase {
+
+	private final Recorder map = new Recorder();
+
+	/** A call from the map page: only methods marked @JavascriptInterface reach the app. */
+	private List<Long> page(JSInterface js, String method, String arg) throws Exception {
+		assertNotNull(method, JSInterface.class.getMethod(method, String.class).getAnnotation(JavascriptInterface.class));
+		map.got.clear();
+		JSInterface.class.getMethod(method, String.class).invoke(js, arg);
+		pump(400);
+		List<Long> starts = new ArrayList<>();
+		for (Message m : map.got)
+			if (m.what == 47 && "OK".equals(m.obj))
+				starts.add(m.getData().getLong("startTime"));
+		return starts;
+	}
+
+	private static MyLocationData at(long start, int i) {
+		return new MyLocationData("anonymous", 39900000 + i * 1000, 116400000, "gps", start, start + 60000, 0,
+				"Asia/Shanghai", "google");
+	}
+
+	@Test
+	public void pageCommandsReachTheThreadAndTheMapGetsTheOwnPositions() throws Exception {
+		long day0 = LocationDataDAO.startOfDay(System.currentTimeMillis());
+		long t1 = day0 + 60000, t2 = day0 + 120000, t3 = day0 + 180000, yday = day0 - 12 * 3600000, byday = day0 - 36 * 3600000;
+		LocationDataDAO dao = new LocationDataDAO(app).open();
+		long[] all = {byday, yday, t1, t2, t3};
+		for (int i = 0; i < all.length; i++)
+			dao.add(at(all[i], i));
+		app.getNetdbThread().setGDMapQueryHandler(map);
+		JSInterface js = new JSInterface(app, app, new WebView(app), new Recorder());
+
+		assertEquals(Arrays.asList(t3), page(js, "locationNavCmd", "latest"));
+		js.sendLoc2Web(at(t2, 3));
+		assertEquals(Arrays.asList(t1), page(js, "locationNavCmd", "previous"));
+		assertEquals(Arrays.asList(t3), page(js, "locationNavCmd", "next"));
+		assertEquals(Arrays.asList(t1, t2, t3), page(js, "locationNavCmd", "today"));
+		assertEquals(Arrays.asList(yday), page(js, "locationNavCmd", "yesterday"));
+		assertEquals(Arrays.asList(byday), page(js, "locationNavCmd", "byesterday"));
+		assertEquals(Arrays.asList(t3), page(js, "showToast", "最新"));
+	}
+}

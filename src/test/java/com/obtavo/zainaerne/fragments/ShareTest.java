@@ -1,0 +1,49 @@
+package com.obtavo.zainaerne.fragments;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.ExpandableListView;
+
+import com.obtavo.zainaerne.ExtrasTestBase;
+import com.obtavo.zainaerne.R;
+import com.obtavo.zainaerne.activity.MapShowActivity;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class ShareTest extends ExtrasTestBase {
+
+	/** Picks a choice of the share dialog, waits for the share's worker, and says what was logged. */
+	private static void choose(int which, String tag) {
+		AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("分享到", shadowOf(share).getTitle().toString());
+		assertEquals("微信朋友圈", shadowOf(share).getItems()[1].toString());
+		shadowOf(share).clickOnItem(which);
+		for (int i = 0; i < 50 && logged(tag, "shareWeixin...") == 0; i++)
+			pump(100);
+	}
+
+	@Test
+	public void shareChoicesFromTheMapAndTheRightMenuReachWeChatsSdk() throws Exception {
+		nextRandom(false);
+		MapShowActivity map = startMap().get();
+		// WeChat is not installed here: the SDK says so, and the share sends nothing
+		assertFalse(WXAPIFactory.createWXAPI(app, "YOUR_WX_APP_ID", true).isWXAppInstalled());
+
+		map.findViewById(R.id.wxShare).performClick();
+		choose(0, "GDMapShowFragment");
+		assertEquals(1, logged("GDMapShowFragment", "sendToWeiXin..."));
+		assertEquals(1, logged("GDMapShowFragment", "shareWeixin...data is null"));
+
+		ExpandableListView menu = map.findViewById(R.id.ui_rightmenu_list);
+		View scan = menu.getExpandableListAdapter().getGroupView(3, false, null, menu);
+		scan.findViewById(R.id.scandlapp).performClick();
+		choose(1, "RightMenuAdapter");
+		assertEquals(1, logged("RightMenuAdapter", "sendToWeiXin..."));
+		assertEquals(0, app.WX_action_code);
+	}
+}
