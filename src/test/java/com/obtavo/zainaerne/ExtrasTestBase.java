@@ -24,6 +24,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Callable;
 
 // Helpers for the map screen's extras: a map screen whose life the test drives, the chance the
 // prompts and ads draw, shown dialogs and their buttons, the left menu, the clock.
@@ -59,6 +60,12 @@ public abstract class ExtrasTestBase extends AppTestBase {
 	protected static void later(int ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 		pump(200);
+	}
+
+	/** Runs the main looper until the app's threads make done true, for at most 5 s. */
+	protected static void until(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 100 && !done.call(); i++)
+			pump(50);
 	}
 
 	/** The showing dialog with this title (the app's CustomDialog or an AlertDialog), else null. */

@@ -30,6 +30,13 @@ import java.util.List;
 
 public class MapShowActivityExtrasTest extends ExtrasTestBase {
 
+	/** The prompt counter as the thread keeps it in t_sysconfig. */
+	private void stored(String key, String value) throws Exception {
+		SysConfigDAO cfg = new SysConfigDAO(app).open();
+		until(() -> value.equals(cfg.getConfigValue(key)));
+		assertEquals(value, cfg.getConfigValue(key));
+	}
+
 	@Test
 	public void newerVersionIsDownloadedAndInstalledOrOpensTheMarket() throws Exception {
 		server.setLatestVersion(Util.getVersionCode(app) + 1);
@@ -37,9 +44,10 @@ public class MapShowActivityExtrasTest extends ExtrasTestBase {
 		MapShowActivity map = startMap().get();
 		leftMenu(map, 3);
 		press(dialog("发现新版本"), "立即升级");
-		pump(1500);
+		ShadowActivity.IntentForResult[] asked = {null};
+		until(() -> (asked[0] = shadowOf(map).getNextStartedActivityForResult()) != null);
+		ShadowActivity.IntentForResult ask = asked[0];
 		assertEquals(4096, new File(app.updateApkPath, app.updateApkName).length());
-		ShadowActivity.IntentForResult ask = shadowOf(map).getNextStartedActivityForResult();
 		assertEquals(10021, ask.requestCode);
 		assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, ask.intent.getAction());
 		shadowOf(map).receiveResult(ask.intent, Activity.RESULT_OK, null);
@@ -62,11 +70,10 @@ public class MapShowActivityExtrasTest extends ExtrasTestBase {
 		nextRandom(true);
 		Robolectric.buildActivity(MapShowActivity.class).setup();
 		assertNotNull(dialog("发现新版本"));
-		pump(300);
-		assertEquals("1", new SysConfigDAO(app).open().getConfigValue("displayVerUpdateCount"));
+		stored("displayVerUpdateCount", "1");
 		server.setLatestVersion(Util.getVersionCode(app));
 		send(5, null, null);
-		pump(500);
+		until(() -> app.getlatestversion() == Util.getVersionCode(app));
 		leftMenu(map, 3);
 		assertEquals("当前已是最新版本", ShadowToast.getTextOfLatestToast());
 	}
@@ -78,11 +85,11 @@ public class MapShowActivityExtrasTest extends ExtrasTestBase {
 		login("hw1", "secret1");
 		nextRandom(false);
 		startMap();
-		pump(1000);
+		until(() -> !"".equals(server.user("hw1").get("devicetoken")));
 		assertEquals("huaweipush", server.user("hw1").get("devicetype"));
 		assertEquals(32, ((String) server.user("hw1").get("devicetoken")).length());
 		Robolectric.setupService(HUAWEIPushReceiver.class).onNewToken("refreshed-token-2");
-		pump(1000);
+		until(() -> "refreshed-token-2".equals(server.user("hw1").get("devicetoken")));
 		assertEquals("refreshed-token-2", server.user("hw1").get("devicetoken"));
 	}
 
@@ -114,7 +121,6 @@ public class MapShowActivityExtrasTest extends ExtrasTestBase {
 
 	@Test
 	public void promptsOpenTheirPagesAndStopAfterTheirLimits() throws Exception {
-		SysConfigDAO cfg = new SysConfigDAO(app).open();
 		nextRandom(true);
 		startMap();
 		Dialog houtai = dialog("关于后台运行配置");
@@ -123,7 +129,7 @@ public class MapShowActivityExtrasTest extends ExtrasTestBase {
 		assertEquals(app.getPhoneHoutaiURL(), web.getStringExtra("homepage"));
 		assertEquals("houtaiguide", web.getStringExtra("homepagetype"));
 		press(houtai, "知道了");
-		assertEquals("1", cfg.getConfigValue("displayHoutaiCount"));
+		stored("displayHoutaiCount", "1");
 
 		// past its limit the guide stops; the rating prompt opens no market when there is none
 		app.setDisplayHoutaiCount(4);
@@ -132,8 +138,7 @@ public class MapShowActivityExtrasTest extends ExtrasTestBase {
 		assertNull(dialog("关于后台运行配置"));
 		press(dialog("给应用打分吧"), "行动派:)");
 		assertNull(next(Intent.ACTION_VIEW));
-		pump(300);
-		assertEquals("1", cfg.getConfigValue("displayCommentCount"));
+		stored("displayCommentCount", "1");
 
 		installMarket("com.xiaomi.market");
 		app.setdisplayCommentCount(4);
@@ -143,8 +148,7 @@ public class MapShowActivityExtrasTest extends ExtrasTestBase {
 		Intent market = next(Intent.ACTION_VIEW);
 		assertEquals("market://details?id=com.obtavo.zainaerne", market.getDataString());
 		assertEquals("com.xiaomi.market", market.getPackage());
-		pump(300);
-		assertEquals("5", cfg.getConfigValue("displayCommentCount"));
+		stored("displayCommentCount", "5");
 
 		nextRandom(true);
 		Robolectric.buildActivity(MapShowActivity.class).setup();
@@ -159,7 +163,7 @@ public class MapShowActivityExtrasTest extends ExtrasTestBase {
 		long before = System.currentTimeMillis() / 1000;
 		ActivityController<MapShowActivity> map = startMap();
 		map.pause().stop();
-		pump(800);
+		until(() -> !server.usages().isEmpty());
 		List<JSONObject> usages = server.usages();
 		assertEquals(1, usages.size());
 		JSONObject u = usages.get(0);

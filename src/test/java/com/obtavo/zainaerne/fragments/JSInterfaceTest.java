@@ -20,17 +20,20 @@ public class JSInterfaceTest extends AppTestBase {
 
 	private final Recorder map = new Recorder();
 
-	/** A call from the map page: only methods marked @JavascriptInterface reach the app. */
-	private List<Long> page(JSInterface js, String method, String arg) throws Exception {
+	/** A call from the map page (only methods marked @JavascriptInterface reach the app); the map's answers. */
+	private void page(JSInterface js, String method, String arg, Long... starts) throws Exception {
 		assertNotNull(method, JSInterface.class.getMethod(method, String.class).getAnnotation(JavascriptInterface.class));
 		map.got.clear();
 		JSInterface.class.getMethod(method, String.class).invoke(js, arg);
-		pump(400);
-		List<Long> starts = new ArrayList<>();
-		for (Message m : map.got)
-			if (m.what == 47 && "OK".equals(m.obj))
-				starts.add(m.getData().getLong("startTime"));
-		return starts;
+		List<Long> got = new ArrayList<>();
+		for (int i = 0; i < 100 && got.size() < starts.length; i++) {
+			pump(50);
+			got.clear();
+			for (Message m : map.got)
+				if (m.what == 47 && "OK".equals(m.obj))
+					got.add(m.getData().getLong("startTime"));
+		}
+		assertEquals(Arrays.asList(starts), got);
 	}
 
 	private static MyLocationData at(long start, int i) {
@@ -49,13 +52,13 @@ public class JSInterfaceTest extends AppTestBase {
 		app.getNetdbThread().setGDMapQueryHandler(map);
 		JSInterface js = new JSInterface(app, app, new WebView(app), new Recorder());
 
-		assertEquals(Arrays.asList(t3), page(js, "locationNavCmd", "latest"));
+		page(js, "locationNavCmd", "latest", t3);
 		js.sendLoc2Web(at(t2, 3));
-		assertEquals(Arrays.asList(t1), page(js, "locationNavCmd", "previous"));
-		assertEquals(Arrays.asList(t3), page(js, "locationNavCmd", "next"));
-		assertEquals(Arrays.asList(t1, t2, t3), page(js, "locationNavCmd", "today"));
-		assertEquals(Arrays.asList(yday), page(js, "locationNavCmd", "yesterday"));
-		assertEquals(Arrays.asList(byday), page(js, "locationNavCmd", "byesterday"));
-		assertEquals(Arrays.asList(t3), page(js, "showToast", "最新"));
+		page(js, "locationNavCmd", "previous", t1);
+		page(js, "locationNavCmd", "next", t3);
+		page(js, "locationNavCmd", "today", t1, t2, t3);
+		page(js, "locationNavCmd", "yesterday", yday);
+		page(js, "locationNavCmd", "byesterday", byday);
+		page(js, "showToast", "最新", t3);
 	}
 }

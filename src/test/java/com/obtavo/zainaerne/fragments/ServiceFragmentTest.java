@@ -36,7 +36,7 @@ public class ServiceFragmentTest extends ExtrasTestBase {
 
 		comments.setText("轨迹回放很好用，希望再快一点");
 		submit.performClick();
-		pump(800);
+		until(() -> !server.feedbacks().isEmpty());
 		List<JSONObject> sent = server.feedbacks();
 		assertEquals(1, sent.size());
 		assertEquals("fb1", sent.get(0).getString("username"));

@@ -18,13 +18,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ShareTest extends ExtrasTestBase {
 
 	/** Picks a choice of the share dialog, waits for the share's worker, and says what was logged. */
-	private static void choose(int which, String tag) {
+	private static void choose(int which, String tag) throws Exception {
 		AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("分享到", shadowOf(share).getTitle().toString());
 		assertEquals("微信朋友圈", shadowOf(share).getItems()[1].toString());
 		shadowOf(share).clickOnItem(which);
-		for (int i = 0; i < 50 && logged(tag, "shareWeixin...") == 0; i++)
-			pump(100);
+		until(() -> logged(tag, "shareWeixin...") > 0);
 	}
 
 	@Test
