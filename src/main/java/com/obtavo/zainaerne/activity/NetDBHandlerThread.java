@@ -342,7 +342,7 @@ public class NetDBHandlerThread extends HandlerThread {
 			data.putString("retCode", locations != null ? "OK" : "NODATA");
 			data.putString("locationData", locations);
 			if (locations == null)
-				data.putString("errorMessage", "NOAUTH".equals(retcode) ? "无权限查看该用户的轨迹！" : "无轨迹数据！");
+				data.putString("errorMessage", "NOAUTH".equals(retcode) ? "无权限查看该用户的轨迹！" : "无位置数据！");
 			reply(gdMapQueryHandler, 66, 0, who, data);
 			return;
 		}

@@ -495,7 +495,6 @@ public class BDMapShowFragment extends Fragment implements UnifiedBannerADListen
             else
                 note.setVisibility(View.VISIBLE);
 
-            note.setText("");
             if ((myApp.getUsername() != null) && (!myApp.getUsername().equals("")) && !myApp.getUsername().equals("anonymous")) {
                 quickguide.setVisibility(View.GONE);
                 quickguideType = 0;

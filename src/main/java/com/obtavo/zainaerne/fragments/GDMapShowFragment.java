@@ -1240,6 +1240,7 @@ public GDMapShowFragment(String whoseMap,
 		  case R.id.getPrevious:
 		  {
 				Util.showLoadingDialog(getContext());
+				List<MyLocationData> shownData = childList_groupLocationData; // the members' shown start times, kept before the reset
 				  try {
 						for(Marker curMarker: mMapMarkerAll) {
 							if(curMarker != null)
@@ -1274,9 +1275,9 @@ public GDMapShowFragment(String whoseMap,
   					message.what=4;
   					message.arg1=0;
   					Bundle bundle=new Bundle();
-  					if(childList_groupLocationData.get(i) != null)
+  					if(shownData != null && i < shownData.size())
   			            bundle.putLong("starttime",
-  			              childList_groupLocationData.get(i).getStartTime());
+  			              shownData.get(i).getStartTime());
   			        		
   					else
   					    bundle.putLong("starttime", 0);
@@ -1324,6 +1325,7 @@ public GDMapShowFragment(String whoseMap,
           case R.id.getNext: 
           {
         	  Util.showLoadingDialog(getContext());
+        	  List<MyLocationData> shownData = childList_groupLocationData; // the members' shown start times, kept before the reset
 				  try {
 						for(Marker curMarker: mMapMarkerAll) {
 							if(curMarker != null)
@@ -1358,10 +1360,10 @@ public GDMapShowFragment(String whoseMap,
   					message.what=4;
   					message.arg1=1;
   					Bundle bundle=new Bundle();
-  					if(childList_groupLocationData.get(i) != null)
+  					if(shownData != null && i < shownData.size())
   					{
   						bundle.putLong("starttime",
-  				            childList_groupLocationData.get(i).getStartTime());
+  				            shownData.get(i).getStartTime());
   			        }
   			        else
   					    bundle.putLong("starttime", 0);
@@ -1711,7 +1713,6 @@ public GDMapShowFragment(String whoseMap,
 			else
 				note.setVisibility(View.VISIBLE);
 			
-			note.setText("");
 			
 			if(myApp.getUsername()!= null && !myApp.getUsername().equals("")
 	        		&& !myApp.getUsername().equals("anonymous"))
