@@ -181,7 +181,7 @@ public class GDMapShowFragmentTest extends AppTestBase {
 		markersAt(30.2, 120.2, 31.1, 121.1);
 	}
 
-	static boolean hasText(View v, String text) {
+	public static boolean hasText(View v, String text) {
 		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
 			return true;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
