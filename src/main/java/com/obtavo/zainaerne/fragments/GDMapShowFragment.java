@@ -1240,7 +1240,7 @@ public GDMapShowFragment(String whoseMap,
 		  case R.id.getPrevious:
 		  {
 				Util.showLoadingDialog(getContext());
-				List<MyLocationData> shownData = childList_groupLocationData; // the members' shown start times, kept before the reset
+				List<MyLocationData> shownData = childList_groupLocationData; // read before the reset below
 				  try {
 						for(Marker curMarker: mMapMarkerAll) {
 							if(curMarker != null)
@@ -1325,7 +1325,7 @@ public GDMapShowFragment(String whoseMap,
           case R.id.getNext: 
           {
         	  Util.showLoadingDialog(getContext());
-        	  List<MyLocationData> shownData = childList_groupLocationData; // the members' shown start times, kept before the reset
+        	  List<MyLocationData> shownData = childList_groupLocationData; // read before the reset below
 				  try {
 						for(Marker curMarker: mMapMarkerAll) {
 							if(curMarker != null)

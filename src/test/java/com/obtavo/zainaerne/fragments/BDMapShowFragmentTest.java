@@ -15,15 +15,12 @@ import com.obtavo.zainaerne.AppTestBase;
 import com.obtavo.zainaerne.R;
 import com.obtavo.zainaerne.activity.BaiduQuanjingActivity;
 import com.obtavo.zainaerne.activity.MapShowActivity;
-import com.obtavo.zainaerne.dao.LocationDataDAO;
-import com.obtavo.zainaerne.model.MyLocationData;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
-import java.util.TimeZone;
 
 public class BDMapShowFragmentTest extends AppTestBase {
 	private MapShowActivity act;
@@ -50,13 +47,6 @@ public class BDMapShowFragmentTest extends AppTestBase {
 		return ((TextView) map().getInfoWindow().getView().findViewById(R.id.marker_info)).getText().toString();
 	}
 
-	private void own(double lat, double lng, long start, long end) {
-		LocationDataDAO dao = new LocationDataDAO(app).open();
-		String tz = TimeZone.getDefault().getID();
-		dao.addNew(new MyLocationData("anonymous", (int) (lat * 1E6), (int) (lng * 1E6), "gps", start, start, 0, tz, "google"));
-		dao.upLocationTime(new MyLocationData("anonymous", 0, 0, "gps", start, end, 0, tz, "google"));
-	}
-
 	private void lastMarkerNear(double lat, double lng) {
 		List<Marker> ms = map().getMarkers();
 		assertEquals(lat, ms.get(ms.size() - 1).getPosition().latitude, 0.02);
@@ -65,10 +55,7 @@ public class BDMapShowFragmentTest extends AppTestBase {
 
 	@Test
 	public void ownMapWalksPositionsAndShowsDayMarkers() {
-		long now = System.currentTimeMillis(), day0 = LocationDataDAO.startOfDay(now), span = now - day0;
-		own(39.90, 116.40, day0 - 10 * 3600000L, day0 - 10 * 3600000L + 90 * 60000L);
-		own(39.95, 116.45, day0 + span / 3, day0 + span / 3 + 20 * 60000L);
-		own(40.00, 116.50, day0 + 2 * span / 3, day0 + 2 * span / 3);
+		GDMapShowFragmentTest.ownDays(app);
 		act = startApp();
 		assertEquals("baidu_map", app.getCurrentContentType());
 		assertEquals(1, map().getMarkers().size());

@@ -31,6 +31,7 @@ import com.obtavo.zainaerne.dao.LocationDataDAO;
 import com.obtavo.zainaerne.model.MyLocationData;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -56,11 +57,11 @@ public class GDMapShowFragmentTest extends AppTestBase {
 	}
 
 	private String info() {
-		return map().getInfoWindowMarker() == null ? null : map().getInfoWindowMarker().getSnippet();
+		return map().getInfoWindowMarker().getSnippet();
 	}
 
 	/** A stay the device recorded: lat/lng in degrees (WGS84), times ms. */
-	private void own(double lat, double lng, long start, long end) {
+	static void own(Context app, double lat, double lng, long start, long end) {
 		LocationDataDAO dao = new LocationDataDAO(app).open();
 		String tz = TimeZone.getDefault().getID();
 		dao.addNew(new MyLocationData("anonymous", (int) (lat * 1E6), (int) (lng * 1E6), "gps", start, start, 0, tz, "google"));
@@ -72,12 +73,17 @@ public class GDMapShowFragmentTest extends AppTestBase {
 		assertEquals(lng, p.longitude, 0.01);
 	}
 
+	/** Yesterday a stay of 1h30 at 39.90,116.40; today 20 min at 39.95,116.45, then 40.00,116.50. */
+	static void ownDays(Context app) {
+		long now = System.currentTimeMillis(), day0 = LocationDataDAO.startOfDay(now), span = now - day0;
+		own(app, 39.90, 116.40, day0 - 10 * 3600000L, day0 - 10 * 3600000L + 90 * 60000L);
+		own(app, 39.95, 116.45, day0 + span / 3, day0 + span / 3 + 20 * 60000L);
+		own(app, 40.00, 116.50, day0 + 2 * span / 3, day0 + 2 * span / 3);
+	}
+
 	@Test
 	public void ownMapWalksPositionsAndDrawsDays() {
-		long now = System.currentTimeMillis(), day0 = LocationDataDAO.startOfDay(now), span = now - day0;
-		own(39.90, 116.40, day0 - 10 * 3600000L, day0 - 10 * 3600000L + 90 * 60000L);
-		own(39.95, 116.45, day0 + span / 3, day0 + span / 3 + 20 * 60000L);
-		own(40.00, 116.50, day0 + 2 * span / 3, day0 + 2 * span / 3);
+		ownDays(app);
 		act = startApp();
 		assertEquals(1, map().getMapScreenMarkers().size());
 		near(40.00, 116.50, map().getInfoWindowMarker().getPosition());
@@ -231,7 +237,7 @@ public class GDMapShowFragmentTest extends AppTestBase {
 
 	@Test
 	public void infoWindowNavigatesAndMapControlsWork() {
-		own(39.90, 116.40, System.currentTimeMillis() - 60000, System.currentTimeMillis() - 60000);
+		own(app, 39.90, 116.40, System.currentTimeMillis() - 60000, System.currentTimeMillis() - 60000);
 		act = startApp();
 		View mapView = view(R.id.gdmap);
 		mapView.findViewById(R.id.marker_nav).performClick();
@@ -250,6 +256,8 @@ public class GDMapShowFragmentTest extends AppTestBase {
 		Intent pano = shadowOf(act).getNextStartedActivity();
 		assertEquals(BaiduQuanjingActivity.class.getName(), pano.getComponent().getClassName());
 		assertEquals(map().getInfoWindowMarker().getPosition().latitude, pano.getDoubleExtra("latitude", 0), 1e-9);
+		ViewGroup shown = Robolectric.buildActivity(BaiduQuanjingActivity.class, pano).setup().get().findViewById(android.R.id.content);
+		assertTrue(((TextView) shown.getChildAt(0)).getText().toString().startsWith("全景位置\n纬度：39.90"));
 
 		click(R.id.mapviewmode);
 		assertEquals(AMap.MAP_TYPE_SATELLITE, map().getMapType());
