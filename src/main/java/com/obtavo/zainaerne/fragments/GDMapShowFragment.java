@@ -1275,7 +1275,7 @@ public GDMapShowFragment(String whoseMap,
   					message.what=4;
   					message.arg1=0;
   					Bundle bundle=new Bundle();
-  					if(shownData != null && i < shownData.size())
+  					if(i < shownData.size())
   			            bundle.putLong("starttime",
   			              shownData.get(i).getStartTime());
   			        		
@@ -1360,7 +1360,7 @@ public GDMapShowFragment(String whoseMap,
   					message.what=4;
   					message.arg1=1;
   					Bundle bundle=new Bundle();
-  					if(shownData != null && i < shownData.size())
+  					if(i < shownData.size())
   					{
   						bundle.putLong("starttime",
   				            shownData.get(i).getStartTime());
