@@ -315,6 +315,7 @@ public class GroupManagmentFragment extends Fragment {
 
         LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View view = inflater.inflate(R.layout.joingroup_dialog, null);
+        ((EditText) view.findViewById(R.id.comment)).setText("我是");
 
         CustomDialog.Builder dialogbuilder = new CustomDialog.Builder(getContext()); // dialog builder
         dialogbuilder.setTitle("申请加入群组");
@@ -325,7 +326,6 @@ public class GroupManagmentFragment extends Fragment {
             public void onClick(DialogInterface dialog, int whichButton) {
                 EditText groupidEdit = (EditText) view.findViewById(R.id.groupid);
                 EditText commentEdit = (EditText) view.findViewById(R.id.comment);
-                commentEdit.setText("我是");
 
                 Message msg = new Message();     // Message for send to netdb thread
                 msg.obj = "groupmenagment";
@@ -502,15 +502,15 @@ public class GroupManagmentFragment extends Fragment {
             }
         } else if (type == ExpandableListView.PACKED_POSITION_TYPE_CHILD){
 
-            if (groupPos < 1 || groupPos > myApp.childList_groups_gm.size()) {  // 防止异常
+            if (groupPos < 0 || groupPos >= myApp.childList_groups_gm.size()) {  // 防止异常
 
                 return;
             }
 
 
-            final int myAuth = myApp.childList_groups_gm.get(groupPos-1).getAuth();
+            final int myAuth = myApp.childList_groups_gm.get(groupPos).getAuth();
 
-            myApp.childList_groupMember_gm = myApp.groupMemberCollection_gm.get(myApp.childList_groups_gm.get(groupPos-1).getGroupID());
+            myApp.childList_groupMember_gm = myApp.groupMemberCollection_gm.get(myApp.childList_groups_gm.get(groupPos).getGroupID());
 
             GroupMemberInfo gmem = myApp.childList_groupMember_gm.get(childPos);
             int auth = myApp.childList_groupMember_gm.get(childPos).getAuth();
@@ -524,8 +524,8 @@ public class GroupManagmentFragment extends Fragment {
 
             // remove member from group
             Log.i(TAG, "contextmenu: groupPos "+  groupPos + ", childPosition = " + childPos + ", myAuth = "+myAuth+", auth = "+auth);
-            if (myApp.childList_groups_gm.get(groupPos - 1).getAuth() == 2 ||
-                    myApp.childList_groups_gm.get(groupPos - 1).getAuth() == 1){
+            if (myApp.childList_groups_gm.get(groupPos).getAuth() == 2 ||
+                    myApp.childList_groups_gm.get(groupPos).getAuth() == 1){
                 menu.add(0, 110, 1, "移出本群");
             }
 

@@ -365,7 +365,7 @@ public class MessageCenterFragment extends Fragment {
                                             }
                                         });
 
-                                        builder.create().show();
+                                        getActivity().runOnUiThread(() -> builder.create().show());
                                     }
 
                                     mRightMenuListAdapter.setMyAccountNewMsg(1);
@@ -441,7 +441,7 @@ public class MessageCenterFragment extends Fragment {
             }
 
             if (!NetDBHandlerThread.isNetworkAvailable()){
-                Toast.makeText(mContext, "无网络连接！", Toast.LENGTH_LONG).show();
+                getActivity().runOnUiThread(() -> Toast.makeText(mContext, "无网络连接！", Toast.LENGTH_LONG).show());
                 return false;
             } else {
                 Message msg = new Message();

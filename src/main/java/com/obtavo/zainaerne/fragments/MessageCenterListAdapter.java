@@ -153,10 +153,10 @@ public class MessageCenterListAdapter extends BaseExpandableListAdapter {
 			return false;
 		}
 
-		Toast.makeText(context, "发送返回 "+returnCode, Toast.LENGTH_LONG).show();
+		context.runOnUiThread(() -> Toast.makeText(context, "发送返回 "+returnCode, Toast.LENGTH_LONG).show());
 		List<MCMessageInfo> MessageInfo = mcMessagesCollection.get(groupPosition);
 		(MessageInfo.get(childPosition)).setResponseCode(responseCode);
-		refreshView();
+		context.runOnUiThread(this::refreshView);
 		
 		if (NetDBHandlerThread.isNetworkAvailable() == true) {
 			Message reply = new Message();
@@ -165,7 +165,7 @@ public class MessageCenterListAdapter extends BaseExpandableListAdapter {
 			netdbThread.sendMessage(reply);
 		}
 		else {
-			Toast.makeText(context, "无网络连接！", Toast.LENGTH_LONG).show();
+			context.runOnUiThread(() -> Toast.makeText(context, "无网络连接！", Toast.LENGTH_LONG).show());
 		}
 
 		if ((returnCode != null) && returnCode.equals("OK")) {

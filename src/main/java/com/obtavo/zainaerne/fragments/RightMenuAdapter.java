@@ -603,6 +603,7 @@ public class RightMenuAdapter extends BaseExpandableListAdapter {
                                 Context.LAYOUT_INFLATER_SERVICE);
 
 					final View view = inflater.inflate(R.layout.joingroup_dialog, null);
+					((EditText) view.findViewById(R.id.comment)).setText("我是");
 					CustomDialog.Builder builder =
 							new CustomDialog.Builder(context);
 					builder.setTitle("申请加入群组");
@@ -613,7 +614,6 @@ public class RightMenuAdapter extends BaseExpandableListAdapter {
 						public void onClick(DialogInterface arg0, int arg1) {
 							EditText edgroup = (EditText) view.findViewById(R.id.groupid);	
 							EditText nickname = (EditText) view.findViewById(R.id.comment);	
-							nickname.setText("我是");
 							
 							Message msg = new Message();
 							msg.obj = "groupmenagment";

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obtavo.zainaerne.R;
 import com.obtavo.zainaerne.activity.LocApplication;
@@ -29,7 +30,8 @@ import java.util.List;
  * The right menu: RightMenuAdapter on an ExpandableListView. Group 0 is the account menu (我的足迹,
  * 账号管理, 消息中心, 群组管理); a group row opens that group's map, a member row that member's map.
  * mRightMenuHandler takes 63 (back to the map and this menu), 16 (clear) / 14 (ask for the group
- * list again), 6 (alias changed) and the thread's group-list answers 16, 12 (group), 13 (member).
+ * list again), 6 (alias changed), the thread's group-list answers 16, 12 (group), 13 (member) and
+ * 20 (the invite row's answer).
  */
 public class RightMenuFragment extends Fragment {
 	private static final String TAG = "RightMenuFragment";
@@ -66,6 +68,9 @@ public class RightMenuFragment extends Fragment {
 				break;
 			case 13:
 				putMember(b);
+				break;
+			case 20:
+				inviteAnswer(b.getString("invitee"), b.getString("return"));
 				break;
 			}
 		}
@@ -174,6 +179,15 @@ public class RightMenuFragment extends Fragment {
 					((MapShowActivity) getActivity()).getSlidingMenu().showSecondaryMenu(true);
 			}
 		}, 100); // after switchContent's own showContent (50 ms)
+	}
+
+	/** 20: the answer to the invite row's request, told as group management tells it. */
+	private void inviteAnswer(String invitee, String rtn) {
+		String text = rtn.equals("SUCCESS") ? "邀请 " + invitee + " 成功。 "
+				: rtn.equals("NOUSER") ? "无此用户" + invitee + ", 请该用户注册本APP。"
+				: rtn.equals("MULTI_USER") ? "邀请 " + invitee + " 失败, 请输入用户名。 "
+				: rtn.equals("ALREADYIN") ? invitee + " 已经在群里面了！" : "邀请 " + invitee + " 失败 " + rtn;
+		Toast.makeText(myApp, text, Toast.LENGTH_LONG).show();
 	}
 
 	private void requestGroups() {
