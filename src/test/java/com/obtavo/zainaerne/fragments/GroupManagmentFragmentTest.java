@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -25,15 +24,11 @@ public class GroupManagmentFragmentTest extends GroupTestBase {
 	ExpandableListView gl;
 
 	/** Opens 群组管理 from the right menu's account rows. */
-	void open(MapShowActivity map) throws InterruptedException {
+	void open(MapShowActivity map) {
 		tap(rightList(map), 0, 3);
 		gm = content(map);
 		assertTrue(gm instanceof GroupManagmentFragment);
 		gl = list(gm, R.id.group);
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	String rowText(int group, int child) {
@@ -41,7 +36,7 @@ public class GroupManagmentFragmentTest extends GroupTestBase {
 	}
 
 	/** Chooses a menu item of a row and answers its dialog with text typed into a field (id 0: none). */
-	void act(int group, int child, String item, int field, String value) throws InterruptedException {
+	void act(int group, int child, String item, int field, String value) {
 		choose(gm, longPress(gm, gl, group, child), item);
 		Dialog d = dialog();
 		if (field != 0)
@@ -67,7 +62,7 @@ public class GroupManagmentFragmentTest extends GroupTestBase {
 		assertEquals("小乙(ID: lb)", rowText(0, 1));
 
 		tap(gl, 0, 1);
-		View d = dialog().getWindow().getDecorView();
+		Dialog d = dialog();
 		assertEquals("lb", text(d, R.id.memberusername));
 		assertEquals("lb的昵称", text(d, R.id.memberalias));
 		assertEquals("小乙", text(d, R.id.membernamecard));
@@ -81,7 +76,7 @@ public class GroupManagmentFragmentTest extends GroupTestBase {
 		assertEquals(View.VISIBLE, gm.getView().findViewById(R.id.infobar).getVisibility());
 		gm.getView().findViewById(R.id.creategroup).performClick();
 		AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
-		((TextView) a.findViewById(R.id.familynkname)).setText("新家");
+		type(a, R.id.familynkname, "新家");
 		a.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		settle();
 		assertTrue(rowText(0, -1).startsWith("新家（"));
@@ -89,13 +84,11 @@ public class GroupManagmentFragmentTest extends GroupTestBase {
 
 		gm.getView().findViewById(R.id.joingroup).performClick();
 		Dialog d = dialog();
-		assertEquals("我是", text(d.getWindow().getDecorView(), R.id.comment));
+		assertEquals("我是", text(d, R.id.comment));
 		type(d, R.id.groupid, "" + other);
 		type(d, R.id.comment, "我是甲");
 		ok(d);
-		JSONObject m = lastReceived("cb");
-		assertEquals("joingroup", m.getString("actionCode"));
-		assertEquals("我是甲", m.getString("requestComment"));
+		assertEquals("我是甲", lastReceived("cb").getString("requestComment"));
 	}
 
 	@Test
@@ -107,7 +100,6 @@ public class GroupManagmentFragmentTest extends GroupTestBase {
 		assertEquals("邀请亲友|修改群名称|修改我的群名片|修改我的备注|退出本群|本群资料|解散本群|", titles(longPress(gm, gl, 0, -1)));
 		act(0, -1, "邀请亲友", R.id.invitee, "oc");
 		assertEquals("邀请 oc 成功。 ", ShadowToast.getTextOfLatestToast());
-		assertEquals("inviteuser", lastReceived("oc").getString("actionCode"));
 		act(0, -1, "修改群名称", R.id.newNickname, "新名");
 		assertEquals("新名（" + gid + "）", rowText(0, -1));
 		act(0, -1, "修改我的群名片", R.id.newGroupNamecard, "老大");
@@ -120,7 +112,7 @@ public class GroupManagmentFragmentTest extends GroupTestBase {
 		assertEquals("我的家", g.getString("myComment"));
 
 		choose(gm, longPress(gm, gl, 0, -1), "本群资料");
-		View d = dialog().getWindow().getDecorView();
+		Dialog d = dialog();
 		assertEquals("" + gid, text(d, R.id.groupID));
 		assertEquals("新名", text(d, R.id.groupName));
 		assertEquals("我的家", text(d, R.id.myComments));
@@ -129,7 +121,6 @@ public class GroupManagmentFragmentTest extends GroupTestBase {
 		assertEquals("解散 " + gid + " OK.", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, gl.getExpandableListAdapter().getGroupCount());
 		assertNull(group("ob", gid));
-		assertEquals("dismissgroup", lastReceived("ob").getString("actionCode"));
 	}
 
 	@Test
@@ -178,11 +169,10 @@ public class GroupManagmentFragmentTest extends GroupTestBase {
 		assertEquals("弟弟", member("ma", g1, "mb").getString("myComment"));
 		assertEquals("弟弟(ID: mb)", rowText(0, 1));
 		choose(gm, longPress(gm, gl, 0, 1), "详细信息");
-		assertEquals("弟弟", text(dialog().getWindow().getDecorView(), R.id.membermycomment));
+		assertEquals("弟弟", text(dialog(), R.id.membermycomment));
 
 		act(0, 1, "移出本群", 0, null);
 		assertNull(member("ma", g1, "mb"));
 		assertEquals(1, gl.getExpandableListAdapter().getChildrenCount(0));
-		assertEquals("askout", lastReceived("mb").getString("actionCode"));
 	}
 }

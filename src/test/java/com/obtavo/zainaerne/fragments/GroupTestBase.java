@@ -24,63 +24,57 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-// Helpers shared by the group and message-center tests: other people's phones (through the server's
-// endpoints), the app's menus and dialogs.
+// Helpers of the group and message-center tests: other people's phones (the server's endpoints),
+// the app's lists, menus and dialogs.
 abstract class GroupTestBase extends AppTestBase {
 	static final String PW = "secret1";
 
-	/** Signs up users (alias = name + "的昵称"). */
+	/** Signs up users (alias: name + "的昵称"). */
 	void users(String... names) throws Exception {
 		for (String n : names)
 			signUp(n, PW, n + "的昵称");
 	}
 
-	/** The app started and logged in as user. */
-	MapShowActivity startAs(String user) throws InterruptedException {
+	MapShowActivity startAs(String user) {
 		MapShowActivity map = startApp();
 		login(user, PW);
 		settle();
 		return map;
 	}
 
-	/**
-	 * Waits until the app's thread has done every request queued so far and the main looper has
-	 * taken the answers (three rounds: answers may queue further requests).
-	 */
-	void settle() throws InterruptedException {
+	/** Waits until the app's thread has done the requests queued so far and their answers landed (3 rounds). */
+	void settle() {
 		for (int i = 0; i < 3; i++) {
 			CountDownLatch done = new CountDownLatch(1);
 			new Handler(app.getNetdbThread().getLooper()).post(done::countDown);
-			assertTrue(done.await(30, TimeUnit.SECONDS));
+			try {
+				assertTrue(done.await(30, TimeUnit.SECONDS));
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
 			pump(50);
 		}
 	}
 
 	/** Runs the main looper until cond holds (the screens' own background tasks), at most 30 s. */
 	static void until(BooleanSupplier cond) {
-		for (long end = System.currentTimeMillis() + 30000; !cond.getAsBoolean(); )
+		for (long end = System.currentTimeMillis() + 30000; !cond.getAsBoolean(); pump(50))
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out");
-			else
-				pump(50);
-	}
-
-	/** Runs the main looper's tasks due in the next ms of its clock (the screens' postDelayed). */
-	static void idle(int ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	int createGroup(String owner, String nickname) throws Exception {
 		return JSON.parseObject(post("/cell/creategroup/", "username", owner, "nickname", nickname)).getIntValue("groupID");
 	}
 
-	/** The owner invites user, who agrees: user is a member of the group. */
+	/** The owner invites user, who agrees. */
 	void addMember(String owner, int groupID, String user) throws Exception {
 		post("/cell/inviteuser/", "username", owner, "invitee", user, "groupID", "" + groupID, "comment", "");
 		JSONArray got = messages(user).getJSONArray("received");
@@ -103,12 +97,12 @@ abstract class GroupTestBase extends AppTestBase {
 		return null;
 	}
 
-	/** The user's messages (sent, received), read as that user's phone would, with its own session. */
+	/** The user's messages (sent, received), fetched with the user's own session. */
 	JSONObject messages(String user) throws Exception {
 		String base = "http://127.0.0.1:" + server.port();
 		HttpURLConnection c = (HttpURLConnection) new URL(base + "/cell/login/").openConnection();
 		c.setDoOutput(true);
-		c.getOutputStream().write(("username=" + user + "&password=" + java.net.URLEncoder.encode(enc(PW), "UTF-8")).getBytes());
+		c.getOutputStream().write(("username=" + user + "&password=" + URLEncoder.encode(enc(PW), "UTF-8")).getBytes());
 		String cookie = c.getHeaderField("Set-Cookie").split(";")[0];
 		c = (HttpURLConnection) new URL(base + "/ajax/getwebmc/?user=" + user).openConnection();
 		c.setRequestProperty("Cookie", cookie);
@@ -117,7 +111,6 @@ abstract class GroupTestBase extends AppTestBase {
 		}
 	}
 
-	/** The fields of the last message the user received. */
 	JSONObject lastReceived(String user) throws Exception {
 		JSONArray got = messages(user).getJSONArray("received");
 		return got.getJSONObject(got.size() - 1).getJSONObject("fields");
@@ -127,32 +120,37 @@ abstract class GroupTestBase extends AppTestBase {
 		return (ExpandableListView) f.getView().findViewById(id);
 	}
 
-	static RightMenuFragment rightMenu(MapShowActivity map) {
-		return (RightMenuFragment) map.getSupportFragmentManager().findFragmentById(R.id.menu_frame_two);
-	}
-
 	static ExpandableListView rightList(MapShowActivity map) {
-		return list(rightMenu(map), R.id.ui_rightmenu_list);
+		return list(map.getSupportFragmentManager().findFragmentById(R.id.menu_frame_two), R.id.ui_rightmenu_list);
 	}
 
-	/** The fragment now shown in the content area. */
 	static Fragment content(MapShowActivity map) {
 		return map.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
 
-	/** Taps a group row (child < 0) or a child row of an expandable list. */
-	void tap(ExpandableListView list, int group, int child) throws InterruptedException {
-		long packed = child < 0 ? ExpandableListView.getPackedPositionForGroup(group)
+	static long packed(int group, int child) {
+		return child < 0 ? ExpandableListView.getPackedPositionForGroup(group)
 				: ExpandableListView.getPackedPositionForChild(group, child);
-		list.performItemClick(null, list.getFlatListPosition(packed), 0);
-		idle(200);
+	}
+
+	/** Taps a group row (child < 0) or a child row. */
+	void tap(ExpandableListView list, int group, int child) {
+		list.performItemClick(null, list.getFlatListPosition(packed(group, child)), 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		settle();
 	}
 
-	/** The row's view as the list's adapter makes it. */
 	static View row(ExpandableListView list, int group, int child) {
 		return child < 0 ? list.getExpandableListAdapter().getGroupView(group, true, null, list)
 				: list.getExpandableListAdapter().getChildView(group, child, false, null, list);
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	static String text(Dialog d, int id) {
+		return text(d.getWindow().getDecorView(), id);
 	}
 
 	static Dialog dialog() {
@@ -163,18 +161,16 @@ abstract class GroupTestBase extends AppTestBase {
 		((TextView) d.findViewById(id)).setText(text);
 	}
 
-	/** Presses the app's dialog's OK button (CustomDialog) and lets the answers land. */
-	void ok(Dialog d) throws InterruptedException {
+	/** Presses the app's dialog's OK button and lets the answers land. */
+	void ok(Dialog d) {
 		d.findViewById(R.id.ui_dialog_positive).performClick();
 		settle();
 	}
 
-	/** A long press on a row of a fragment's list: the context menu it builds. */
+	/** A long press on a row of the fragment's list: the context menu the fragment builds. */
 	static ContextMenuBuilder longPress(Fragment f, ExpandableListView list, int group, int child) {
 		ContextMenuBuilder menu = new ContextMenuBuilder(f.getActivity());
-		long packed = child < 0 ? ExpandableListView.getPackedPositionForGroup(group)
-				: ExpandableListView.getPackedPositionForChild(group, child);
-		ExpandableListView.ExpandableListContextMenuInfo info = new ExpandableListView.ExpandableListContextMenuInfo(null, packed, 0);
+		ExpandableListView.ExpandableListContextMenuInfo info = new ExpandableListView.ExpandableListContextMenuInfo(null, packed(group, child), 0);
 		menu.setCurrentMenuInfo(info);
 		f.onCreateContextMenu(menu, list, info);
 		return menu;

@@ -26,17 +26,13 @@ public class MessageCenterFragmentTest extends GroupTestBase {
 	ExpandableListView ml;
 
 	/** Opens 消息中心 from the right menu and waits for the given numbers of received and sent rows. */
-	void open(MapShowActivity map, int received, int sent) throws InterruptedException {
+	void open(MapShowActivity map, int received, int sent) {
 		tap(rightList(map), 0, 2);
 		assertTrue(content(map) instanceof MessageCenterFragment);
 		ml = list(content(map), R.id.messagecenter);
 		until(() -> ml.getExpandableListAdapter().getChildrenCount(0) == received
 				&& ml.getExpandableListAdapter().getChildrenCount(1) == sent);
 		settle();
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** The received row whose action text starts with action. */
@@ -58,9 +54,9 @@ public class MessageCenterFragmentTest extends GroupTestBase {
 		invite("na", gid, "nb");
 		MapShowActivity map = startAs("nb");
 		Dialog d = dialog();
-		assertEquals("收到亲友邀请", text(d.getWindow().getDecorView(), R.id.ui_dialog_title));
+		assertEquals("收到亲友邀请", text(d, R.id.ui_dialog_title));
 		assertEquals("na的昵称(na)邀请您加入群: 一号家(群号：" + gid + ")，请在右菜单中查看！",
-				text(d.getWindow().getDecorView(), R.id.ui_dialog_message));
+				text(d, R.id.ui_dialog_message));
 		ImageView icon = (ImageView) map.getActionBar().getCustomView().findViewById(R.id.righticon);
 		assertEquals(R.drawable.zainaerne_newmsg, shadowOf(icon.getDrawable()).getCreatedFromResId());
 	}
@@ -84,7 +80,7 @@ public class MessageCenterFragmentTest extends GroupTestBase {
 		assertEquals(View.INVISIBLE, s.findViewById(R.id.agree).getVisibility());
 		Dialog d = dialog(); // the message center's own notice of the invitation
 		assertNotSame(atLogin, d);
-		assertEquals("收到亲友邀请", text(d.getWindow().getDecorView(), R.id.ui_dialog_title));
+		assertEquals("收到亲友邀请", text(d, R.id.ui_dialog_title));
 	}
 
 	@Test
@@ -98,9 +94,8 @@ public class MessageCenterFragmentTest extends GroupTestBase {
 		received("邀请加入群").findViewById(R.id.agree).performClick();
 		until(() -> ShadowToast.showedToast("发送返回 OK"));
 		assertEquals("已同意", text(received("邀请加入群"), R.id.agree));
-		settle();
+		until(() -> app.childList_groups_rm.size() == 2); // the right menu shows the new group
 		assertNotNull(group("ab", g1));
-		assertEquals(2, app.childList_groups_rm.size()); // the right menu shows the new group
 		assertTrue(text(row(rightList(map), 1, -1), R.id.groupname).startsWith("三号家"));
 
 		received("请求加入群").findViewById(R.id.agree).performClick(); // ab owns g2: ac asked to join
@@ -117,7 +112,7 @@ public class MessageCenterFragmentTest extends GroupTestBase {
 		open(startAs("db"), 1, 1);
 		row(ml, 0, -1).findViewById(R.id.delete).performClick();
 		Dialog d = dialog();
-		assertEquals("确认删除所有收到的消息", text(d.getWindow().getDecorView(), R.id.ui_dialog_message));
+		assertEquals("确认删除所有收到的消息", text(d, R.id.ui_dialog_message));
 		ok(d);
 		assertEquals(0, ml.getExpandableListAdapter().getChildrenCount(0));
 		assertEquals(1, ml.getExpandableListAdapter().getChildrenCount(1));

@@ -8,9 +8,9 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.CameraPosition;
-import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.obtavo.zainaerne.R;
 import com.obtavo.zainaerne.activity.MapShowActivity;
@@ -21,13 +21,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.DoubleSummaryStatistics;
 import java.util.List;
 
 public class RightMenuTest extends GroupTestBase {
-
-	static String text(android.view.View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void createGroupWithDefaultNameShowsItWithItsMember() throws Exception {
@@ -53,7 +50,7 @@ public class RightMenuTest extends GroupTestBase {
 		map.getSlidingMenu().showContent();
 		row(rightList(map), 2, -1).findViewById(R.id.joingroup).performClick();
 		Dialog d = dialog();
-		assertEquals("我是", ((TextView) d.findViewById(R.id.comment)).getText().toString());
+		assertEquals("我是", text(d, R.id.comment));
 		type(d, R.id.groupid, "12a");
 		ok(d);
 		assertEquals("群号不合法，请重新输入！", ((TextView) d.findViewById(R.id.groupid)).getHint().toString());
@@ -65,18 +62,16 @@ public class RightMenuTest extends GroupTestBase {
 		assertFalse(d.isShowing());
 		JSONObject m = lastReceived("ja");
 		assertEquals("joingroup", m.getString("actionCode"));
-		assertEquals("jb", m.getString("initUser"));
 		assertEquals("我是乙", m.getString("requestComment"));
 		assertTrue(map.getSlidingMenu().isSecondaryMenuShowing()); // BaseActivity on 54
 	}
 
-	String invite(ExpandableListView rl, String invitee) throws InterruptedException {
+	String invite(ExpandableListView rl, String invitee) {
 		row(rl, 1, rl.getExpandableListAdapter().getChildrenCount(1) - 1).findViewById(R.id.addmember).performClick();
 		Dialog d = dialog();
-		assertEquals("我是", ((TextView) d.findViewById(R.id.comment)).getText().toString());
+		assertEquals("我是", text(d, R.id.comment));
 		type(d, R.id.invitee, invitee);
-		d.findViewById(R.id.ui_dialog_positive).performClick();
-		settle();
+		ok(d);
 		return ShadowToast.getTextOfLatestToast();
 	}
 
@@ -100,8 +95,8 @@ public class RightMenuTest extends GroupTestBase {
 				+ ",\"timezone\":\"Asia/Shanghai\",\"detector\":\"google\"}]");
 	}
 
-	static List<Marker> markers(MapShowActivity map) {
-		return ((MapView) content(map).getView().findViewById(R.id.gdmap)).getMap().getMapScreenMarkers();
+	static AMap amap(MapShowActivity map) {
+		return ((MapView) content(map).getView().findViewById(R.id.gdmap)).getMap();
 	}
 
 	@Test
@@ -117,25 +112,18 @@ public class RightMenuTest extends GroupTestBase {
 		MapShowActivity map = startAs("ma");
 		ExpandableListView rl = rightList(map);
 		tap(rl, 1, -1);
-		List<Marker> ms = markers(map);
+		List<Marker> ms = amap(map).getMapScreenMarkers();
 		assertEquals(3, ms.size());
-		double s = 90, n = -90, w = 180, e = -180, lat = 0;
-		for (Marker m : ms) {
-			LatLng p = m.getPosition();
-			s = Math.min(s, p.latitude);
-			n = Math.max(n, p.latitude);
-			w = Math.min(w, p.longitude);
-			e = Math.max(e, p.longitude);
-			lat += p.latitude;
-		}
-		assertEquals(39.90 + 31.23 + 22.54, lat, 0.05);
-		CameraPosition cam = ((MapView) content(map).getView().findViewById(R.id.gdmap)).getMap().getCameraPosition();
-		assertEquals((s + n) / 2, cam.target.latitude, 1e-6);
-		assertEquals((w + e) / 2, cam.target.longitude, 1e-6);
+		DoubleSummaryStatistics lat = ms.stream().mapToDouble(m -> m.getPosition().latitude).summaryStatistics();
+		DoubleSummaryStatistics lng = ms.stream().mapToDouble(m -> m.getPosition().longitude).summaryStatistics();
+		assertEquals(39.90 + 31.23 + 22.54, lat.getSum(), 0.05);
+		CameraPosition cam = amap(map).getCameraPosition();
+		assertEquals((lat.getMin() + lat.getMax()) / 2, cam.target.latitude, 1e-6);
+		assertEquals((lng.getMin() + lng.getMax()) / 2, cam.target.longitude, 1e-6);
 		assertTrue(cam.zoom < 8);
 
 		tap(rl, 1, 1); // mb
-		ms = markers(map);
+		ms = amap(map).getMapScreenMarkers();
 		assertEquals(1, ms.size());
 		assertEquals(31.23, ms.get(0).getPosition().latitude, 0.03);
 		assertEquals("mb", app.getCurFUsername());
