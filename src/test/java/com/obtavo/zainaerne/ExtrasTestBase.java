@@ -24,7 +24,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.Callable;
 
 // Helpers for the map screen's extras: a map screen whose life the test drives, the chance the
 // prompts and ads draw, shown dialogs and their buttons, the left menu, the clock.
@@ -63,9 +62,8 @@ public abstract class ExtrasTestBase extends AppTestBase {
 	}
 
 	/** Runs the main looper until the app's threads make done true, for at most 5 s. */
-	protected static void until(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 100 && !done.call(); i++)
-			pump(50);
+	protected static void until(java.util.function.BooleanSupplier done) {
+		pumpUntil(done, 5000);
 	}
 
 	/** The showing dialog with this title (the app's CustomDialog or an AlertDialog), else null. */
