@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.obtavo.zainaerne.R;
 import com.obtavo.zainaerne.dao.SysConfigDAO;
 import com.obtavo.zainaerne.model.GroupInfo;
@@ -115,6 +116,7 @@ public class LocApplication extends Application {
 		super.onCreate();
 		instance = this;
 		readConfig();
+		TTAdSdk.init(this);
 		curMapSel = PreferenceManager.getDefaultSharedPreferences(this).getString("mapselect", "gaode");
 		File dir = getExternalFilesDir(null);
 		updateApkPath = (dir != null ? dir : getFilesDir()).getAbsolutePath();

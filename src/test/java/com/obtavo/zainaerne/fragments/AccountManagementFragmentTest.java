@@ -37,7 +37,6 @@ public class AccountManagementFragmentTest extends AppTestBase {
 
 	/** Right menu → 账号管理, as a person opens it; the account screen's view. */
 	static View openAccount(MapShowActivity map) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100)); // a person looks at the map first
 		map.getSlidingMenu().showSecondaryMenu(false);
 		Fragment menu = map.getSupportFragmentManager().findFragmentById(R.id.menu_frame_two);
 		ExpandableListView list = (ExpandableListView) menu.getView().findViewById(R.id.ui_rightmenu_list);
@@ -85,7 +84,8 @@ public class AccountManagementFragmentTest extends AppTestBase {
 	@Test
 	public void profileEditsReachServerAppAndStoredLogin() throws Exception {
 		MapShowActivity map = startApp();
-		View v = openAccount(map);
+		View v = openAccount(map); // at once: the map's banner comes due 1 s after the map appeared
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		v.findViewById(R.id.editMobile).performClick();
 		assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
 

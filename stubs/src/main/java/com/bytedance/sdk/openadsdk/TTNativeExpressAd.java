@@ -1,4 +1,5 @@
-// Stand-in for the Pangle ad SDK's TTNativeExpressAd: a blank express ad whose view is an empty FrameLayout.
+// Stand-in for the Pangle ad SDK's TTNativeExpressAd: a blank express ad whose view is an empty FrameLayout
+// (made from TTAdSdk's application context when the loader was handed no context).
 package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;
@@ -18,7 +19,7 @@ public class TTNativeExpressAd {
 	private ExpressAdInteractionListener listener;
 
 	TTNativeExpressAd(Context context) {
-		view = new FrameLayout(context);
+		view = new FrameLayout(context != null ? context : TTAdSdk.appContext);
 	}
 
 	public interface ExpressAdInteractionListener {
