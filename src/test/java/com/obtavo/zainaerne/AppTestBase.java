@@ -1,7 +1,9 @@
 package com.obtavo.zainaerne;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -37,6 +40,8 @@ public abstract class AppTestBase {
 
 	protected AppServer server;
 	protected LocApplication app;
+	/** The map screen that shows, as startApp() or mapAfterLogin() made it. */
+	protected ActivityController<MapShowActivity> mapScreen;
 
 	@Before
 	public void startServer() {
@@ -78,9 +83,24 @@ public abstract class AppTestBase {
 	protected MapShowActivity startApp() {
 		StartLoginActivity welcome = Robolectric.buildActivity(StartLoginActivity.class).setup().get();
 		Intent next = shadowOf(welcome).getNextStartedActivity();
-		MapShowActivity map = Robolectric.buildActivity(MapShowActivity.class, next).setup().get();
+		mapScreen = Robolectric.buildActivity(MapShowActivity.class, next).setup();
 		pump(300);
-		return map;
+		return mapScreen.get();
+	}
+
+	/**
+	 * The map screen that a login form (or sign-up) opens as it closes: the old one goes
+	 * (FLAG_ACTIVITY_CLEAR_TOP, no SINGLE_TOP), a fresh one is made; then its status note's first run (2 s).
+	 */
+	protected MapShowActivity mapAfterLogin(Activity form) {
+		pumpUntil(form::isFinishing, 5000);
+		Intent i = shadowOf(form).getNextStartedActivity();
+		assertEquals(MapShowActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, i.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+		mapScreen.pause().stop().destroy();
+		mapScreen = Robolectric.buildActivity(MapShowActivity.class, i).setup();
+		pump(2500);
+		return mapScreen.get();
 	}
 
 	protected static String enc(String password) {

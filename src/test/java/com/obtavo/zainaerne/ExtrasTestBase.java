@@ -13,9 +13,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.obtavo.zainaerne.activity.MapShowActivity;
-import com.obtavo.zainaerne.activity.StartLoginActivity;
 
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -31,11 +29,8 @@ public abstract class ExtrasTestBase extends AppTestBase {
 
 	/** The app's start as in startApp(), keeping the map screen's controller. */
 	protected ActivityController<MapShowActivity> startMap() {
-		StartLoginActivity welcome = Robolectric.buildActivity(StartLoginActivity.class).setup().get();
-		ActivityController<MapShowActivity> c = Robolectric.buildActivity(MapShowActivity.class,
-				shadowOf(welcome).getNextStartedActivity()).setup();
-		pump(300);
-		return c;
+		startApp();
+		return mapScreen;
 	}
 
 	/** Makes the next Math.random() below 0.01 (low) or above 0.99, as the prompts and ads draw it. */

@@ -54,6 +54,7 @@ public class NetDBHandlerThread extends HandlerThread {
 	private Handler handler;
 	private volatile Handler mapShowHandler, baseActivityHandler, bdMapQueryHandler, gdMapQueryHandler,
 			groupManagmentHandler, rightMenuHandler;
+	private final List<Message> heldMapReplies = new ArrayList<>();
 
 	public NetDBHandlerThread(LocApplication app) {
 		super(TAG);
@@ -77,7 +78,12 @@ public class NetDBHandlerThread extends HandlerThread {
 		handler.sendMessage(msg);
 	}
 
-	public void setMapShowHandler(Handler h) { mapShowHandler = h; }
+	/** null while a login opens a fresh map screen: the map's replies wait for the handler it sets. */
+	public synchronized void setMapShowHandler(Handler h) {
+		mapShowHandler = h;
+		while (h != null && !heldMapReplies.isEmpty())
+			h.sendMessage(heldMapReplies.remove(0));
+	}
 	public void setBaseActivityHandler(Handler h) { baseActivityHandler = h; }
 	public void setBDMapQueryHandler(Handler h) { bdMapQueryHandler = h; }
 	public void setGDMapQueryHandler(Handler h) { gdMapQueryHandler = h; }
@@ -156,6 +162,16 @@ public class NetDBHandlerThread extends HandlerThread {
 		if (data != null)
 			m.setData(data);
 		h.sendMessage(m);
+	}
+
+	private synchronized void replyMap(int what, int arg1, Object obj, Bundle data) {
+		Message m = Message.obtain(null, what, arg1, 0, obj);
+		if (data != null)
+			m.setData(data);
+		if (mapShowHandler != null)
+			mapShowHandler.sendMessage(m);
+		else
+			heldMapReplies.add(m);
 	}
 
 	/** Replies to "groupmenagment" requests go to group management, the others to the right menu. */
@@ -274,7 +290,7 @@ public class NetDBHandlerThread extends HandlerThread {
 		} else if (o != null) {
 			result = 2;
 		}
-		reply(mapShowHandler, 11, result, null, data);
+		replyMap(11, result, null, data);
 		if (result == 1)
 			fetchMessages();
 	}
@@ -283,7 +299,7 @@ public class NetDBHandlerThread extends HandlerThread {
 	private void storedLogin() {
 		MyLoginData d = new MyLoginDataDAO(app).open().getLoginInfo();
 		if (d == null) {
-			reply(mapShowHandler, 10, 0, "NULL", null);
+			replyMap(10, 0, "NULL", null);
 			return;
 		}
 		app.setUsername(d.getUsername());
@@ -299,7 +315,7 @@ public class NetDBHandlerThread extends HandlerThread {
 		data.putString("alias", d.getAlias());
 		data.putString("mobile", d.getMobile());
 		data.putString("email", d.getEMail());
-		reply(mapShowHandler, 10, 0, "OK", data);
+		replyMap(10, 0, "OK", data);
 	}
 
 	/**
@@ -317,13 +333,13 @@ public class NetDBHandlerThread extends HandlerThread {
 		JSONObject o = json(body);
 		if (o == null || !"OK".equals(o.optString("retcode"))) {
 			if (reply)
-				reply(mapShowHandler, 9, 0, "FAILED", null);
+				replyMap(9, 0, "FAILED", null);
 			return;
 		}
 		app.setlatestversion(o.optInt("latestversion"));
 		app.setlatestversion_url(str(o, "latestversion_url"));
 		if (reply)
-			reply(mapShowHandler, 9, 0, body, null);
+			replyMap(9, 0, body, null);
 	}
 
 	/**
@@ -385,7 +401,7 @@ public class NetDBHandlerThread extends HandlerThread {
 				Bundle note = new Bundle();
 				note.putString("title", "无位置数据");
 				note.putString("message", (who == null ? "" : who) + " 暂无位置数据，请确保该用户的手机开启了定位服务。");
-				reply(mapShowHandler, 21, 0, null, note);
+				replyMap(21, 0, null, note);
 			}
 			return;
 		}

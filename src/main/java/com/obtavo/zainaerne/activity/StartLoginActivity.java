@@ -81,7 +81,7 @@ public class StartLoginActivity extends Activity {
 		loginAndOpenMap(this, username, spass);
 	}
 
-	/** Logs the account in (what=2; MapShowActivity handles the reply 11), brings the map back and closes `act`. */
+	/** Logs the account in (what=2; MapShowActivity handles the reply 11), makes a fresh map screen in place of the old one and closes `act`. */
 	static void loginAndOpenMap(Activity act, String username, String encryptedPass) {
 		Log.i(TAG, "login " + username);
 		Message msg = new Message();
@@ -90,9 +90,10 @@ public class StartLoginActivity extends Activity {
 		data.putString("user", username);
 		data.putString("password", encryptedPass);
 		msg.setData(data);
+		((LocApplication) act.getApplication()).getNetdbThread().setMapShowHandler(null); // the old map screen goes
 		((LocApplication) act.getApplication()).getNetdbThread().sendMessage(msg);
 		Intent map = new Intent(act, MapShowActivity.class);
-		map.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		map.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		act.startActivity(map);
 		act.finish();
 	}

@@ -56,13 +56,20 @@ public class StartTest extends AppTestBase {
 		return open(StartLoginActivity.class, i);
 	}
 
-	private void loginThroughForm(MapShowActivity map, String user, String password) {
+	/** Logs in through the form from the map's 快速注册 button; the map screen that shows then. */
+	private MapShowActivity loginThroughForm(MapShowActivity map, String user, String password) {
 		StartLoginActivity form = loginForm(map);
 		type(form, R.id.ui_login_username, user);
 		type(form, R.id.ui_login_password, password);
 		form.findViewById(R.id.ui_login_button).performClick();
 		assertTrue(form.isFinishing());
-		pump(1500);
+		return mapAfterLogin(form);
+	}
+
+	/** The map screen is made for the logged-in account: no 快速注册 button, no 尚未注册 note. */
+	private static void madeForAccount(MapShowActivity map) {
+		assertFalse(map.findViewById(R.id.quickguide).isShown());
+		assertFalse(((TextView) map.findViewById(R.id.note)).getText().toString().contains("尚未注册"));
 	}
 
 	@Test
@@ -88,19 +95,21 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void signUpCreatesTheAccountAndLogsItIn() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("mapselect", "baidu").commit();
 		MapShowActivity map = startApp();
-		StartLoginActivity form = loginForm(map);
-		form.findViewById(R.id.ui_login_signup).performClick();
-		CreateUserActivity signup = open(CreateUserActivity.class, shadowOf(form).getNextStartedActivity());
+		map.findViewById(R.id.quickguide).performClick(); // the Baidu map's 快速注册 opens the sign-up form
+		CreateUserActivity signup = open(CreateUserActivity.class, shadowOf(map).getNextStartedActivity());
 		type(signup, R.id.ui_signup_username, "su1");
 		type(signup, R.id.ui_signup_password, "secret1");
 		type(signup, R.id.ui_signup_repassword, "secret1");
 		type(signup, R.id.ui_signup_alias, "小红");
 		signup.findViewById(R.id.ui_signup_button).performClick();
-		pump(2000);
+		map = mapAfterLogin(signup);
+		assertTrue(map.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof BDMapShowFragment);
 		assertTrue(post("/cell/login/", "username", "su1", "password", enc("secret1")).contains("\"OK\""));
 		assertEquals("小红", title(map));
 		assertEquals("su1（小红）", account(map));
+		madeForAccount(map);
 
 		CreateUserActivity again = Robolectric.buildActivity(CreateUserActivity.class).setup().get();
 		type(again, R.id.ui_signup_username, "su1");
@@ -116,14 +125,14 @@ public class StartTest extends AppTestBase {
 	public void loginFormLogsInOrSaysWhyNot() throws Exception {
 		signUp("lg1", "right12", "老王");
 		post("/cell/creategroup/", "username", "lg1", "nickname", "王家");
-		MapShowActivity map = startApp();
-		loginThroughForm(map, "lg1", "wrong12");
+		MapShowActivity map = loginThroughForm(startApp(), "lg1", "wrong12");
 		assertEquals("lg1 登录失败, 错误的用户名/密码!", ShadowToast.getTextOfLatestToast());
 		assertEquals("未注册", title(map));
 
-		loginThroughForm(map, "lg1", "right12");
+		map = loginThroughForm(map, "lg1", "right12");
 		assertEquals("老王", title(map));
 		assertEquals("lg1（老王）", account(map));
+		madeForAccount(map);
 		assertEquals(1, app.childList_groups_rm.size());
 		assertEquals("王家", app.childList_groups_rm.get(0).getNickname());
 	}

@@ -179,8 +179,7 @@ public class AccountManagementFragmentTest extends AppTestBase {
 		((EditText) login.findViewById(R.id.ui_login_username)).setText("amf_s2");
 		((EditText) login.findViewById(R.id.ui_login_password)).setText("secret2");
 		login.findViewById(R.id.ui_login_button).performClick();
-		// the login reply reaches the map screen while the account screen shows
-		pumpUntil(() -> "乙".equals(text(map.getActionBar().getCustomView(), R.id.title)), 5000);
+		map = mapAfterLogin(login);
 
 		assertEquals("amf_s2", app.getUsername());
 		assertTrue(map.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof GDMapShowFragment);
