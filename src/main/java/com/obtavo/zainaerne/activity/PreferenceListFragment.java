@@ -65,6 +65,14 @@ public class PreferenceListFragment extends Fragment {
 				((OnPreferenceAttachedListener) getActivity()).onPreferenceAttached(getPreferenceScreen(), R.xml.preferences);
 		}
 
+		/** Leaving the settings hands the values to the running BGService (the map choice waits for the next start). */
+		@Override
+		public void onPause() {
+			super.onPause();
+			if (getActivity() instanceof MapShowActivity && ((MapShowActivity) getActivity()).mBound)
+				((MapShowActivity) getActivity()).setConfigParemeters();
+		}
+
 		@Override
 		public boolean onPreferenceChange(Preference p, Object value) {
 			long span = Long.parseLong((String) value);

@@ -14,6 +14,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
 
 import com.obtavo.zainaerne.AppTestBase;
 import com.obtavo.zainaerne.R;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -101,6 +104,41 @@ public class MapShowActivityTest extends AppTestBase {
 		assertEquals(0, new LocationDataDAO(app).getUnSync(100).getCount());
 		String step = post("/ajax/getlasteststep/", "username", "bg", "groupID", "0", "curUsername", "bg");
 		assertTrue(step, step.contains("\"step\":500"));
+	}
+
+	/** 设置 → 暂停位置记录 → the entry `which` (0 不暂停, 2 2小时), then the right menu's 我的足迹 leaves 设置. */
+	private static void choosePause(MapShowActivity map, int which) {
+		map.getActionBar().getCustomView().findViewById(R.id.lefticon).performClick();
+		ListView left = (ListView) map.findViewById(android.R.id.list);
+		left.performItemClick(left.getChildAt(0), 0, 0);
+		pump(200);
+		ListView prefs = (ListView) map.findViewById(R.id.ui_pref_frame).findViewById(android.R.id.list);
+		prefs.performItemClick(prefs.getChildAt(3), 3, 0);
+		pump(100);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+		pump(100);
+		ExpandableListView right = (ExpandableListView) map.findViewById(R.id.ui_rightmenu_list);
+		right.expandGroup(0);
+		right.performItemClick(null, right.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+		pump(200);
+	}
+
+	@Test
+	public void pauseChosenInSettingsReachesTheRunningService() {
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		MapShowActivity map = startApp();
+		choosePause(map, 2);
+		mapScreen.pause().stop();
+		moveTo(30.0, 120.0);
+		idle(181); // past the detection time (180 s)
+		assertEquals(0, rows());
+
+		mapScreen.restart().resume();
+		pump(200);
+		choosePause(map, 0);
+		mapScreen.pause().stop();
+		idle(181);
+		assertEquals(1, rows());
 	}
 
 	private void click(MapShowActivity act, int id) {
