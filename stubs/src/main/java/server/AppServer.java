@@ -61,6 +61,8 @@ public class AppServer {
 	private final Map<String, TreeMap<Long, JSONObject>> locs = new HashMap<>();
 	private final Map<String, TreeMap<String, JSONObject>> steps = new HashMap<>();
 	private final Map<Integer, JSONObject> msgs = new LinkedHashMap<>();
+	/** Per user, the response (code, comment, time) of each message as getwebmc last handed it to them. */
+	private final Map<String, Map<Integer, String>> handed = new HashMap<>();
 	private final List<JSONObject> feedbacks = new ArrayList<>();
 	private final List<JSONObject> usages = new ArrayList<>();
 	private final Map<String, String> codes = new HashMap<>();
@@ -391,6 +393,7 @@ public class AppServer {
 		locs.remove(name);
 		steps.remove(name);
 		msgs.values().removeIf(m -> name.equals(m.getString("initUser")) || name.equals(m.getString("destUser")));
+		handed.remove(name);
 		codes.remove(name);
 		codeTimes.remove(name);
 	}
@@ -526,11 +529,14 @@ public class AppServer {
 			}
 		String me = sid == null ? null : sessions.get(sid);
 		if (me == null || !me.equals(s(p, "user"))) return ret("NOLOGIN");
+		// only what this user was not handed yet: a new message, or a response the other side changed
 		JSONArray sent = new JSONArray(), received = new JSONArray();
+		Map<Integer, String> mine = handed.computeIfAbsent(me, k -> new HashMap<>());
 		for (Map.Entry<Integer, JSONObject> e : msgs.entrySet()) {
-			JSONObject m = obj("pk", e.getKey(), "fields", e.getValue());
-			if (me.equals(e.getValue().getString("initUser"))) sent.add(m);
-			else if (me.equals(e.getValue().getString("destUser"))) received.add(m);
+			boolean isSent = me.equals(e.getValue().getString("initUser"));
+			if (!isSent && !me.equals(e.getValue().getString("destUser"))) continue;
+			if (response(e.getValue()).equals(mine.put(e.getKey(), response(e.getValue())))) continue;
+			(isSent ? sent : received).add(obj("pk", e.getKey(), "fields", e.getValue()));
 		}
 		// The app URL-decodes this answer: '%' and '+' (only ever inside strings) go as JSON escapes.
 		return obj("retcode", "OK", "sent", sent, "received", received).toJSONString()
@@ -538,7 +544,8 @@ public class AppServer {
 	}
 
 	private String sendMsgResp(String me, Map<String, String> p) {
-		JSONObject m = msgs.get((int) l(p, "webID", -1));
+		int id = (int) l(p, "webID", -1);
+		JSONObject m = msgs.get(id);
 		if (m == null) return ret("NOTEXIST");
 		if (!me.equals(m.getString("destUser"))) return ret("NOAUTH");
 		String code = s(p, "responseCode");
@@ -553,7 +560,12 @@ public class AppServer {
 		}
 		m.put("responseCode", code);
 		m.put("responseTime", l(p, "responseTime", System.currentTimeMillis()));
+		handed.computeIfAbsent(me, k -> new HashMap<>()).put(id, response(m)); // not handed back their own answer
 		return ret("OK");
+	}
+
+	private static String response(JSONObject m) {
+		return m.getString("responseCode") + "|" + m.getString("responseComment") + "|" + m.getLongValue("responseTime");
 	}
 
 	// ---- groups ----

@@ -18,6 +18,7 @@ import com.obtavo.zainaerne.dao.MessageCenterDAO;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,14 +26,24 @@ public class MessageCenterFragmentTest extends GroupTestBase {
 
 	ExpandableListView ml;
 
-	/** Opens 消息中心 from the right menu and waits for the given numbers of received and sent rows. */
+	/** Opens 消息中心 from the right menu, waits for its fetch and checks the numbers of received and sent rows. */
 	void open(MapShowActivity map, int received, int sent) {
 		tap(rightList(map), 0, 2);
-		assertTrue(content(map) instanceof MessageCenterFragment);
-		ml = list(content(map), R.id.messagecenter);
-		until(() -> ml.getExpandableListAdapter().getChildrenCount(0) == received
-				&& ml.getExpandableListAdapter().getChildrenCount(1) == sent);
+		MessageCenterFragment mc = (MessageCenterFragment) content(map);
+		until(() -> mc.mGetMessageCenterDataTask == null);
 		settle();
+		ml = list(mc, R.id.messagecenter);
+		assertEquals(received, ml.getExpandableListAdapter().getChildrenCount(0));
+		assertEquals(sent, ml.getExpandableListAdapter().getChildrenCount(1));
+	}
+
+	/** How many 收到亲友邀请 notices were shown. */
+	static int notices() {
+		int n = 0;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.findViewById(R.id.ui_dialog_title) != null && "收到亲友邀请".equals(text(d, R.id.ui_dialog_title)))
+				n++;
+		return n;
 	}
 
 	/** The received row whose action text starts with action. */
@@ -78,9 +89,8 @@ public class MessageCenterFragmentTest extends GroupTestBase {
 		assertEquals("我发送消息给 rc的昵称(rc)", text(s, R.id.peerUser));
 		assertEquals("请求加入群 二号家(" + g2 + ")", text(s, R.id.actionCode));
 		assertEquals(View.INVISIBLE, s.findViewById(R.id.agree).getVisibility());
-		Dialog d = dialog(); // the message center's own notice of the invitation
-		assertNotSame(atLogin, d);
-		assertEquals("收到亲友邀请", text(d, R.id.ui_dialog_title));
+		assertEquals("收到亲友邀请", text(atLogin, R.id.ui_dialog_title));
+		assertEquals(1, notices()); // the message center is not handed it again
 	}
 
 	@Test
@@ -89,6 +99,7 @@ public class MessageCenterFragmentTest extends GroupTestBase {
 		int g1 = createGroup("aa", "三号家"), g2 = createGroup("ab", "四号家");
 		invite("aa", g1, "ab");
 		post("/cell/joingroup/", "username", "ac", "groupID", "" + g2, "comment", "我是丙");
+		assertEquals("", messages("aa").getJSONArray("sent").getJSONObject(0).getJSONObject("fields").getString("responseCode"));
 		MapShowActivity map = startAs("ab");
 		open(map, 2, 0);
 		received("邀请加入群").findViewById(R.id.agree).performClick();
@@ -101,6 +112,14 @@ public class MessageCenterFragmentTest extends GroupTestBase {
 		received("请求加入群").findViewById(R.id.agree).performClick(); // ab owns g2: ac asked to join
 		until(() -> "已同意".equals(text(received("请求加入群"), R.id.agree)));
 		assertNotNull(member("ab", g2, "ac"));
+
+		open(map, 2, 0); // again: the rows as agreed, no longer new, and no second notice
+		assertEquals("已同意", text(received("邀请加入群"), R.id.agree));
+		assertEquals(View.GONE, received("邀请加入群").findViewById(R.id.newQ).getVisibility());
+		assertEquals(1, notices());
+		// the inviter's phone is handed the answer (once)
+		assertEquals("OK", messages("aa").getJSONArray("sent").getJSONObject(0).getJSONObject("fields").getString("responseCode"));
+		assertEquals(0, messages("aa").getJSONArray("sent").size());
 	}
 
 	@Test
@@ -109,7 +128,8 @@ public class MessageCenterFragmentTest extends GroupTestBase {
 		int g1 = createGroup("da", "五号家"), g2 = createGroup("da", "六号家");
 		invite("da", g1, "db");
 		post("/cell/joingroup/", "username", "db", "groupID", "" + g2, "comment", "");
-		open(startAs("db"), 1, 1);
+		MapShowActivity map = startAs("db");
+		open(map, 1, 1);
 		row(ml, 0, -1).findViewById(R.id.delete).performClick();
 		Dialog d = dialog();
 		assertEquals("确认删除所有收到的消息", text(d, R.id.ui_dialog_message));
@@ -122,6 +142,7 @@ public class MessageCenterFragmentTest extends GroupTestBase {
 		ok(dialog());
 		assertEquals(0, ml.getExpandableListAdapter().getChildrenCount(1));
 		assertEquals(0, dao.getAllMsg().getCount());
+		open(map, 0, 0); // reopened: the deleted ones do not come back
 	}
 
 	@Test
