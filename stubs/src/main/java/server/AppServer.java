@@ -68,6 +68,8 @@ public class AppServer {
 	private final Map<String, String> codes = new HashMap<>();
 	private final Map<String, Long> codeTimes = new HashMap<>();
 	private final Set<String> purchaseTokens = new HashSet<>();
+	/** The purchase tokens the store confirms as paid: the store answers unpaid, so only test code puts one in. */
+	private final Set<String> storeConfirmedTokens = new HashSet<>();
 	private int nextGroupID = 1001, nextMsgID = 1;
 	private final SecureRandom rnd = new SecureRandom();
 
@@ -317,6 +319,7 @@ public class AppServer {
 			User u = users.get(me);
 			String token = s(p, "purchaseToken");
 			if (u == null || token.isEmpty() || s(p, "productId").isEmpty()) return ret("FAILED");
+			if (!storeConfirmedTokens.contains(token)) return ret("NOTVERIFIED");
 			if (purchaseTokens.add(token)) {
 				long nowS = now / 1000;
 				u.expireTime = Math.max(nowS, u.expireTime) + 31L * 24 * 3600;

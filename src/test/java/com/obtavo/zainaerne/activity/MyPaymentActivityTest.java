@@ -8,6 +8,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
 import com.obtavo.zainaerne.AppTestBase;
 import com.obtavo.zainaerne.R;
 import com.obtavo.zainaerne.dao.GPayVerifyDataDAO;
@@ -19,7 +21,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.Map;
+import java.util.Set;
+
+import server.AppServer;
 
 public class MyPaymentActivityTest extends AppTestBase {
 
@@ -27,8 +35,8 @@ public class MyPaymentActivityTest extends AppTestBase {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** The membership screen of a logged-in user; its one product is bought. */
-	private MyPaymentActivity buy(String user) throws Exception {
+	/** The membership screen of a logged-in user; its one product's button. */
+	private Button screen(String user) throws Exception {
 		signUp(user, "secret1", "小付");
 		login(user, "secret1");
 		pumpUntil(() -> app.getLogined(), 5000);
@@ -38,15 +46,21 @@ public class MyPaymentActivityTest extends AppTestBase {
 		assertEquals("到期时间：无", text(a, R.id.ui_pay_expire));
 		Button product = (Button) ((LinearLayout) a.findViewById(R.id.ui_pay_products)).getChildAt(0);
 		assertTrue(product.getText().toString().contains("￥"));
+		return product;
+	}
+
+	/** Runs r, then the main looper until the screen shows its toast. */
+	private static void untilToast(Runnable r) {
 		int toasts = ShadowToast.shownToastCount();
-		product.performClick();
+		r.run();
 		pumpUntil(() -> ShadowToast.shownToastCount() > toasts, 5000);
-		return a;
 	}
 
 	@Test
 	public void unpaidPurchaseLeavesTheUserCommon() throws Exception {
-		MyPaymentActivity a = buy("pay_a");
+		Button product = screen("pay_a");
+		untilToast(product::performClick);
+		MyPaymentActivity a = (MyPaymentActivity) product.getContext();
 		assertEquals("支付未完成，您仍是普通用户", text(a, R.id.ui_pay_message));
 		assertEquals("Common", app.getUserType());
 		assertTrue(app.isUserExpired()); // ads and the track-view limit stay
@@ -54,15 +68,38 @@ public class MyPaymentActivityTest extends AppTestBase {
 		assertNull(new GPayVerifyDataDAO(app).open().getGPayVerifyData("0"));
 	}
 
+	/** The store's answer to a paid purchase, made by the test: the billing stand-in answers unpaid. */
+	private static void paid(MyPaymentActivity a, String sku, String token) {
+		untilToast(() -> {
+			try {
+				Constructor<BillingResult> ok = BillingResult.class.getDeclaredConstructor(int.class, String.class);
+				Constructor<Purchase> p = Purchase.class.getDeclaredConstructor(String.class, String.class, String.class, String.class, long.class);
+				ok.setAccessible(true);
+				p.setAccessible(true);
+				a.onPurchasesUpdated(ok.newInstance(BillingClient.BillingResponseCode.OK, ""), Collections.singletonList(
+						p.newInstance(a.getPackageName(), sku, token, "GPA." + token, System.currentTimeMillis())));
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	@SuppressWarnings("unchecked")
 	@Test
 	public void paidPurchaseIsStoredVerifiedAndMakesTheUserVip() throws Exception {
-		MyPaymentActivity a;
-		BillingClient.setTestPaid(true);
-		try {
-			a = buy("pay_b");
-		} finally {
-			BillingClient.setTestPaid(false);
+		Button product = screen("pay_b");
+		MyPaymentActivity a = (MyPaymentActivity) product.getContext();
+		paid(a, (String) product.getTag(), "made-up-token"); // the store never confirmed it
+		assertEquals("购买验证失败，请稍后重试", text(a, R.id.ui_pay_message));
+		assertEquals("Common", server.user("pay_b").get("userType"));
+		assertEquals("Common", app.getUserType());
+
+		Field confirmed = AppServer.class.getDeclaredField("storeConfirmedTokens");
+		confirmed.setAccessible(true);
+		synchronized (server) {
+			((Set<String>) confirmed.get(server)).add("paid-token");
 		}
+		paid(a, (String) product.getTag(), "paid-token");
 		Map<String, Object> u = server.user("pay_b");
 		assertEquals("VIP", u.get("userType"));
 		assertEquals("会员类型：VIP会员", text(a, R.id.ui_pay_usertype));

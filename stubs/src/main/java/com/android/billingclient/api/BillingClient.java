@@ -1,4 +1,4 @@
-// Stand-in for the Play Billing service that answers every purchase as unpaid; only test code may switch it to paid (setTestPaid).
+// Stand-in for the Play Billing service that answers every purchase as unpaid.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -8,25 +8,15 @@ import android.os.Looper;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 
 public class BillingClient {
 	private static final String TAG = "BillingClient";
-	private static volatile boolean testPaid = false;
-	private final Context context;
 	private final PurchasesUpdatedListener listener;
 	private final Handler main = new Handler(Looper.getMainLooper());
 
-	private BillingClient(Context context, PurchasesUpdatedListener listener) {
-		this.context = context.getApplicationContext();
+	private BillingClient(PurchasesUpdatedListener listener) {
 		this.listener = listener;
-	}
-
-	/** Test code only: true makes launchBillingFlow answer a paid purchase. */
-	public static void setTestPaid(boolean paid) {
-		testPaid = paid;
 	}
 
 	public interface BillingResponseCode {
@@ -50,15 +40,13 @@ public class BillingClient {
 	}
 
 	public static Builder newBuilder(Context context) {
-		return new Builder(context);
+		return new Builder();
 	}
 
 	public static final class Builder {
-		private final Context context;
 		private PurchasesUpdatedListener listener;
 
-		private Builder(Context context) {
-			this.context = context;
+		private Builder() {
 		}
 
 		public Builder setListener(PurchasesUpdatedListener listener) {
@@ -74,7 +62,7 @@ public class BillingClient {
 			if (listener == null) {
 				throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
 			}
-			return new BillingClient(context, listener);
+			return new BillingClient(listener);
 		}
 	}
 
@@ -103,18 +91,10 @@ public class BillingClient {
 	}
 
 	public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-		final String sku = params.skuDetails.getSku();
-		final boolean paid = testPaid;
-		Log.i(TAG, "launchBillingFlow " + sku + (paid ? ": paid (test)" : ": unpaid"));
+		Log.i(TAG, "launchBillingFlow " + params.skuDetails.getSku() + ": unpaid");
 		main.post(new Runnable() {
 			public void run() {
-				if (paid) {
-					String token = UUID.randomUUID().toString();
-					String orderId = "GPA.TEST-" + token.substring(0, 8);
-					listener.onPurchasesUpdated(ok(), Collections.singletonList(new Purchase(context.getPackageName(), sku, token, orderId, System.currentTimeMillis())));
-				} else {
-					listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED, "not paid"), null);
-				}
+				listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED, "not paid"), null);
 			}
 		});
 		return ok();

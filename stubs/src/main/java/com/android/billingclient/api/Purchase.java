@@ -1,4 +1,4 @@
-// Stand-in for Play Billing's Purchase: one paid product (made only when a test switched billing to paid).
+// Stand-in for Play Billing's Purchase: one paid product (the stand-in answers unpaid, so only tests make one).
 package com.android.billingclient.api;
 
 import org.json.JSONException;
