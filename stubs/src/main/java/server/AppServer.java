@@ -1,6 +1,7 @@
 // Stand-in for the app's own server (the data center at "http://" + LocApplication.getDCWebaddr()):
 // a small working replacement, written from the app's calls. Plain Java on com.sun.net.httpserver,
-// bound to 127.0.0.1, state in memory: users, sessions, groups, positions, steps, messages.
+// bound to 127.0.0.1, state in memory: users, sessions, groups, positions, steps, messages; it also
+// serves the WeChat share's picture for the hosts the app names, reached through the JVM's HTTP proxy setting.
 package server;
 
 import com.alibaba.fastjson.JSON;
@@ -30,6 +31,8 @@ import java.util.TreeMap;
 public class AppServer {
 	private static final String TAG = "AppServer";
 	static final String APK_PATH = "/download/zainaerne.apk";
+	/** The WeChat share's picture (a placeholder: weixinshare.png beside this class). */
+	static final String SHARE_PICTURE = "/weixinshare.png";
 	private static final long DAY_MS = 24L * 3600 * 1000;
 	private static final long CODE_MS = 10 * 60 * 1000;
 
@@ -142,6 +145,15 @@ public class AppServer {
 				byte[] head = "PK\u0003\u0004zainaerne stand-in apk".getBytes("UTF-8");
 				System.arraycopy(head, 0, apk, 0, head.length);
 				send(ex, 200, "application/vnd.android.package-archive", apk);
+				return;
+			}
+			if (path.equals(SHARE_PICTURE)) { // whatever host the share asked for (the JVM's http.proxyHost points here)
+				try (InputStream in = AppServer.class.getResourceAsStream("weixinshare.png")) {
+					ByteArrayOutputStream png = new ByteArrayOutputStream();
+					byte[] buf = new byte[4096];
+					for (int n; (n = in.read(buf)) > 0; ) png.write(buf, 0, n);
+					send(ex, 200, "image/png", png.toByteArray());
+				}
 				return;
 			}
 			Map<String, String> p;

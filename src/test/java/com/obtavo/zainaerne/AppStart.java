@@ -38,6 +38,8 @@ public class AppStart {
 		AppServer server = AppServer.start(Integer.parseInt(System.getProperty("port", "0")));
 		try {
 			LocApplication.setDCWebaddr("127.0.0.1:" + server.port());
+			System.setProperty("http.proxyHost", "127.0.0.1"); // the share picture's hosts; 127.0.0.1 stays direct
+			System.setProperty("http.proxyPort", Integer.toString(server.port()));
 			LocApplication app = (LocApplication) RuntimeEnvironment.getApplication();
 			BGService service = Robolectric.setupService(BGService.class);
 			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BGService.class),

@@ -33,7 +33,7 @@ import java.util.Scanner;
 
 import server.AppServer;
 
-// Shared set-up of the app's tests: the server stand-in in-process, the app pointed at it, and the
+// Shared set-up of the app's tests: the server stand-in in-process, the app (and the JVM's HTTP proxy) pointed at it, and the
 // host's part (binding BGService, running the main looper while the app's threads answer).
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -47,6 +47,8 @@ public abstract class AppTestBase {
 	public void startServer() {
 		server = AppServer.start(0);
 		LocApplication.setDCWebaddr("127.0.0.1:" + server.port());
+		System.setProperty("http.proxyHost", "127.0.0.1"); // the share picture's hosts; 127.0.0.1 stays direct
+		System.setProperty("http.proxyPort", Integer.toString(server.port()));
 		app = (LocApplication) RuntimeEnvironment.getApplication();
 		BGService service = Robolectric.setupService(BGService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BGService.class),

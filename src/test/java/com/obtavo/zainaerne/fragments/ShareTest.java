@@ -33,16 +33,20 @@ public class ShareTest extends ExtrasTestBase {
 		// WeChat is not installed here: the SDK says so, and the share sends nothing
 		assertFalse(WXAPIFactory.createWXAPI(app, "YOUR_WX_APP_ID", true).isWXAppInstalled());
 
+		// the share picture comes from the server stand-in (the JVM's HTTP proxy), then the request goes to the SDK
 		map.findViewById(R.id.wxShare).performClick();
 		choose(0, "GDMapShowFragment");
 		assertEquals(1, logged("GDMapShowFragment", "sendToWeiXin..."));
-		assertEquals(1, logged("GDMapShowFragment", "shareWeixin...data is null"));
+		assertEquals(0, logged("GDMapShowFragment", "data is null"));
+		assertEquals(1, app.WX_action_code);
 
+		app.WX_action_code = 0;
 		ExpandableListView menu = map.findViewById(R.id.ui_rightmenu_list);
 		View scan = menu.getExpandableListAdapter().getGroupView(3, false, null, menu);
 		scan.findViewById(R.id.scandlapp).performClick();
 		choose(1, "RightMenuAdapter");
 		assertEquals(1, logged("RightMenuAdapter", "sendToWeiXin..."));
-		assertEquals(0, app.WX_action_code);
+		assertEquals(0, logged("RightMenuAdapter", "data is null"));
+		assertEquals(1, app.WX_action_code);
 	}
 }
