@@ -128,6 +128,16 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** The store confirms a purchase token as paid: only test code does (the server stand-in's store answers unpaid). */
+	@SuppressWarnings("unchecked")
+	protected void storeConfirms(String token) throws Exception {
+		java.lang.reflect.Field f = AppServer.class.getDeclaredField("storeConfirmedTokens");
+		f.setAccessible(true);
+		synchronized (server) {
+			((java.util.Set<String>) f.get(server)).add(token);
+		}
+	}
+
 	protected void signUp(String user, String password, String alias) throws Exception {
 		post("/cell/signup/", "username", user, "password", enc(password), "alias", alias);
 	}

@@ -81,6 +81,7 @@ public class AdsTest extends ExtrasTestBase {
 		assertEquals(1, logged("StepNumberActivity", "FullVideoAd show"));
 
 		// a VIP gets none
+		storeConfirms("t-ad1");
 		post("/cell/verifypurchase/", "username", "ad1", "productId", "vip_month", "purchaseToken", "t-ad1", "orderId", "o1");
 		login("ad1", "secret1");
 		assertFalse(app.isUserExpired());

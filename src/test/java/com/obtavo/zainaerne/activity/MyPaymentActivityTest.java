@@ -22,12 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Map;
-import java.util.Set;
-
-import server.AppServer;
 
 public class MyPaymentActivityTest extends AppTestBase {
 
@@ -84,7 +80,6 @@ public class MyPaymentActivityTest extends AppTestBase {
 		});
 	}
 
-	@SuppressWarnings("unchecked")
 	@Test
 	public void paidPurchaseIsStoredVerifiedAndMakesTheUserVip() throws Exception {
 		Button product = screen("pay_b");
@@ -94,11 +89,7 @@ public class MyPaymentActivityTest extends AppTestBase {
 		assertEquals("Common", server.user("pay_b").get("userType"));
 		assertEquals("Common", app.getUserType());
 
-		Field confirmed = AppServer.class.getDeclaredField("storeConfirmedTokens");
-		confirmed.setAccessible(true);
-		synchronized (server) {
-			((Set<String>) confirmed.get(server)).add("paid-token");
-		}
+		storeConfirms("paid-token");
 		paid(a, (String) product.getTag(), "paid-token");
 		Map<String, Object> u = server.user("pay_b");
 		assertEquals("VIP", u.get("userType"));
