@@ -149,10 +149,7 @@ public class AppServer {
 			}
 			if (path.equals(SHARE_PICTURE)) { // whatever host the share asked for (the JVM's http.proxyHost points here)
 				try (InputStream in = AppServer.class.getResourceAsStream("weixinshare.png")) {
-					ByteArrayOutputStream png = new ByteArrayOutputStream();
-					byte[] buf = new byte[4096];
-					for (int n; (n = in.read(buf)) > 0; ) png.write(buf, 0, n);
-					send(ex, 200, "image/png", png.toByteArray());
+					send(ex, 200, "image/png", readAll(in));
 				}
 				return;
 			}
@@ -189,12 +186,15 @@ public class AppServer {
 	private static Map<String, String> form(HttpExchange ex) throws IOException {
 		Map<String, String> p = new HashMap<>();
 		parse(ex.getRequestURI().getRawQuery(), p);
-		InputStream in = ex.getRequestBody();
+		parse(new String(readAll(ex.getRequestBody()), "UTF-8"), p);
+		return p;
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
 		byte[] buf = new byte[4096];
 		for (int n; (n = in.read(buf)) > 0; ) bo.write(buf, 0, n);
-		parse(bo.toString("UTF-8"), p);
-		return p;
+		return bo.toByteArray();
 	}
 
 	private static void parse(String s, Map<String, String> p) throws IOException {
@@ -550,7 +550,8 @@ public class AppServer {
 		for (Map.Entry<Integer, JSONObject> e : msgs.entrySet()) {
 			boolean isSent = me.equals(e.getValue().getString("initUser"));
 			if (!isSent && !me.equals(e.getValue().getString("destUser"))) continue;
-			if (response(e.getValue()).equals(mine.put(e.getKey(), response(e.getValue())))) continue;
+			String response = response(e.getValue());
+			if (response.equals(mine.put(e.getKey(), response))) continue;
 			(isSent ? sent : received).add(obj("pk", e.getKey(), "fields", e.getValue()));
 		}
 		// The app URL-decodes this answer: '%' and '+' (only ever inside strings) go as JSON escapes.

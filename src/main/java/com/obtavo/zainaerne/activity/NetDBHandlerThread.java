@@ -155,19 +155,20 @@ public class NetDBHandlerThread extends HandlerThread {
 		return o.isNull(key) ? null : o.optString(key);
 	}
 
-	private void reply(Handler h, int what, int arg1, Object obj, Bundle data) {
-		if (h == null)
-			return;
-		Message m = h.obtainMessage(what, arg1, 0, obj);
-		if (data != null)
-			m.setData(data);
-		h.sendMessage(m);
-	}
-
-	private synchronized void replyMap(int what, int arg1, Object obj, Bundle data) {
+	private static Message message(int what, int arg1, Object obj, Bundle data) {
 		Message m = Message.obtain(null, what, arg1, 0, obj);
 		if (data != null)
 			m.setData(data);
+		return m;
+	}
+
+	private void reply(Handler h, int what, int arg1, Object obj, Bundle data) {
+		if (h != null)
+			h.sendMessage(message(what, arg1, obj, data));
+	}
+
+	private synchronized void replyMap(int what, int arg1, Object obj, Bundle data) {
+		Message m = message(what, arg1, obj, data);
 		if (mapShowHandler != null)
 			mapShowHandler.sendMessage(m);
 		else

@@ -90,8 +90,9 @@ public class StartLoginActivity extends Activity {
 		data.putString("user", username);
 		data.putString("password", encryptedPass);
 		msg.setData(data);
-		((LocApplication) act.getApplication()).getNetdbThread().setMapShowHandler(null); // the old map screen goes
-		((LocApplication) act.getApplication()).getNetdbThread().sendMessage(msg);
+		NetDBHandlerThread thread = ((LocApplication) act.getApplication()).getNetdbThread();
+		thread.setMapShowHandler(null); // the old map screen goes
+		thread.sendMessage(msg);
 		Intent map = new Intent(act, MapShowActivity.class);
 		map.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		act.startActivity(map);

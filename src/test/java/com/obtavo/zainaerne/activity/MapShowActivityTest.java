@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
-import com.obtavo.zainaerne.AppTestBase;
+import com.obtavo.zainaerne.ExtrasTestBase;
 import com.obtavo.zainaerne.R;
 import com.obtavo.zainaerne.StepUtil.StepUtil;
 import com.obtavo.zainaerne.dao.LocationDataDAO;
@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 
-public class MapShowActivityTest extends AppTestBase {
+public class MapShowActivityTest extends ExtrasTestBase {
 
 	private static void idle(int seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
@@ -108,10 +108,7 @@ public class MapShowActivityTest extends AppTestBase {
 
 	/** 设置 → 暂停位置记录 → the entry `which` (0 不暂停, 2 2小时), then the right menu's 我的足迹 leaves 设置. */
 	private static void choosePause(MapShowActivity map, int which) {
-		map.getActionBar().getCustomView().findViewById(R.id.lefticon).performClick();
-		ListView left = (ListView) map.findViewById(android.R.id.list);
-		left.performItemClick(left.getChildAt(0), 0, 0);
-		pump(200);
+		leftMenu(map, 0);
 		ListView prefs = (ListView) map.findViewById(R.id.ui_pref_frame).findViewById(android.R.id.list);
 		prefs.performItemClick(prefs.getChildAt(3), 3, 0);
 		pump(100);
