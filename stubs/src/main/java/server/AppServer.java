@@ -103,13 +103,20 @@ public class AppServer {
 		latestVersion = v;
 	}
 
-	/** Issues a fresh verification code for the user (stands in for the SMS); null for an unknown user. */
-	public synchronized String issueCode(String username) {
-		if (!users.containsKey(username)) return null;
+	/** Issues a fresh verification code for the user and prints the SMS that would carry it; null for an unknown user. */
+	private String issueCode(String username) {
+		User u = users.get(username);
+		if (u == null) return null;
 		String vc = String.format("%06d", rnd.nextInt(1000000));
 		codes.put(username, vc);
 		codeTimes.put(username, System.currentTimeMillis());
+		System.out.println(TAG + " SMS to " + username + " (mobile " + u.mobile + "): 验证码 " + vc);
 		return vc;
+	}
+
+	/** The code last issued to the user and not yet used, or null. */
+	public synchronized String code(String username) {
+		return codes.get(username);
 	}
 
 	/** A JSON snapshot of the stored user, or null. */
@@ -277,8 +284,9 @@ public class AppServer {
 			return ret("OK");
 		}
 		case "/cell/issuevc/": {
-			String vc = issueCode(me);
-			return vc == null ? ret("NOTEXIST") : obj("retcode", "OK", "vc", vc).toJSONString();
+			if (issueCode(me) == null) return ret("NOTEXIST");
+			User u = users.get(me);
+			return obj("retcode", "OK", "alias", u.alias, "mobile", u.mobile, "email", u.email).toJSONString();
 		}
 		case "/cell/changepassbyvc/": {
 			User u = users.get(me);

@@ -1,6 +1,8 @@
 package com.obtavo.zainaerne.activity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
@@ -10,6 +12,13 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.obtavo.zainaerne.R;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.callback.StringCallback;
+
+import okhttp3.Call;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The launcher. Without extra `startup`="false" it is the welcome screen: it registers itself with
@@ -50,6 +59,12 @@ public class StartLoginActivity extends Activity {
 				startActivity(new Intent(StartLoginActivity.this, CreateUserActivity.class));
 			}
 		});
+		findViewById(R.id.ui_login_forget).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				forgetPassword();
+			}
+		});
 	}
 
 	@Override
@@ -79,6 +94,67 @@ public class StartLoginActivity extends Activity {
 			return;
 		}
 		loginAndOpenMap(this, username, spass);
+	}
+
+	/** 忘记密码: the server texts a code to the account (/cell/issuevc/); the code typed in a dialog goes to ForgetPassChangePassActivity. */
+	private void forgetPassword() {
+		final String username = usernameView.getText().toString().trim();
+		if (TextUtils.isEmpty(username)) {
+			usernameView.setError(getString(R.string.error_field_required));
+			return;
+		}
+		final String uriAPI = "http://" + LocApplication.getDCWebaddr() + "/cell/issuevc/";
+		Log.i(TAG, "forgetPassword: " + uriAPI + ", " + username);
+		OkHttpUtils
+				.post()
+				.url(uriAPI)
+				.addParams("username", username)
+				.build()
+				.execute(new StringCallback() {
+
+					@Override
+					public void onError(Call call, Exception e, int id) {
+						Log.i(TAG, uriAPI + " 获取错误..");
+					}
+
+					@Override
+					public void onResponse(String response, int id) {
+						Log.i(TAG, "issuevc return:" + response);
+						try {
+							JSONObject account = new JSONObject(response);
+							String retcode = account.getString("retcode");
+							if (retcode.equals("OK"))
+								askVerifyCode(username, account);
+							else if (retcode.equals("NOTEXIST"))
+								usernameView.setError("用户：" + username + " 不存在！");
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+				});
+	}
+
+	/** Asks for the code that was sent; 确定 opens ForgetPassChangePassActivity with it and the account, and closes the form. */
+	private void askVerifyCode(final String username, final JSONObject account) {
+		final EditText codeView = new EditText(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("请输入短信验证码");
+		builder.setView(codeView);
+		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				Intent intent = new Intent(StartLoginActivity.this, ForgetPassChangePassActivity.class);
+				intent.putExtra("verifycode", codeView.getText().toString().trim());
+				intent.putExtra("username", username);
+				intent.putExtra("alias", account.optString("alias"));
+				intent.putExtra("mobile", account.optString("mobile"));
+				intent.putExtra("email", account.optString("email"));
+				startActivity(intent);
+				finish();
+			}
+		});
+		builder.setNegativeButton("取消", null);
+		builder.create().show();
 	}
 
 	/** Logs the account in (what=2; MapShowActivity handles the reply 11), makes a fresh map screen in place of the old one and closes `act`. */

@@ -3,6 +3,8 @@ package com.obtavo.zainaerne.activity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -13,18 +15,35 @@ import com.obtavo.zainaerne.model.MyLoginData;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ForgetPassChangePassActivityTest extends AppTestBase {
 
-	/** Started with the extras it reads, as the host starts it; the new password typed twice and sent. */
-	private ForgetPassChangePassActivity reset(String user, String code, String password) {
-		Intent i = new Intent(app, ForgetPassChangePassActivity.class);
-		i.putExtra("verifycode", code);
-		i.putExtra("username", user);
-		i.putExtra("alias", "老方");
-		i.putExtra("mobile", "13900002222");
-		i.putExtra("email", "fang@example.com");
+	/** The login form as the map opens it. */
+	private StartLoginActivity loginForm() {
+		Intent i = new Intent(app, StartLoginActivity.class).putExtra("startup", "false");
+		return Robolectric.buildActivity(StartLoginActivity.class, i).setup().get();
+	}
+
+	/** 忘记密码 for the user on the login form; the code dialog, once the server has answered, or null. */
+	private AlertDialog forget(StartLoginActivity form, String user) {
+		((EditText) form.findViewById(R.id.ui_login_username)).setText(user);
+		((EditText) form.findViewById(R.id.ui_login_username)).setError(null);
+		form.findViewById(R.id.ui_login_forget).performClick();
+		pumpUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				|| ((EditText) form.findViewById(R.id.ui_login_username)).getError() != null, 5000);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** The code typed into the dialog and 确定; the reset screen that the form opens as it closes, the new password typed twice and sent. */
+	private ForgetPassChangePassActivity reset(StartLoginActivity form, AlertDialog dialog, String code, String password) {
+		((EditText) shadowOf(dialog).getView()).setText(code);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pumpUntil(form::isFinishing, 2000);
+		assertTrue(form.isFinishing());
+		Intent i = shadowOf(form).getNextStartedActivity();
+		assertEquals(ForgetPassChangePassActivity.class.getName(), i.getComponent().getClassName());
 		ForgetPassChangePassActivity a = Robolectric.buildActivity(ForgetPassChangePassActivity.class, i).setup().get();
 		((EditText) a.findViewById(R.id.password)).setText(password);
 		((EditText) a.findViewById(R.id.repassword)).setText(password);
@@ -35,13 +54,29 @@ public class ForgetPassChangePassActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void issuedCodeResetsPasswordOnAFreshInstall() throws Exception {
+	public void forgetPasswordOnTheLoginFormResetsItWithTheTextedCode() throws Exception {
 		signUp("fp_a", "secret1", "老方");
+		post("/cell/changeprofile/", "username", "fp_a", "type", "mobile", "value", "13900002222");
+		post("/cell/changeprofile/", "username", "fp_a", "type", "email", "value", "fang@example.com");
 		assertNull(new MyLoginDataDAO(app).open().getLoginInfo());
-		ForgetPassChangePassActivity a = reset("fp_a", server.issueCode("fp_a"), "newpass1");
+		StartLoginActivity form = loginForm();
+		EditText username = (EditText) form.findViewById(R.id.ui_login_username);
+
+		assertNull(forget(form, ""));
+		assertEquals("此项不能为空", username.getError().toString());
+		assertNull(shadowOf(form).getNextStartedActivity());
+
+		assertNull(forget(form, "fp_nobody"));
+		assertEquals("用户：fp_nobody 不存在！", username.getError().toString());
+
+		AlertDialog dialog = forget(form, "fp_a");
+		assertNull(username.getError());
+		assertTrue(dialog.isShowing());
+		ForgetPassChangePassActivity a = reset(form, dialog, server.code("fp_a"), "newpass1");
 
 		assertEquals("用户：fp_a 修改密码成功！", ShadowToast.getTextOfLatestToast());
 		assertEquals(enc("newpass1"), server.user("fp_a").get("password"));
+		assertNull(server.code("fp_a"));
 		MyLoginData row = new MyLoginDataDAO(app).open().getLoginInfo();
 		assertEquals("fp_a", row.getUsername());
 		assertEquals(enc("newpass1"), row.getPass());
@@ -53,17 +88,15 @@ public class ForgetPassChangePassActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void wrongCodeAndUnknownUserAreRefused() throws Exception {
+	public void wrongCodeIsRefused() throws Exception {
 		signUp("fp_b", "secret1", "老方");
-		String code = server.issueCode("fp_b");
-		ForgetPassChangePassActivity a = reset("fp_b", code + "9", "newpass1");
+		StartLoginActivity form = loginForm();
+		AlertDialog dialog = forget(form, "fp_b");
+		ForgetPassChangePassActivity a = reset(form, dialog, server.code("fp_b") + "9", "newpass1");
 		assertEquals("用户：fp_b 验证码错误，请重新获取验证码！", ShadowToast.getTextOfLatestToast());
 		assertEquals(a.getString(R.string.error_incorrect_password), ((EditText) a.findViewById(R.id.password)).getError().toString());
 		assertEquals(enc("secret1"), server.user("fp_b").get("password"));
 		assertFalse(a.isFinishing());
-
-		reset("fp_nobody", code, "newpass1");
-		assertEquals("用户：fp_nobody 不存在！", ShadowToast.getTextOfLatestToast());
 		assertNull(new MyLoginDataDAO(app).open().getLoginInfo());
 	}
 }
