@@ -103,17 +103,6 @@ public class AppServer {
 		latestVersion = v;
 	}
 
-	/** Issues a fresh verification code for the user and prints the SMS that would carry it; null for an unknown user. */
-	private String issueCode(String username) {
-		User u = users.get(username);
-		if (u == null) return null;
-		String vc = String.format("%06d", rnd.nextInt(1000000));
-		codes.put(username, vc);
-		codeTimes.put(username, System.currentTimeMillis());
-		System.out.println(TAG + " SMS to " + username + " (mobile " + u.mobile + "): 验证码 " + vc);
-		return vc;
-	}
-
 	/** The code last issued to the user and not yet used, or null. */
 	public synchronized String code(String username) {
 		return codes.get(username);
@@ -284,8 +273,12 @@ public class AppServer {
 			return ret("OK");
 		}
 		case "/cell/issuevc/": {
-			if (issueCode(me) == null) return ret("NOTEXIST");
 			User u = users.get(me);
+			if (u == null) return ret("NOTEXIST");
+			String vc = String.format("%06d", rnd.nextInt(1000000));
+			codes.put(me, vc);
+			codeTimes.put(me, now);
+			System.out.println(TAG + " SMS to " + me + " (mobile " + u.mobile + "): 验证码 " + vc); // stands for the text to the account's phone
 			return obj("retcode", "OK", "alias", u.alias, "mobile", u.mobile, "email", u.email).toJSONString();
 		}
 		case "/cell/changepassbyvc/": {

@@ -28,11 +28,11 @@ public class ForgetPassChangePassActivityTest extends AppTestBase {
 
 	/** 忘记密码 for the user on the login form; the code dialog, once the server has answered, or null. */
 	private AlertDialog forget(StartLoginActivity form, String user) {
-		((EditText) form.findViewById(R.id.ui_login_username)).setText(user);
-		((EditText) form.findViewById(R.id.ui_login_username)).setError(null);
+		EditText username = (EditText) form.findViewById(R.id.ui_login_username);
+		username.setText(user);
+		username.setError(null);
 		form.findViewById(R.id.ui_login_forget).performClick();
-		pumpUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				|| ((EditText) form.findViewById(R.id.ui_login_username)).getError() != null, 5000);
+		pumpUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null || username.getError() != null, 5000);
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
