@@ -96,6 +96,14 @@ public class BaseActivity extends SlidingFragmentActivity{
 		});
 		Log.i(TAG, "onCreate...");
     }
+
+    @Override
+    protected void onDestroy() {
+        // The thread's notifications no longer reach this closed screen.
+        netdbThread.unsetBaseActivityHandler(mHandler);
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
     
     /**
      * Subclasses pass their title resource here; it is stored before onCreate reads it in

@@ -190,6 +190,9 @@ public class ForgetPassChangePassActivity extends Activity {
                         } else if (code.equals("PASSdecrypt_ERROR")) {
                             // 密码解密错误
                             BamToast.show(getApplicationContext(), "用户：" + username + " 新密码错误，请重新输入！", 4);
+                        } else if (code.equals("NOK")) {
+                            // 网络不可用或服务器无应答
+                            BamToast.show(getApplicationContext(), "用户：" + username + " 修改密码失败，请检查网络！", 4);
                         } else {
                             // 密码错误
                             BamToast.show(getApplicationContext(), "用户：" + username + " 新密码错误，请重新输入！", 4);

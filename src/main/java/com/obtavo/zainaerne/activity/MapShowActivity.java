@@ -107,6 +107,7 @@ public class MapShowActivity extends BaseActivity implements
 	private TTAdNative mTTAdNative_chapin;
 	private TTAdNative mTTAdNative_reward;
 	private TTRewardVideoAd mttRewardVideoAd;
+	private boolean rewardVideoAdRequested = false;	// showTrackAD asked for the ad while it was loading
 
 	private TTFullScreenVideoAd mttFullVideoAd;
 	private TTNativeExpressAd mTTAd;
@@ -280,7 +281,6 @@ public class MapShowActivity extends BaseActivity implements
 		}
 	    if (mContent == null) {
 	    	LocApplication appState = ((LocApplication)getApplication());
-			if(!mapselect.equals("google")) {
 				if(mapselect.equals("baidu")) {
 	    			appState.setCurMapSel("baidu");
 	    			mContent = new BDMapShowFragment(appState.getCurFUsername(), appState.getCurUserDisplayName(), 0);
@@ -291,12 +291,11 @@ public class MapShowActivity extends BaseActivity implements
 	    			mContent = new GDMapShowFragment(appState.getCurFUsername(), appState.getCurUserDisplayName(), 0);
 	    			appState.setCurrentContentType("gaode_map");
 		    	}
-				else {
+				else {	// any other choice (e.g. google, which has no map here): the Gaode map
 					appState.setCurMapSel("gaode");
 					mContent = new GDMapShowFragment(appState.getCurFUsername(), appState.getCurUserDisplayName(), 0);
 	    			appState.setCurrentContentType("gaode_map");
 				}
-			}
 			
 	        if(appState.adAllSwitchOn) {
 		        if(appState.adChapingPlat.equals("tencent")) {
@@ -1195,11 +1194,12 @@ public class MapShowActivity extends BaseActivity implements
 	            	mttRewardVideoAd = null;
 	        	} else {
 					loadChuanshanjiaRewardVideoAd(myApp.chuanshanjiaADTrackPosID, 1);
-					// the ad loads asynchronously, so it may not be ready yet
+					// the ad loads asynchronously, so it may not be ready yet: then onRewardVideoAdLoad shows it
 					if (mttRewardVideoAd != null) {
 						mttRewardVideoAd.showRewardVideoAd(this, TTAdConstant.RitScenes.CUSTOMIZE_SCENES, "scenes_test");
 						mttRewardVideoAd = null;
-					}
+					} else
+						rewardVideoAdRequested = true;
 				}
 			}
         	else if(myApp.chuanshanjiaADTrackADType.equals("fullvideo")) {
@@ -1334,6 +1334,11 @@ public class MapShowActivity extends BaseActivity implements
 						Log.i(TAG, "安装完成，点击下载区域打开");
 					}
 				});
+				if (rewardVideoAdRequested) {
+					rewardVideoAdRequested = false;
+					mttRewardVideoAd.showRewardVideoAd(MapShowActivity.this, TTAdConstant.RitScenes.CUSTOMIZE_SCENES, "scenes_test");
+					mttRewardVideoAd = null;
+				}
 			}
 
 		});
@@ -1549,6 +1554,7 @@ public class MapShowActivity extends BaseActivity implements
  	   		public void onClick(View v) 
  	   		{
  		   		dialog.dismiss();
+ 		   		System.exit(0);	// as the 确认 button's own listener, which this one replaces
  	   		}
  	   	}
  	   	((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new CustomListener3(dialog));

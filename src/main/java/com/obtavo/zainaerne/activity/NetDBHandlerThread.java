@@ -85,6 +85,8 @@ public class NetDBHandlerThread extends HandlerThread {
 			h.sendMessage(heldMapReplies.remove(0));
 	}
 	public void setBaseActivityHandler(Handler h) { baseActivityHandler = h; }
+	/** A closed screen's handler goes; one that a newer screen has set stays. */
+	public void unsetBaseActivityHandler(Handler h) { if (baseActivityHandler == h) baseActivityHandler = null; }
 	public void setBDMapQueryHandler(Handler h) { bdMapQueryHandler = h; }
 	public void setGDMapQueryHandler(Handler h) { gdMapQueryHandler = h; }
 	public void setGroupManagmentHandler(Handler h) { groupManagmentHandler = h; }

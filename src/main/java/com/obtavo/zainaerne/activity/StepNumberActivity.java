@@ -37,6 +37,7 @@ import com.qq.e.comm.util.AdError;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -81,7 +82,7 @@ public class StepNumberActivity extends Activity implements UnifiedInterstitialA
 
     private List<PointValue> mPointValues = new ArrayList<PointValue>();
     private List<AxisValue> mAxisXValues = new ArrayList<AxisValue>();
-    private List<StepEntity> stepList = new ArrayList<StepEntity>();
+    private List<StepEntity> stepList = Collections.synchronizedList(new ArrayList<StepEntity>()); // filled by the download thread, read by the filters
 
     private RelativeLayout linechartLayout;
 
@@ -93,6 +94,7 @@ public class StepNumberActivity extends Activity implements UnifiedInterstitialA
     private static int timeoutConnection = 3000;
     private static int timeoutSocket = 5000;
 
+    private final Handler adHandler = new Handler(); // the ad draw of onStart
     private UnifiedInterstitialAD tencentIad2;
     private TTNativeExpressAd mTTAd;
     private TTFullScreenVideoAd mttFullVideoAd;
@@ -359,6 +361,9 @@ public class StepNumberActivity extends Activity implements UnifiedInterstitialA
     protected void onDestroy() {
         Log.i(TAG, "onDestroy");
 
+        adHandler.removeCallbacksAndMessages(null);
+        if (tencentIad2 != null) tencentIad2.destroy();
+        if (mTTAd != null) mTTAd.destroy();
         super.onDestroy();
     }
 
@@ -366,7 +371,7 @@ public class StepNumberActivity extends Activity implements UnifiedInterstitialA
     protected void onStart() {
         Log.i(TAG, "BaiduQuanjingActivity onStart");
         super.onStart();
-        new Handler().postDelayed(new Runnable() {
+        adHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Log.i(TAG, "MapShowActivity onStart, now: " + System.currentTimeMillis()/1000);

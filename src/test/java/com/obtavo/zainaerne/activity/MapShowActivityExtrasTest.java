@@ -8,12 +8,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.obtavo.zainaerne.ExtrasTestBase;
+import com.obtavo.zainaerne.dao.MessageCenterDAO;
 import com.obtavo.zainaerne.dao.SysConfigDAO;
 
 import org.junit.Test;
@@ -171,5 +173,16 @@ public class MapShowActivityExtrasTest extends ExtrasTestBase {
 		assertTrue(u.toString(), before <= u.getLong("open") && u.getLong("open") <= u.getLong("close")
 				&& u.getLong("close") <= System.currentTimeMillis() / 1000);
 		assertEquals("", server.user("use1").get("devicetoken"));
+
+		map.destroy(); // an invitation that comes now shows on no closed screen
+		signUp("own1", "secret1", "群主");
+		String g = JSONObject.parseObject(post("/cell/creategroup/", "username", "own1", "nickname", "一家人")).getString("groupID");
+		post("/cell/inviteuser/", "username", "own1", "invitee", "use1", "groupID", g, "comment", "来");
+		Bundle b = new Bundle();
+		b.putString("username", "use1");
+		send(100, "rightmenu", b);
+		until(() -> new MessageCenterDAO(app).open().getNewMsgCount() > 0);
+		pump(500);
+		assertNull(dialog("收到亲友邀请"));
 	}
 }

@@ -172,6 +172,10 @@ public class StartTest extends AppTestBase {
 		assertEquals("baidu_map", app.getCurrentContentType());
 		assertTrue(next.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof BDMapShowFragment);
 		assertTrue(next.findViewById(R.id.bmapsView).isShown());
+
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("mapselect", "google").commit(); // an older choice
+		assertTrue(startApp().findViewById(R.id.gdmap).isShown());
+		assertEquals("gaode_map", app.getCurrentContentType());
 	}
 
 	@Test
