@@ -151,7 +151,7 @@ public class AccountManagementFragment extends Fragment {
                 public void onClick(View v) {
                     Log.i(TAG, "editAlias.setOnClickListener");
 
-                    if (myApp.getUsername() != "" && myApp.getUsername() != null && !myApp.getUsername().equals("anonymous")) {
+                    if (myApp.getUsername() != null && !myApp.getUsername().equals("") && !myApp.getUsername().equals("anonymous")) {
                         Integer is = (Integer) editAlias.getTag();
                         int i_select = is == null ? 0 : is;
                         switch (i_select) {
@@ -184,7 +184,7 @@ public class AccountManagementFragment extends Fragment {
                 public void onClick(View v) {
                     Log.i(TAG, "editMobile.setOnClickListener");
 
-                    if (myApp.getUsername() != "" && myApp.getUsername() != null && !myApp.getUsername().equals("anonymous")) {
+                    if (myApp.getUsername() != null && !myApp.getUsername().equals("") && !myApp.getUsername().equals("anonymous")) {
 
                         Integer is = (Integer) editMobile.getTag();
                         int i_select = is == null ? 0 : is;
@@ -217,7 +217,7 @@ public class AccountManagementFragment extends Fragment {
                 public void onClick(View v) {
                     Log.i(TAG, "editemail.setOnClickListener");
 
-                    if (myApp.getUsername() != "" && myApp.getUsername() != null && !myApp.getUsername().equals("anonymous")) {
+                    if (myApp.getUsername() != null && !myApp.getUsername().equals("") && !myApp.getUsername().equals("anonymous")) {
 
                         Integer is = (Integer) editemail.getTag();
                         int i_select = is == null ? 0 : is;
@@ -265,7 +265,7 @@ public class AccountManagementFragment extends Fragment {
             }
         }) ;
 
-        if (myApp.getUsername() != "" && myApp.getUsername() != null && !myApp.getUsername().equals("anonymous")) {
+        if (myApp.getUsername() != null && !myApp.getUsername().equals("") && !myApp.getUsername().equals("anonymous")) {
             if (myApp.getLogined()) {
                 myaccount.setText(Html.fromHtml("<font color=\"#0000ff\">" + myApp.getUsername() + " 已登陆</font>"));
                 if (myApp.userLevelSwitchOn)
@@ -324,59 +324,62 @@ public class AccountManagementFragment extends Fragment {
                     builder.setTitle("注销账号");
                     builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            // 先发网络注销请求到服务器
+                            // 先发网络注销请求到服务器，服务器注销成功后再清除本地信息
 
-                            sendDeleteUserRequestToServer();
-                            if (myApp.getUsername() != null) {
-                                locDataDAO.delmyLocDataButAnonymousNull(myApp.getUsername());
-                            }
-                            locDataDAO.deleteAllData("t_grpmemberLocData");
-                            locDataDAO.deleteAllData("t_groupMember");
-                            locDataDAO.deleteAllData("t_group");
+                            sendDeleteUserRequestToServer(new Runnable() {
+                                public void run() {
+                                    if (myApp.getUsername() != null) {
+                                        locDataDAO.delmyLocDataButAnonymousNull(myApp.getUsername());
+                                    }
+                                    locDataDAO.deleteAllData("t_grpmemberLocData");
+                                    locDataDAO.deleteAllData("t_groupMember");
+                                    locDataDAO.deleteAllData("t_group");
 
-                            myLoginDataDAO.deleteAllEntry();
-                            myLoginDataDAO.updateEntry("anonymous", "anonymous", "匿名用户",  "", "", System.currentTimeMillis(), 0);
+                                    myLoginDataDAO.deleteAllEntry();
+                                    myLoginDataDAO.updateEntry("anonymous", "anonymous", "匿名用户",  "", "", System.currentTimeMillis(), 0);
 
-                            myApp.setCurFUsername("anonymous");
-                            myApp.setUsername("anonymous");
-                            myApp.setUserAlias("匿名用户");
-                            myApp.setCurUserAlias("匿名用户");
-                            myApp.setLogined(false);
-                            myApp.setUserType("Common");
-                            myApp.setExpireTime(0);
-                            // 更新图钉列表
-                            Message msg = mRightMenuHandler.obtainMessage();
-                            msg.what = 16;
-                            msg.obj = "OK";
-                            mRightMenuHandler.sendMessage(msg);
-                            // 更新群列表
-                            Message msg2 = mRightMenuHandler.obtainMessage();
-                            msg2.what = 14;
-                            msg2.obj="OK";
-                            mRightMenuHandler.sendMessage(msg2);
+                                    myApp.setCurFUsername("anonymous");
+                                    myApp.setUsername("anonymous");
+                                    myApp.setUserAlias("匿名用户");
+                                    myApp.setCurUserAlias("匿名用户");
+                                    myApp.setLogined(false);
+                                    myApp.setUserType("Common");
+                                    myApp.setExpireTime(0);
+                                    // 更新图钉列表
+                                    Message msg = mRightMenuHandler.obtainMessage();
+                                    msg.what = 16;
+                                    msg.obj = "OK";
+                                    mRightMenuHandler.sendMessage(msg);
+                                    // 更新群列表
+                                    Message msg2 = mRightMenuHandler.obtainMessage();
+                                    msg2.what = 14;
+                                    msg2.obj="OK";
+                                    mRightMenuHandler.sendMessage(msg2);
 
-                            editTextAlias.setText(myApp.getUserAlias());
-                            editTextAlias.setEnabled(false);
-                            editTextMobile.setText(myApp.getMobile());
-                            editTextMobile.setEnabled(false);
-                            editTextEmail.setText(myApp.getEMail());
-                            editTextEmail.setEnabled(false);
-                            deleteAccountB.setVisibility(View.GONE);
-                            myaccount.setText(Html.fromHtml("<font color=\"#f00000\">" + "未登陆，点击登陆" + "</font>"));
-                            myaccount.setOnClickListener(new View.OnClickListener() {
-                                @Override
-                                public void onClick(View view) {
-                                    Intent i1 = new Intent(getContext(), StartLoginActivity.class);
-                                    i1.putExtra("startup", "false");
-                                    startActivity(i1);
+                                    editTextAlias.setText(myApp.getUserAlias());
+                                    editTextAlias.setEnabled(false);
+                                    editTextMobile.setText(myApp.getMobile());
+                                    editTextMobile.setEnabled(false);
+                                    editTextEmail.setText(myApp.getEMail());
+                                    editTextEmail.setEnabled(false);
+                                    deleteAccountB.setVisibility(View.GONE);
+                                    myaccount.setText(Html.fromHtml("<font color=\"#f00000\">" + "未登陆，点击登陆" + "</font>"));
+                                    myaccount.setOnClickListener(new View.OnClickListener() {
+                                        @Override
+                                        public void onClick(View view) {
+                                            Intent i1 = new Intent(getContext(), StartLoginActivity.class);
+                                            i1.putExtra("startup", "false");
+                                            startActivity(i1);
+                                        }
+                                    });
+                                    //延迟1秒显示信息框。
+                                    new Handler().postDelayed(new Runnable() {
+                                        public void run() {
+                                            showInfoDialog("成功", "注销账号成功");
+                                        }
+                                    }, 1000);
                                 }
                             });
-                            //延迟1秒显示信息框。
-                            new Handler().postDelayed(new Runnable() {
-                                public void run() {
-                                    showInfoDialog("成功", "注销账号成功");
-                                }
-                            }, 1000);
                             dialog.dismiss();
                         }
                     });
@@ -395,7 +398,7 @@ public class AccountManagementFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
 
-                    if (myApp.getUsername() != "" && myApp.getUsername() != null && !myApp.getUsername().equals("anonymous") && myApp.getLogined()) {
+                    if (myApp.getUsername() != null && !myApp.getUsername().equals("") && !myApp.getUsername().equals("anonymous") && myApp.getLogined()) {
                         ChangePassFragment changePassFragment = ChangePassFragment.newInstance();
                         mapAct.switchContent(changePassFragment, "account");
                     } else {
@@ -459,7 +462,7 @@ public class AccountManagementFragment extends Fragment {
                 });
         builder.create().show();
     }
-    private void sendDeleteUserRequestToServer() {
+    private void sendDeleteUserRequestToServer(final Runnable onDeleted) {
         String uriAPI = "http://" + myApp.getDCWebaddr() + "/cell/daccount/";
         MyLoginData ld = myLoginDataDAO.getLoginInfo();
         Log.i(TAG, "sendDeleteUserRequestToServer: " + uriAPI);
@@ -474,6 +477,7 @@ public class AccountManagementFragment extends Fragment {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         Log.i(TAG, uriAPI + " 获取错误..");
+                        showInfoDialog("失败", "注销账号失败");
                     }
 
                     @Override
@@ -485,11 +489,13 @@ public class AccountManagementFragment extends Fragment {
                             String retV = jsonObv.getString("retcode");
                             if (retV.equals("OK")) {
                                 Log.i(TAG, "delete account success.");
+                                onDeleted.run();
+                                return;
                             }
-                            return;
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        showInfoDialog("失败", "注销账号失败");
 
                     }
                 });

@@ -417,7 +417,7 @@ public class BDMapShowFragment extends Fragment implements UnifiedBannerADListen
 						// map scale in metres per zoom step, used to fit all members on screen
 						int []num = new int [] {10,20,50,100,200,500,1000,2000,5000,10000,20000,25000,50000,100000,200000,500000,1000000,2000000};
 						int resultLevel = 0;
-						int zoomlevel = 16;
+						int zoomlevel = 3; // beyond the widest scale: the widest level
 
 						Log.i("info","maxLatitude=="+maxLatitude+";minLatitude=="+minLatitude+";maxLongitude=="+maxLongitude+";minLongitude=="+minLongitude);
 						Log.i("info","distance=="+distance[0]);

@@ -119,7 +119,7 @@ public class ChangePassFragment extends Fragment {
 
 		mChangePassButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				if (myApp.getUsername() != null && myApp.getUsername() != "" && !myApp.getUsername().equals("anonymous") && myApp.getLogined()) {
+				if (myApp.getUsername() != null && !myApp.getUsername().equals("") && !myApp.getUsername().equals("anonymous") && myApp.getLogined()) {
 					attemptChangePass();
 				} else
 					Toast.makeText(mContext, "尚未登陆", Toast.LENGTH_LONG).show();
@@ -287,7 +287,7 @@ public class ChangePassFragment extends Fragment {
 		urlParams.add(new BasicNameValuePair("passwordold", oldpassword));
 		urlParams.add(new BasicNameValuePair("passwordnew", newpassword));
 
-		urlParams.add(new BasicNameValuePair("imei", Util.getIMEI(getContext())));
+		urlParams.add(new BasicNameValuePair("imei", Util.getIMEI(mapAct)));
 
 		try {
 			reg.setEntity(new UrlEncodedFormEntity(urlParams, HTTP.UTF_8));
@@ -398,10 +398,10 @@ public class ChangePassFragment extends Fragment {
 				onDataFinishedListener.onDataSuccessfully();
 				Intent intent = new Intent(mapAct.getApplicationContext(),
 						MapShowActivity.class);
-				startActivity(intent);
+				mapAct.startActivity(intent);
 			} else {
 				onDataFinishedListener.onDataFailed();
-				mNewPasswordView.setError(getString(R.string.error_incorrect_password));
+				mNewPasswordView.setError(mapAct.getString(R.string.error_incorrect_password));
 				mNewPasswordView.requestFocus();
 			}
 		}

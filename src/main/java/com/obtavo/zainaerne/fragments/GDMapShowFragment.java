@@ -947,6 +947,7 @@ public GDMapShowFragment(String whoseMap,
 						if(groupID == 0) {
 							BamToast.show(curActivity.getApplicationContext(), "无位置数据！", 11);
 						}
+						return;
 					}
 					
 					childList_groupLocationDataTemp = new ArrayList<MyLocationData>();
@@ -1807,6 +1808,7 @@ public GDMapShowFragment(String whoseMap,
 	  public void onDestroyView() {
 	    super.onDestroyView();
 	    mMapView.onDestroy();
+	    mMapView = null; // destroyed once: onDestroy skips it
 	  }
 	  
 	@Override

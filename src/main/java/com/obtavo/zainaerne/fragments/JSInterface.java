@@ -38,8 +38,8 @@ public class JSInterface {
     }
 
     /**
-     * A null cmd throws on the first equals call. Unmatched commands, including "baidumap", still
-     * reach the netdb thread with what 4 and arg1 0.
+     * A null cmd throws on the first equals call. Unmatched commands, including "baidumap", send
+     * nothing to the netdb thread.
      */
     @JavascriptInterface
     public void locationNavCmd(String cmd) {
@@ -91,10 +91,12 @@ public class JSInterface {
             m.what = 51;
             m.arg1 = 2;
             Log.i(TAG, "QUICK_GUIDE_HTML_GROUP");
+        } else {
+            m = null;
         }
 
-        // Sent before the baidumap check, so every command produces this message.
-        myApp.getNetdbThread().sendMessage(m);
+        if (m != null)
+            myApp.getNetdbThread().sendMessage(m);
 
         if (cmd.equals("baidumap")) {
             Message msg = new Message();

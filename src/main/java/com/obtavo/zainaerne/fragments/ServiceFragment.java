@@ -107,7 +107,7 @@ public class ServiceFragment extends Fragment {
     			}
     			else {
 	            	if (Util.isAppForeground(getActivity().getBaseContext()) == true) {
-		        		Toast.makeText(getActivity().getBaseContext(), "请连接网络"+commentsS.length(), Toast.LENGTH_LONG).show();
+		        		Toast.makeText(getActivity().getBaseContext(), "请连接网络", Toast.LENGTH_LONG).show();
 		    			return;
 	    			}
     			}

@@ -146,6 +146,17 @@ public class AccountManagementFragmentTest extends AppTestBase {
 		MapShowActivity map = startApp();
 		signIn("amf_d", "小丁");
 		View v = openAccount(map);
+		// the password was changed on another phone: the server keeps the account, so does the app
+		post("/cell/changepass/", "username", "amf_d", "passwordold", enc("secret1"), "passwordnew", enc("secret2"));
+		v.findViewById(R.id.deleteAccount).performClick();
+		click(ShadowDialog.getLatestDialog(), R.id.ui_dialog_positive);
+		pumpUntil(() -> ShadowDialog.getLatestDialog().isShowing(), 5000);
+		assertEquals("注销账号失败", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.ui_dialog_message));
+		assertNotNull(server.user("amf_d"));
+		assertEquals("amf_d", app.getUsername());
+		assertEquals("amf_d", new MyLoginDataDAO(app).open().getLoginInfo().getUsername());
+		post("/cell/changepass/", "username", "amf_d", "passwordold", enc("secret2"), "passwordnew", enc("secret1"));
+
 		v.findViewById(R.id.deleteAccount).performClick();
 		Dialog ask = ShadowDialog.getLatestDialog();
 		assertTrue(text(ask.getWindow().getDecorView(), R.id.ui_dialog_message).contains("amf_d"));

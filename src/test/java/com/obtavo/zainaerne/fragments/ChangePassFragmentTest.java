@@ -43,6 +43,17 @@ public class ChangePassFragmentTest extends AppTestBase {
 				|| error(v, R.id.password_new) != null || error(v, R.id.password_new2) != null, 5000);
 	}
 
+	/** Types the fields, taps 修改密码 and leaves the screen (back) at once; waits for the answer's toast. */
+	private void submitAndLeave(View v, String old, String pw) {
+		int toasts = ShadowToast.shownToastCount();
+		field(v, R.id.password_old).setText(old);
+		field(v, R.id.password_new).setText(pw);
+		field(v, R.id.password_new2).setText(pw);
+		v.findViewById(R.id.changepass).performClick();
+		mapScreen.pause().stop().destroy();
+		pumpUntil(() -> ShadowToast.shownToastCount() > toasts, 5000);
+	}
+
 	private static String error(View v, int id) {
 		CharSequence e = field(v, id).getError();
 		return e == null ? null : e.toString();
@@ -65,6 +76,8 @@ public class ChangePassFragmentTest extends AppTestBase {
 		assertEquals("cp_a 修改密码失败！", ShadowToast.getTextOfLatestToast());
 		assertEquals(map.getString(R.string.error_incorrect_password), error(v, R.id.password_new));
 		assertEquals(enc("secret1"), server.user("cp_a").get("password"));
+		submitAndLeave(v, "wrong1", "newpass1");
+		assertEquals("cp_a 修改密码失败！", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -75,6 +88,10 @@ public class ChangePassFragmentTest extends AppTestBase {
 		assertEquals("cp_b 修改密码成功！", ShadowToast.getTextOfLatestToast());
 		assertEquals(enc("newpass1"), server.user("cp_b").get("password"));
 		assertEquals(enc("newpass1"), new MyLoginDataDAO(app).open().getLoginInfo().getPass());
+		assertEquals(MapShowActivity.class.getName(), AccountManagementFragmentTest.lastStarted(map).getComponent().getClassName());
+		submitAndLeave(v, "newpass1", "newpass2");
+		assertEquals("cp_b 修改密码成功！", ShadowToast.getTextOfLatestToast());
+		assertEquals(enc("newpass2"), new MyLoginDataDAO(app).open().getLoginInfo().getPass());
 		assertEquals(MapShowActivity.class.getName(), AccountManagementFragmentTest.lastStarted(map).getComponent().getClassName());
 
 		app.setLogined(false); // the next start: the stored login is sent again
