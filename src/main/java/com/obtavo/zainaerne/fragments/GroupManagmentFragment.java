@@ -1049,6 +1049,7 @@ public class GroupManagmentFragment extends Fragment {
     // 退群
     void showQuitGroup(int groupPos){
         Log.i(TAG, "MENU_QUIT_GROUP");
+        final int groupid = myApp.childList_groups_gm.get(groupPos).getGroupID(); // the group shown in the dialog
         LayoutInflater inflater = (LayoutInflater)GroupManagmentFragment.this.getActivity().getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View view = inflater.inflate(R.layout.quitgroup, null);
         TextView tv = (TextView)view.findViewById(R.id.groupinfo) ;
@@ -1066,7 +1067,7 @@ public class GroupManagmentFragment extends Fragment {
                 msg.obj = "groupmenagment";
                 msg.what = 21;
                 Bundle b = new Bundle();
-                b.putInt("groupID", myApp.childList_groups_gm.get(groupPos).getGroupID());
+                b.putInt("groupID", groupid);
                 // Each request handled in this file pairs with a reply code one higher for the
                 // same action, per the matching toasts: 19/20, 21/22, 23/24, 25/26, 27/28, 29/30,
                 // 31/32, 33/34 and 48/49. Keep both sides in step when renumbering.
@@ -1453,13 +1454,14 @@ public class GroupManagmentFragment extends Fragment {
                 int groupid = b.getInt("groupID");
 
                 if(Util.isAppForeground(GroupManagmentFragment.this.getActivity().getBaseContext())) {
-                    Toast.makeText(GroupManagmentFragment.this.getActivity().getBaseContext(), "退出 "+groupid+" 成功  "+rtn , Toast.LENGTH_LONG).show();
+                    Toast.makeText(GroupManagmentFragment.this.getActivity().getBaseContext(), "退出 "+groupid+(rtn.equals("SUCCESS") ? " 成功  " : " 失败  ")+rtn , Toast.LENGTH_LONG).show();
                 }
 
+                // Only a quit the server accepted (SUCCESS) drops the group from the local list.
                 // Removing inside a for-each is only valid because break follows at once.
                 // Iterating on after a remove throws ConcurrentModificationException.
                 for(GroupInfo g : myApp.childList_groups_gm) {
-                    if(g.getGroupID()==groupid) {
+                    if(rtn.equals("SUCCESS") && g.getGroupID()==groupid) {
                         myApp.childList_groups_gm.remove(g);  // remove group
                         groupManagmentListAdapter.refreshView();
                         break;
@@ -1523,7 +1525,7 @@ public class GroupManagmentFragment extends Fragment {
                 // Same pattern: remove, then break immediately, so the iterator is never advanced
                 // after the list changes.
                 for(GroupMemberInfo z : myApp.childList_groupMember_gm) {
-                    if(z.getUsername().equals(destsuername)) {
+                    if(rtn.equals("OK") && z.getUsername().equals(destsuername)) {
                         myApp.childList_groupMember_gm.remove(z);
                         Log.i(TAG, "remove from group. " + destsuername);
                         break;
@@ -1553,7 +1555,7 @@ public class GroupManagmentFragment extends Fragment {
                 }
 
                 for(GroupMemberInfo z : myApp.childList_groupMember_gm) {
-                    if(z.getUsername().equals(destusername)) {
+                    if(rtn.equals("OK") && z.getUsername().equals(destusername)) {
                         // Auth 1 is the level granted here, and 0 is the level set when it is
                         // revoked below. The context menu compares against these numbers.
                         z.setAuth(1);
@@ -1585,7 +1587,7 @@ public class GroupManagmentFragment extends Fragment {
                 }
 
                 for(GroupMemberInfo z : myApp.childList_groupMember_gm) {
-                    if(z.getUsername().equals(destusername)) {
+                    if(rtn.equals("OK") && z.getUsername().equals(destusername)) {
                         z.setAuth(0);
                         Log.i(TAG, "setAuth " + destusername);
                         break;
@@ -1615,7 +1617,7 @@ public class GroupManagmentFragment extends Fragment {
                     return;
                 }
                 for(GroupMemberInfo z : myApp.childList_groupMember_gm) {
-                    if(z.getUsername().equals(username)) {
+                    if(rtn.equals("OK") && z.getUsername().equals(username)) {
                         z.setNameCard(namecard);
                         Log.i(TAG, "setNamecard "+ namecard);
                         break;
@@ -1640,7 +1642,7 @@ public class GroupManagmentFragment extends Fragment {
                     }
                 }
                 for (GroupInfo g : myApp.childList_groups_gm){
-                    if (g.getGroupID() == groupid){
+                    if (rtn.equals("OK") && g.getGroupID() == groupid){
                         g.setNickname(nickname);
                         break;
                     }
@@ -1665,7 +1667,7 @@ public class GroupManagmentFragment extends Fragment {
                     }
                 }
                 for (GroupInfo g : myApp.childList_groups_gm){
-                    if (g.getGroupID() == groupid){
+                    if (rtn.equals("OK") && g.getGroupID() == groupid){
                         g.setMyComment(mycomment);
                         break;
                     }

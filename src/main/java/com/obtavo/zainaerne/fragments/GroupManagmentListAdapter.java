@@ -418,7 +418,7 @@ public class GroupManagmentListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public long getGroupId(int groupPosition) {
-		return groupPosition;
+		return myApp.childList_groups_gm.get(groupPosition).getGroupID(); // stable: expanded rows follow their group
 	}
 
 	@Override
@@ -524,6 +524,7 @@ public class GroupManagmentListAdapter extends BaseExpandableListAdapter {
 		
 		TextView groupinfo = (TextView) view.findViewById(R.id.groupinfo);
 		groupinfo.setText(myApp.childList_groups_gm.get(groupPosition).getDisplayName());
+		final int groupID = myApp.childList_groups_gm.get(groupPosition).getGroupID();
 		
 		final CustomDialog.Builder builder = new CustomDialog.Builder(context);
 		builder.setTitle("退群");
@@ -535,9 +536,8 @@ public class GroupManagmentListAdapter extends BaseExpandableListAdapter {
 		            msg.obj = "groupmenagment";
 		            msg.what = 21;
 		            Bundle bundle = new Bundle();
-		            // The group ID is looked up from groupPosition when confirm is pressed, using
-		            // whatever the group list holds at that moment.
-		            bundle.putInt("groupID", myApp.childList_groups_gm.get(groupPosition).getGroupID());
+		            // The group ID was taken when the dialog opened: the group it names.
+		            bundle.putInt("groupID", groupID);
 		            msg.setData(bundle);
 		            netdbThread.sendMessage(msg);
 

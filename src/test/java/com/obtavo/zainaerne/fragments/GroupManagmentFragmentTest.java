@@ -143,6 +143,11 @@ public class GroupManagmentFragmentTest extends GroupTestBase {
 		assertEquals(1, gl.getExpandableListAdapter().getGroupCount());
 		assertNull(group("pb", g2));
 		assertNotNull(group("pb", g1));
+
+		post("/cell/removemember/", "username", "pa", "groupID", "" + g1, "destusername", "pb", "comment", "");
+		act(0, -1, "退出本群", 0, null); // the server refuses: pb is no longer in the group
+		assertEquals("退出 " + g1 + " 失败  NOGROUP", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, gl.getExpandableListAdapter().getGroupCount());
 	}
 
 	@Test
