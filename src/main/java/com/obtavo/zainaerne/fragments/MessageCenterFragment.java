@@ -56,6 +56,7 @@ public class MessageCenterFragment extends Fragment {
 
     List<MCGroupInfo> mcGroupsList;
     Map<Integer, List<MCMessageInfo>> mcMessagesCollection;    //key:mc group ID in list mcGroupsList
+    Map<Integer, List<MCMessageInfo>> mcFetchedCollection;     // the same, as the fetch fills it off the UI thread
     ExpandableListView messageCenterListView;
     MessageCenterListAdapter messageCenterListAdapter;
 
@@ -158,6 +159,10 @@ public class MessageCenterFragment extends Fragment {
         //发出的消息
         List<MCMessageInfo> sentList = new ArrayList<MCMessageInfo>();
         mcMessagesCollection.put(1, sentList);
+
+        mcFetchedCollection = new LinkedHashMap<Integer, List<MCMessageInfo>>();
+        mcFetchedCollection.put(0, new ArrayList<MCMessageInfo>());
+        mcFetchedCollection.put(1, new ArrayList<MCMessageInfo>());
     }
 
     void attemptGetMessageCenterData(){
@@ -207,6 +212,8 @@ public class MessageCenterFragment extends Fragment {
         @Override
         protected void onPostExecute(final Boolean success) {
             mGetMessageCenterDataTask = null;
+            for (int i = 0; i < 2; i++) // the fetched messages reach the list here, on the UI thread
+                mcMessagesCollection.get(i).addAll(mcFetchedCollection.get(i));
             // refresh the adapters
             onDataFinishedListener.onDataSuccessfully();
         }
@@ -218,6 +225,8 @@ public class MessageCenterFragment extends Fragment {
     }
 
     public boolean HandleGetMessageCenterData(String username){
+        // Runs off the UI thread: it fills the fetch's own lists, not those the list view shows.
+        Map<Integer, List<MCMessageInfo>> mcMessagesCollection = mcFetchedCollection;
         Cursor allCursor = messageCenterDAO.getAllMsg();
 
         Log.i(TAG, "messageCenter getAll local database number: " + allCursor.getCount());
@@ -365,7 +374,7 @@ public class MessageCenterFragment extends Fragment {
                                             }
                                         });
 
-                                        getActivity().runOnUiThread(() -> builder.create().show());
+                                        messageCenterListView.post(() -> builder.create().show());
                                     }
 
                                     mRightMenuListAdapter.setMyAccountNewMsg(1);
@@ -441,7 +450,7 @@ public class MessageCenterFragment extends Fragment {
             }
 
             if (!NetDBHandlerThread.isNetworkAvailable()){
-                getActivity().runOnUiThread(() -> Toast.makeText(mContext, "无网络连接！", Toast.LENGTH_LONG).show());
+                messageCenterListView.post(() -> Toast.makeText(mContext, "无网络连接！", Toast.LENGTH_LONG).show());
                 return false;
             } else {
                 Message msg = new Message();

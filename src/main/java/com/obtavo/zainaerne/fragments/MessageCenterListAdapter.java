@@ -114,7 +114,8 @@ public class MessageCenterListAdapter extends BaseExpandableListAdapter {
 		@Override
 		protected void onPostExecute(final Boolean success) {
 			mSendMessageResponseTask = null;
-			success.booleanValue();
+			if (!success.booleanValue())
+				Toast.makeText(context, "发送失败！", Toast.LENGTH_LONG).show();
 		}
 
 		@Override
@@ -155,8 +156,11 @@ public class MessageCenterListAdapter extends BaseExpandableListAdapter {
 
 		context.runOnUiThread(() -> Toast.makeText(context, "发送返回 "+returnCode, Toast.LENGTH_LONG).show());
 		List<MCMessageInfo> MessageInfo = mcMessagesCollection.get(groupPosition);
-		(MessageInfo.get(childPosition)).setResponseCode(responseCode);
-		context.runOnUiThread(this::refreshView);
+		context.runOnUiThread(() -> { // the row changes on the UI thread, and only as the server accepted it
+			if (returnCode.equals("OK"))
+				(MessageInfo.get(childPosition)).setResponseCode(responseCode);
+			refreshView();
+		});
 		
 		if (NetDBHandlerThread.isNetworkAvailable() == true) {
 			Message reply = new Message();
@@ -208,6 +212,9 @@ public class MessageCenterListAdapter extends BaseExpandableListAdapter {
 			return "sendMessageResp failed. UnsupportedEncodingException";
 		} catch (IOException e) {
 			return "sendMessageResp failed. IOException";
+		} finally {
+			if (httpclient != null)
+				httpclient.getConnectionManager().shutdown(); // one client a tap: its connection goes with it
 		}
 
 		return "sendMessageResp failed";

@@ -339,6 +339,8 @@ public class RightMenuAdapter extends BaseExpandableListAdapter {
 					Date currentDate=new Date(System.currentTimeMillis()); // 当前时间     
 					Calendar currentCalendar=Calendar.getInstance();
 					currentCalendar.setTime(currentDate);
+					Calendar yesterdayCalendar=(Calendar)currentCalendar.clone(); // the day before, across month and year ends
+					yesterdayCalendar.add(Calendar.DAY_OF_MONTH, -1);
 					
 					Date last_date=new Date(lastActive);
 					Calendar lastCalendar=Calendar.getInstance();  				
@@ -367,9 +369,9 @@ public class RightMenuAdapter extends BaseExpandableListAdapter {
 						dateTime=sdf.format(ts);
 						fontStr="#FF0000"; // RED
 					}
-					else if (currentCalendar.get(Calendar.YEAR)==lastCalendar.get(Calendar.YEAR)
-							&& currentCalendar.get(Calendar.MONTH)==lastCalendar.get(Calendar.MONTH)
-							&&currentCalendar.get(Calendar.DAY_OF_MONTH)==(lastCalendar.get(Calendar.DAY_OF_MONTH)+1)
+					else if (yesterdayCalendar.get(Calendar.YEAR)==lastCalendar.get(Calendar.YEAR)
+							&& yesterdayCalendar.get(Calendar.MONTH)==lastCalendar.get(Calendar.MONTH)
+							&&yesterdayCalendar.get(Calendar.DAY_OF_MONTH)==lastCalendar.get(Calendar.DAY_OF_MONTH)
 							){
 						SimpleDateFormat sdf = new SimpleDateFormat("昨天 HH:mm:ss");
 						if (userTimezone!=null && !userTimezone.equals(""))

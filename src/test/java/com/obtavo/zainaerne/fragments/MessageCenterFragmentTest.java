@@ -22,17 +22,23 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.TimeUnit;
+
 public class MessageCenterFragmentTest extends GroupTestBase {
 
 	ExpandableListView ml;
 
 	/** Opens 消息中心 from the right menu, waits for its fetch and checks the numbers of received and sent rows. */
-	void open(MapShowActivity map, int received, int sent) {
-		tap(rightList(map), 0, 2);
+	void open(MapShowActivity map, int received, int sent) throws Exception {
+		ExpandableListView rl = rightList(map);
+		rl.performItemClick(null, rl.getFlatListPosition(packed(0, 2)), 0);
+		map.getSupportFragmentManager().executePendingTransactions();
 		MessageCenterFragment mc = (MessageCenterFragment) content(map);
-		until(() -> mc.mGetMessageCenterDataTask == null);
-		settle();
 		ml = list(mc, R.id.messagecenter);
+		mc.mGetMessageCenterDataTask.get(30, TimeUnit.SECONDS); // the fetch's background part is done ...
+		assertEquals(0, ml.getExpandableListAdapter().getChildrenCount(0) + ml.getExpandableListAdapter().getChildrenCount(1));
+		until(() -> mc.mGetMessageCenterDataTask == null); // ... and its rows reach the list on the UI thread
+		settle();
 		assertEquals(received, ml.getExpandableListAdapter().getChildrenCount(0));
 		assertEquals(sent, ml.getExpandableListAdapter().getChildrenCount(1));
 	}
@@ -80,7 +86,8 @@ public class MessageCenterFragmentTest extends GroupTestBase {
 		post("/cell/joingroup/", "username", "rb", "groupID", "" + g2, "comment", "我是乙");
 		MapShowActivity map = startAs("rb");
 		Dialog atLogin = dialog();
-		open(map, 1, 1);
+		invite("rc", g2, "rb"); // new while the screen is closed: its fetch finds it
+		open(map, 2, 1);
 		View r = row(ml, 0, 0);
 		assertEquals("ra的昵称(ra)", text(r, R.id.peerUser));
 		assertEquals("邀请加入群 一号家(" + g1 + ")", text(r, R.id.actionCode));
@@ -90,7 +97,8 @@ public class MessageCenterFragmentTest extends GroupTestBase {
 		assertEquals("请求加入群 二号家(" + g2 + ")", text(s, R.id.actionCode));
 		assertEquals(View.INVISIBLE, s.findViewById(R.id.agree).getVisibility());
 		assertEquals("收到亲友邀请", text(atLogin, R.id.ui_dialog_title));
-		assertEquals(1, notices()); // the message center is not handed it again
+		assertEquals(2, notices()); // the message center tells of the new one alone
+		assertTrue(text(dialog(), R.id.ui_dialog_message).startsWith("rc的昵称(rc)邀请您加入群: 二号家"));
 	}
 
 	@Test
