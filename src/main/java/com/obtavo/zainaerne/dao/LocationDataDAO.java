@@ -588,7 +588,11 @@ public class LocationDataDAO {
 		Log.i(TAG, "getMultiLocation of user: " + curUser + ", username: " + who);
 		
 		if (who == null || who.equals(curUser)) {
-			if (timeRange == "today") {
+			if (timeRange == null) {
+				findCursor = db.rawQuery("select username, latitude, longitude, " +
+						"source, startTime, endTime, timezone, detector from " +
+						"t_myLocData", null);
+			} else if (timeRange == "today") {
 				Long today = startOfDay(System.currentTimeMillis());
 				findCursor = db.rawQuery("select username, latitude, longitude, " +
 						"source, startTime, endTime, timezone, detector from " +

@@ -60,6 +60,8 @@ public class DataLayerTest {
 		assertEquals("OK", today.getString("retcode"));
 		assertEquals(2, today.getJSONArray("locdatas").size());
 		assertEquals(39900000, today.getJSONArray("locdatas").getJSONObject(0).getJSONObject("fields").getIntValue("latitude"));
+		// no time range: every own row, also on a DAO that has run no query yet
+		assertEquals(2, JSON.parseObject(new LocationDataDAO(context).getMultiLocation(null, null, null)).getJSONArray("locdatas").size());
 
 		Cursor unsynced = dao.getUnSync(10);
 		assertEquals(2, unsynced.getCount());
