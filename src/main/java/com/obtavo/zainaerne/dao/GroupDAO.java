@@ -51,6 +51,7 @@ public class GroupDAO {
 			db.execSQL("update t_group set auth = ?, visible = ?, joinTime = ?, nickname = ?, createtime = ?, validUntil = ?, lastActive = ? where groupID = ?",
 					new Object[] {auth, visible, joinTime, nickname, createTime, validUntil, lastActive, groupID});
 		}
+		result.close();
 	}
 	
 	/**
@@ -84,6 +85,7 @@ public class GroupDAO {
 			db.execSQL("update t_group set myComment = ?, myNameCard = ? where groupID = ?",
 					new Object[] {myComment, myNamecard, groupID});
 		}
+		result.close();
 	}
 	
 	/**

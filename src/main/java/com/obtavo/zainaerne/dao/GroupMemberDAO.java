@@ -53,6 +53,7 @@ public class GroupMemberDAO {
 			db.execSQL("update t_groupMember set visible = ?, alias = ?, nameCard = ?, auth = ?, phone = ?, joinTime = ?, lastActiveLoc = ?, timezone = ? where groupID = ? and username = ?",
 					new Object[] {visible, alias, nameCard, auth, phone, joinTime, lastActiveLoc, timezone, groupID, username});
 		}
+		result.close();
 	}	
 	
 	/**
@@ -74,6 +75,7 @@ public class GroupMemberDAO {
 			db.execSQL("update t_groupMember set myComment = ? where groupID = ? and username = ?",
 					new Object[] {myComment, groupID, username});
 		}
+		result.close();
 	}
 	
 	/**

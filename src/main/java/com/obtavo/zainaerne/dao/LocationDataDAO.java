@@ -107,6 +107,7 @@ public class LocationDataDAO {
 					location.getSync(), Integer.toString(location.getLatitude()), 
 					Integer.toString(location.getLongitude())});
 		}
+		existsCursor.close();
 	}
 	
 	/**
@@ -286,12 +287,12 @@ public class LocationDataDAO {
 
 			Log.i(TAG, "getPrevious, OK.");
 			
-			// The cursor is closed only on this path.
 			prevCursor.close();
 
 			return previous;
 		}
 		Log.i(TAG, "getPrevious, return NULL!!!");
+		prevCursor.close();
 		
 		return null;
 	}
@@ -370,6 +371,7 @@ public class LocationDataDAO {
 
 			return next;
 		}
+		nextCursor.close();
 		
 		return null;
 	}
@@ -782,6 +784,7 @@ public class LocationDataDAO {
 				"where startTime = (select max(startTime) from t_myLocData)", 
 				new Object[]{loc.getEndTime(), new Timestamp(loc.getEndTime())});
 		}
+		cursor.close();
 	}
 	
 	/**

@@ -49,6 +49,7 @@ public class MessageCenterDAO {
 							requestComment, responseCode, responseComment,
 							responseTime, messageweb });
 		}
+		cursor.close();
 	}
 	
 	public void updateMessage(int messageweb, String responseCode, Long responseTime){
@@ -85,6 +86,7 @@ public class MessageCenterDAO {
 					"update t_groupMember set myComment = ? where groupID = ? and username = ?",
 					new Object[] { comment, groupid, username });
 		}
+		cursor.close();
 	}
 
 	public Cursor getAllMsg() {
@@ -99,8 +101,9 @@ public class MessageCenterDAO {
 	
 	public int getNewMsgCount(){
 		Cursor cursor = db.rawQuery("select messagewebID from t_messageCenter where new = 1", null);
-		
-		return cursor.getCount();
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 	
 	public void setUnNew(int newint){

@@ -37,6 +37,7 @@ public class SysConfigDAO {
 					"update t_sysconfig set valueis =? where name = ?",
 					new Object[] { value, name });
 		}
+		cursor.close();
 	}
 	
 	public String getConfigValue(String name){
@@ -44,15 +45,19 @@ public class SysConfigDAO {
 		Cursor cursor = db.rawQuery(
 				"select valueis from t_sysconfig where name = ?",
 				new String[] { name });
-		if (cursor.getCount() == 0){
-			return null;
-		} else{
-			if (cursor.moveToFirst()){
-				return cursor.getString(cursor.getColumnIndex
-						("valueis"));
-			} else{
+		try {
+			if (cursor.getCount() == 0){
 				return null;
+			} else{
+				if (cursor.moveToFirst()){
+					return cursor.getString(cursor.getColumnIndex
+							("valueis"));
+				} else{
+					return null;
+				}
 			}
+		} finally {
+			cursor.close();
 		}
 	}
 }
