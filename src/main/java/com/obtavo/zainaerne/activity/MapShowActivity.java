@@ -1554,7 +1554,6 @@ public class MapShowActivity extends BaseActivity implements
  	   		public void onClick(View v) 
  	   		{
  		   		dialog.dismiss();
- 		   		System.exit(0);	// as the 确认 button's own listener, which this one replaces
  	   		}
  	   	}
  	   	((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new CustomListener3(dialog));
