@@ -40,11 +40,11 @@ public class GrpmemberLocDataDAO {
 	public int getNewLocCount(String username) {
 		// 3,600,000 ms is one hour; times 24 and divided by 2 gives 43,200,000 ms, so the window
 		// starts 12 hours ago.
-		Long inday = System.currentTimeMillis() - (3600000L * 24L * 1L / 2L);//half a day
+		Long windowStart = System.currentTimeMillis() - (3600000L * 24L * 1L / 2L);//half a day
 		Cursor result = null;
 		try {
 			result = db.rawQuery("select id from t_grpmemberLocData where username = ? and new = 1 and startTime > ?",
-					new String[] {username, Long.toString(inday)});
+					new String[] {username, Long.toString(windowStart)});
 			return result.getCount();
 		} finally {
 			if (result != null) {

@@ -380,16 +380,16 @@ public class LocationDataDAO {
 	 * Get unsynced records from db
 	 * @return Cursor
 	 */
-	public Cursor getUnSync(int indx) {
+	public Cursor getUnSync(int limit) {
 		
 		db = helper.getWritableDatabase();
 		
 		Log.i(TAG, "getUnSync");
 		
-		// indx caps the batch size. The cursor is returned open, and the caller must close it.
+		// limit caps the batch size. The cursor is returned open, and the caller must close it.
 		unSyncCursor = db.rawQuery("select id, username, latitude, longitude, " +
 				"source, startTime, endTime from t_myLocData where sync = 0 " +
-				"limit ?", new String[]{Integer.toString(indx)});
+				"limit ?", new String[]{Integer.toString(limit)});
 	
 		return unSyncCursor;
 	} 
@@ -397,20 +397,20 @@ public class LocationDataDAO {
 	/**
 	 * Get the records that need to be deleted from db
 	 * @param days
-	 * @param indx
+	 * @param limit
 	 * @return Cursor
 	 */
-	public Cursor getDelRecord(int days, int indx) {
+	public Cursor getDelRecord(int days, int limit) {
 		
 		db = helper.getWritableDatabase();
 		
 		// The long literals keep the product in long arithmetic. For days = 30 the result is
 		// 2,592,000,000 ms, which is beyond the int maximum of 2,147,483,647.
 		Long deleteBeyondTime = System.currentTimeMillis() - days*24L*3600L*1000L;
-		// The cursor is returned open and holds at most indx ids. The caller is expected to delete
+		// The cursor is returned open and holds at most limit ids. The caller is expected to delete
 		// each id with delRecord and close the cursor.
 		delCursor = db.rawQuery("select id from t_myLocData where startTime < ? limit ?", 
-				new String[]{Long.toString(deleteBeyondTime), Integer.toString(indx)});
+				new String[]{Long.toString(deleteBeyondTime), Integer.toString(limit)});
 		
 		Log.i(TAG, "getDelRecord less than " + Long.toString(deleteBeyondTime) 
 				+ ", current " + System.currentTimeMillis() + ", records: " 
@@ -453,16 +453,16 @@ public class LocationDataDAO {
 	
 	/**
 	 * Find out latest MyLocationData
-	 * @param who
+	 * @param curUser
 	 * @return
 	 */
-	public MyLocationData getLatestLoc(String who, String curUser, String timeRange) {
+	public MyLocationData getLatestLoc(String curUser, String name, String timeRange) {
 		Boolean isFriend = false;
 		db = helper.getWritableDatabase();
 		
-		Log.i(TAG, "getLatestLoc of user: " + curUser + ", username: " + who);
+		Log.i(TAG, "getLatestLoc of user: " + name + ", username: " + curUser);
 		
-		if (who == null || who.equals(curUser)) {
+		if (curUser == null || curUser.equals(name)) {
 			if (timeRange == null) {
 				// A bare MAX() aggregate makes SQLite take the other selected columns from the row
 				// that holds the maximum startTime. On an empty table it still returns one row,
@@ -471,7 +471,7 @@ public class LocationDataDAO {
 						"MAX(startTime), endTime, timezone, detector from " +
 						"t_myLocData", null);
 				
-				Log.i(TAG, "getLatestLoc of user: " + curUser + ", lastest, " + findCursor.getCount());
+				Log.i(TAG, "getLatestLoc of user: " + name + ", lastest, " + findCursor.getCount());
 			} else if (timeRange == "today") {
 				Long today = startOfDay(System.currentTimeMillis());
 				findCursor = db.rawQuery(
@@ -507,14 +507,14 @@ public class LocationDataDAO {
 						"select username, latitude, longitude, source, "
 								+ "MAX(startTime), endTime, timezone, detector from "
 								+ "t_grpmemberLocData where username = ?", 
-						new String[]{curUser});
+						new String[]{name});
 			} else if (timeRange == "today") {
 				Long today = startOfDay(System.currentTimeMillis());
 				findCursor = db.rawQuery(
 						"select username, latitude, longitude, source, "
 								+ "MAX(startTime), endTime, timezone, detector from "
 								+ "t_grpmemberLocData where username = ? and startTime > ? and startTime < ?", 
-						new String[]{curUser, Long.toString(today), 
+						new String[]{name, Long.toString(today), 
 									 Long.toString(System.currentTimeMillis())});
 			} else if (timeRange == "yday") {
 				Long today = startOfDay(System.currentTimeMillis());
@@ -523,7 +523,7 @@ public class LocationDataDAO {
 						"select username, latitude, longitude, source, "
 								+ "MAX(startTime), endTime, timezone, detector from "
 								+ "t_grpmemberLocData where username = ? and startTime > ? and startTime < ?", 
-						new String[]{curUser, Long.toString(yesterday), 
+						new String[]{name, Long.toString(yesterday), 
 									 Long.toString(today)});
 			} else if (timeRange == "byday") {
 				Long today = startOfDay(System.currentTimeMillis());
@@ -533,7 +533,7 @@ public class LocationDataDAO {
 						"select username, latitude, longitude, source, "
 								+ "MAX(startTime), endTime, timezone, detector from "
 								+ "t_grpmemberLocData where username = ? and startTime > ? and startTime < ?", 
-						new String[]{curUser, Long.toString(bydyesterday), 
+						new String[]{name, Long.toString(bydyesterday), 
 									 Long.toString(yesterday)});
 			}
 		}
@@ -550,7 +550,7 @@ public class LocationDataDAO {
 			if (isFriend) {
 				// system display new friend location
 				// set new to 0, it's not new any more
-				setFUserNewLocation(0, curUser, findCursor.getInt(findCursor.getColumnIndex("latitude")), 
+				setFUserNewLocation(0, name, findCursor.getInt(findCursor.getColumnIndex("latitude")), 
 						findCursor.getInt(findCursor.getColumnIndex("longitude")));
 			}
 
@@ -578,18 +578,18 @@ public class LocationDataDAO {
 	
 	/**
 	 * Find out the MyLocationData records in the given time range
-	 * @param who
+	 * @param curUser
 	 * @return JSON string
 	 */
-	public String getMultiLocation(String who, String curUser, String timeRange) {
+	public String getMultiLocation(String curUser, String name, String timeRange) {
 		int j = 0;
 
 		Boolean isFriend = false;
 		db = helper.getWritableDatabase();
 		
-		Log.i(TAG, "getMultiLocation of user: " + curUser + ", username: " + who);
+		Log.i(TAG, "getMultiLocation of user: " + name + ", username: " + curUser);
 		
-		if (who == null || who.equals(curUser)) {
+		if (curUser == null || curUser.equals(name)) {
 			if (timeRange == null) {
 				findCursor = db.rawQuery("select username, latitude, longitude, " +
 						"source, startTime, endTime, timezone, detector from " +
@@ -622,13 +622,13 @@ public class LocationDataDAO {
 				findCursor = db.rawQuery("select username, latitude, longitude, " +
 						"source, startTime, endTime, timezone, detector from " +
 						"t_grpmemberLocData where username = ?", 
-						new String[]{curUser});
+						new String[]{name});
 			} else if (timeRange == "today") {
 				Long today = startOfDay(System.currentTimeMillis());
 				findCursor = db.rawQuery("select username, latitude, longitude, " +
 						"source, startTime, endTime, timezone, detector from " +
 						"t_grpmemberLocData where username = ? and startTime > ? and startTime < ?", 
-						new String[]{curUser, Long.toString(today), 
+						new String[]{name, Long.toString(today), 
 									 Long.toString(System.currentTimeMillis())});
 			} else if (timeRange == "yday") {
 				Long today = startOfDay(System.currentTimeMillis());
@@ -636,7 +636,7 @@ public class LocationDataDAO {
 				findCursor = db.rawQuery("select username, latitude, longitude, " +
 						"source, startTime, endTime, timezone, detector from " +
 						"t_grpmemberLocData where username = ? and startTime > ? and startTime < ?", 
-						new String[]{curUser, Long.toString(yesterday), 
+						new String[]{name, Long.toString(yesterday), 
 									 Long.toString(today)});
 			} else if (timeRange == "byday") {
 				Long today = startOfDay(System.currentTimeMillis());
@@ -645,7 +645,7 @@ public class LocationDataDAO {
 				findCursor = db.rawQuery("select username, latitude, longitude, " +
 						"source, startTime, endTime, timezone, detector from " +
 						"t_grpmemberLocData where username = ? and startTime > ? and startTime < ?", 
-						new String[]{curUser, Long.toString(bydyesterday), 
+						new String[]{name, Long.toString(bydyesterday), 
 									 Long.toString(yesterday)});
 			}
 		}
@@ -664,16 +664,6 @@ public class LocationDataDAO {
 		// The cursor starts before the first row, so moveToNext visits every row, including the
 		// first.
 		while (findCursor.moveToNext()) {
-
-			MyLocationData location = new MyLocationData(
-					findCursor.getString(findCursor.getColumnIndex("username")),
-					findCursor.getInt(findCursor.getColumnIndex("latitude")),
-					findCursor.getInt(findCursor.getColumnIndex("longitude")),
-					findCursor.getString(findCursor.getColumnIndex("source")),
-					findCursor.getLong(findCursor.getColumnIndex("startTime")),
-					findCursor.getLong(findCursor.getColumnIndex("endTime")), 0,
-					findCursor.getString(findCursor.getColumnIndex("timezone")),
-					findCursor.getString(findCursor.getColumnIndex("detector")));
 
 			JSONObject jsonfields = new JSONObject();
 			jsonfields.put("username", findCursor.getString(findCursor

@@ -69,8 +69,7 @@ public class MyLoginDataDAO {
 
 	public int deleteEntry(String UserName) {
 		String where = "username=?";
-		int numberOFEntriesDeleted = db.delete("t_login", where, new String[]{UserName});
-		return numberOFEntriesDeleted;
+		return db.delete("t_login", where, new String[]{UserName});
 	}
 	
 	public void deleteAllEntry(){
@@ -86,8 +85,7 @@ public class MyLoginDataDAO {
 				return null;
 			}
 			cursor.moveToFirst();
-			String password = cursor.getString(cursor.getColumnIndex("pass"));
-			return password;
+			return cursor.getString(cursor.getColumnIndex("pass"));
 		} finally {
 			if (cursor != null)
 				cursor.close();
