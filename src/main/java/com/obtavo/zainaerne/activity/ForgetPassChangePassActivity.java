@@ -255,12 +255,12 @@ public class ForgetPassChangePassActivity extends Activity {
         }
 
         @Override
-        protected void onPostExecute(final String success) {
+        protected void onPostExecute(final String retcode) {
             // 任务结束，允许再次尝试
             mChangePassTask = null;
             showProgress(false);
 
-            if (success.equals("OK")) {
+            if (retcode.equals("OK")) {
                 String spass = null;
                 try {
                     // 加密
@@ -295,7 +295,7 @@ public class ForgetPassChangePassActivity extends Activity {
                 mPasswordView.setError(getString(R.string.error_incorrect_password));
                 mPasswordView.requestFocus();
             }
-            onDataFinishedListener.onDataReturnCode(success);
+            onDataFinishedListener.onDataReturnCode(retcode);
         }
 
         @Override
@@ -328,10 +328,7 @@ public class ForgetPassChangePassActivity extends Activity {
                 JSONObject jsonObject = new JSONObject(rtninfo);
 
                 // 取得返回码
-                String retcode = jsonObject.getString("retcode");
-
-                rescode = retcode;
-                return rescode;
+                return jsonObject.getString("retcode");
             } catch (JSONException e) {
                 e.printStackTrace();
                 return rescode;
@@ -344,15 +341,12 @@ public class ForgetPassChangePassActivity extends Activity {
 
     private String SendChangePassByVC(String username, String password, String verifycode) {
         String webaddr = "http://" + myApp.getDCWebaddr() + "/cell/changepassbyvc/";
-        String username1 = username;
-        String password1 = password;
-        String vc = verifycode;
-        Log.i(TAG, "SendChangePassByVC " + webaddr + ", " + username1);
+        Log.i(TAG, "SendChangePassByVC " + webaddr + ", " + username);
         HttpPost httpPost = new HttpPost(webaddr);
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.add(new BasicNameValuePair("username", username1));
-        params.add(new BasicNameValuePair("password", password1));
-        params.add(new BasicNameValuePair("vc", vc));
+        params.add(new BasicNameValuePair("username", username));
+        params.add(new BasicNameValuePair("password", password));
+        params.add(new BasicNameValuePair("vc", verifycode));
 
         try {
             httpPost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
@@ -414,8 +408,8 @@ public class ForgetPassChangePassActivity extends Activity {
 
         DefaultHttpClient httpclient = new DefaultHttpClient(params);
         if (cookies != null) {
-            int cookiesl = cookies.size();
-            for (int i = 0; i < cookiesl; i++) { // 简单的cookie设置方式
+            int cookieCount = cookies.size();
+            for (int i = 0; i < cookieCount; i++) { // 简单的cookie设置方式
                 httpclient.getCookieStore().addCookie(cookies.get(i));
             }
         }

@@ -297,7 +297,7 @@ public class StepNumberActivity extends Activity implements UnifiedInterstitialA
         //设置行为属性，支持缩放、滑动以及平移
         lineChart.setInteractive(true);
         lineChart.setZoomType(ZoomType.HORIZONTAL);
-        lineChart.setMaxZoom((float) 3);//最大放大比例
+        lineChart.setMaxZoom(3f);//最大放大比例
         lineChart.setLineChartData(lineChartData);
         lineChart.setVisibility(View.VISIBLE);
         Viewport v = new Viewport(lineChart.getMaximumViewport());
@@ -327,20 +327,20 @@ public class StepNumberActivity extends Activity implements UnifiedInterstitialA
         mAxisXValues.clear();
         mPointValues.clear();
 
-        int days_to_cal = 0;
+        int sinceTimestamp = 0;
         if (type.equals(STEP_FILTER_TYPE_7)) {
-            days_to_cal = (int) (System.currentTimeMillis() / 1000) - 86400 * 7;
+            sinceTimestamp = (int) (System.currentTimeMillis() / 1000) - 86400 * 7;
         } else if (type.equals(STEP_FILTER_TYPE_30)) {
-            days_to_cal = (int) (System.currentTimeMillis() / 1000) - 86400 * 30;
+            sinceTimestamp = (int) (System.currentTimeMillis() / 1000) - 86400 * 30;
         } else if (type.equals(STEP_FILTER_TYPE_90)) {
-            days_to_cal = (int) (System.currentTimeMillis() / 1000) - 86400 * 90;
+            sinceTimestamp = (int) (System.currentTimeMillis() / 1000) - 86400 * 90;
         } else if (type.equals(STEP_FILTER_TYPE_183)) {
-            days_to_cal = (int) (System.currentTimeMillis() / 1000) - 86400 * 183;
+            sinceTimestamp = (int) (System.currentTimeMillis() / 1000) - 86400 * 183;
         } else if (type.equals(STEP_FILTER_TYPE_all)) {
         }
         for (int i = 0; i < stepList.size(); ++i) {
-            int days = stepList.get(i).getTimestamp();
-            if (days > days_to_cal) {
+            int timestamp = stepList.get(i).getTimestamp();
+            if (timestamp > sinceTimestamp) {
                 mAxisXValues.add(new AxisValue(i).setLabel(stepList.get(i).getThedate()));
                 mPointValues.add(new PointValue(i, stepList.get(i).getStep()));
             }
@@ -811,8 +811,7 @@ public class StepNumberActivity extends Activity implements UnifiedInterstitialA
 
                                         {
                                             Log.i(TAG, "get from web: " + fields.getString("username") + ", " + fields.getInt("step") + ", " + fields.getString("thedate") + ", " + fields.getInt("timestamp") + ", " + fields.getString("phonemaker"));
-                                            StepEntity step = new StepEntity(fields.getInt("step"), fields.getString("thedate"), fields.getInt("timestamp"), fields.getString("phonemaker"));
-                                            stepList.add(step);
+                                            stepList.add(new StepEntity(fields.getInt("step"), fields.getString("thedate"), fields.getInt("timestamp"), fields.getString("phonemaker")));
                                         }
                                     }
                                 } else {
