@@ -73,7 +73,7 @@ public class BGService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "位置服务", NotificationManager.IMPORTANCE_LOW));
 			Notification n = new Notification.Builder(this, CHANNEL_ID)
@@ -81,7 +81,7 @@ public class BGService extends Service {
 					.setContentTitle(getApplicationInfo().loadLabel(getPackageManager()))
 					.setContentText("正在记录位置")
 					.build();
-			if (Build.VERSION.SDK_INT >= 29)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 				startForeground(NOTIFICATION_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
 			else
 				startForeground(NOTIFICATION_ID, n);

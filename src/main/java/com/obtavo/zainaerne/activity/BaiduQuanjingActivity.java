@@ -1,6 +1,6 @@
 package com.obtavo.zainaerne.activity;
 
-// The Baidu panorama (全景) renderer is not rebuilt: this screen only shows the point it was given.
+// This screen does not render the Baidu panorama (全景): it only shows the point it was given.
 
 import android.app.Activity;
 import android.os.Bundle;

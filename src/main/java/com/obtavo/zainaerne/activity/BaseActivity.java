@@ -120,7 +120,7 @@ public class BaseActivity extends SlidingFragmentActivity{
     	// because titleView is set there.
     	if(myTitle != null && myTitle.equals("anonymous")){
     		titleView.setText("未注册");
-    	}else if(myTitle != null && (myTitle.equals("匿名用户") || myTitle.equals("匿名用户"))){
+    	}else if(myTitle != null && myTitle.equals("匿名用户")){
     		titleView.setText("未注册");
     	}else{
     		titleView.setText(myTitle);
@@ -139,7 +139,6 @@ public class BaseActivity extends SlidingFragmentActivity{
 			
 			// 19: new message count notification
 			if(msg.what == 19){
-				String content = (String)msg.obj;
 				int newCount = msg.getData().getInt("newmsg_count");
 				Log.i(TAG, "mHandler NETDB_NOTIFY_BASEACTIVITY_NEWCOUNT " + newCount);
 				// Anonymous users always get the new-message icon, whatever the count.

@@ -55,10 +55,12 @@ import com.obtavo.zainaerne.fragments.RightMenuFragment;
 import com.huawei.agconnect.config.AGConnectServicesConfig;
 import com.huawei.hms.aaid.HmsInstanceId;
 import com.huawei.hms.common.ApiException;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.qq.e.ads.cfg.VideoOption;
 import com.qq.e.ads.interstitial2.UnifiedInterstitialAD;
 import com.qq.e.ads.interstitial2.UnifiedInterstitialADListener;
 import com.qq.e.ads.interstitial2.UnifiedInterstitialMediaListener;
+import com.qq.e.comm.constants.AdPatternType;
 import com.qq.e.comm.util.AdError;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
@@ -175,7 +177,7 @@ public class MapShowActivity extends BaseActivity implements
                				if(myApp.isUserExpired()) {
 			        			displayAd = true;
 	      						double rnd = Math.random();
-	       						double showchance = (float)myApp.chaping_showchance/(float)100;
+	       						double showchance = (float)myApp.chaping_showchance/100;
         						Log.i(TAG, "rnd is "+rnd+", myApp.chaping_showchance is "+myApp.chaping_showchance+", showchance is "+showchance);
         						if(myApp.adChapingPlat.equals("tencent")) {
 	        						if (rnd < showchance) {
@@ -202,7 +204,7 @@ public class MapShowActivity extends BaseActivity implements
         }, 2000);             
 		
 		//check step
-		String steps= StepUtil.getTodayStep(this)+"步";
+		StepUtil.getTodayStep(this);
 		StepUtil.isSupportStep(this);
       }
 
@@ -305,9 +307,8 @@ public class MapShowActivity extends BaseActivity implements
 			}
 	    }
 
-	    // SlidingMenu LEFT_RIGHT mode, touch on the margin only
-	    getSlidingMenu().setMode(2);
-	    getSlidingMenu().setTouchModeAbove(0);
+	    getSlidingMenu().setMode(SlidingMenu.LEFT_RIGHT);
+	    getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 
 		// set the Above View
 		setContentView(R.layout.content_frame);
@@ -410,7 +411,7 @@ public class MapShowActivity extends BaseActivity implements
 		        else if(myApp.adTrackPlat.equals("chuanshanjia")) {
         	  		if(myApp.chuanshanjiaADTrackADType.equals("jilivideo")) {
 		        		mTTAdNative_reward = ttAdManager.createAdNative(getApplicationContext());
-        				loadChuanshanjiaRewardVideoAd(myApp.chuanshanjiaADTrackPosID, 1);
+        				loadChuanshanjiaRewardVideoAd(myApp.chuanshanjiaADTrackPosID, TTAdConstant.VERTICAL);
 		        	}
         		}
         	}
@@ -504,19 +505,19 @@ public class MapShowActivity extends BaseActivity implements
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-			        RelativeLayout adsType = new RelativeLayout(this);
+			        RelativeLayout permissionLayout = new RelativeLayout(this);
 			        RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(
 			                RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			        final TextView adsTypeLabel = new TextView(this);
+			        final TextView permissionLabel = new TextView(this);
 
-			        adsTypeLabel.setText(Html.fromHtml(getPrivacyGuideString(needRequestPermissonList)));
-			        adsTypeLabel.setMovementMethod(LinkMovementMethod.getInstance());
-			        adsTypeLabel.setBackgroundColor(Color.WHITE);
-			        adsTypeLabel.setPadding(32, 10, 32, 8);
+			        permissionLabel.setText(Html.fromHtml(getPrivacyGuideString(needRequestPermissonList)));
+			        permissionLabel.setMovementMethod(LinkMovementMethod.getInstance());
+			        permissionLabel.setBackgroundColor(Color.WHITE);
+			        permissionLabel.setPadding(32, 10, 32, 8);
 			        builder.setTitle("权限用途说明");
 			 	   
-			        adsType.addView(adsTypeLabel, lp1);
-			        builder.setView(adsType);
+			        permissionLayout.addView(permissionLabel, lp1);
+			        builder.setView(permissionLayout);
 
 					builder.setNegativeButton("暂时跳过", new DialogInterface.OnClickListener() {
 						@Override
@@ -960,12 +961,12 @@ public class MapShowActivity extends BaseActivity implements
 		VideoOption.Builder builder = new VideoOption.Builder();
 		builder.build();
 
-		VideoOption videoOption2=builder.setAutoPlayMuted(true) //自动播放时为静音
-		.setAutoPlayPolicy(0) //自动播放时，仅在WIFI下自动播放
+		VideoOption videoOption=builder.setAutoPlayMuted(true) //自动播放时为静音
+		.setAutoPlayPolicy(VideoOption.AutoPlayPolicy.WIFI) //自动播放时，仅在WIFI下自动播放
 		.setDetailPageMuted(true) //视频详情页播放时，视频是静音的
 		.build();
-		tencentIad2.setVideoOption(videoOption2);
-		tencentIad2.setVideoPlayPolicy(getVideoPlayPolicy(videoOption2.getAutoPlayPolicy(),this));
+		tencentIad2.setVideoOption(videoOption);
+		tencentIad2.setVideoPlayPolicy(getVideoPlayPolicy(videoOption.getAutoPlayPolicy(),this));
 	
 	}
 	
@@ -975,9 +976,9 @@ public class MapShowActivity extends BaseActivity implements
 	 * @return 1 自动播放，2 手动播放，其他策略返回0
 	 */
 	public static int getVideoPlayPolicy(int policy,Context context){
-		if(policy == 1){//总是自动播放
+		if(policy == VideoOption.AutoPlayPolicy.ALWAYS){//总是自动播放
 			return 1;
-		}else if(policy == 0){//仅在WIFI下自动播放
+		}else if(policy == VideoOption.AutoPlayPolicy.WIFI){//仅在WIFI下自动播放
 			ConnectivityManager connectivityManager = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo wifiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -986,7 +987,7 @@ public class MapShowActivity extends BaseActivity implements
 			}else{
 				return 2;
 			}
-		}else if(policy == 2){//从不自动播放
+		}else if(policy == VideoOption.AutoPlayPolicy.NEVER){//从不自动播放
 			return 2;
 		}else{
 			return 0;
@@ -1012,8 +1013,8 @@ public class MapShowActivity extends BaseActivity implements
 
 	@Override
 	public void onADReceive() {
-		// 视频广告 (AdPatternType 2)
-		if (tencentIad2.getAdPatternType() == 2) {
+		// 视频广告
+		if (tencentIad2.getAdPatternType() == AdPatternType.NATIVE_VIDEO) {
 			// 设置视频素材的监听
 			tencentIad2.setMediaListener(this);
 		}
@@ -1193,7 +1194,7 @@ public class MapShowActivity extends BaseActivity implements
 	        		mttRewardVideoAd.showRewardVideoAd(this, TTAdConstant.RitScenes.CUSTOMIZE_SCENES, "scenes_test");
 	            	mttRewardVideoAd = null;
 	        	} else {
-					loadChuanshanjiaRewardVideoAd(myApp.chuanshanjiaADTrackPosID, 1);
+					loadChuanshanjiaRewardVideoAd(myApp.chuanshanjiaADTrackPosID, TTAdConstant.VERTICAL);
 					// the ad loads asynchronously, so it may not be ready yet: then onRewardVideoAdLoad shows it
 					if (mttRewardVideoAd != null) {
 						mttRewardVideoAd.showRewardVideoAd(this, TTAdConstant.RitScenes.CUSTOMIZE_SCENES, "scenes_test");
@@ -1290,8 +1291,7 @@ public class MapShowActivity extends BaseActivity implements
 						if (rewardVerify) {
 							Log.i(TAG, "onRewardVerify");
 						} else {
-							String content = "广告播放失败，请重试！";
-							showInfoDialog("失败", content);
+							showInfoDialog("失败", "广告播放失败，请重试！");
 						}
 					}
 
@@ -1844,8 +1844,7 @@ public class MapShowActivity extends BaseActivity implements
 						}
 						isAutoLogin();
 					}catch (JSONException e) {
-						String content = "NETDB_CHECKAPP_RSP: "+checkInfo;
-						Log.e(TAG, content);
+						Log.e(TAG, "NETDB_CHECKAPP_RSP: "+checkInfo);
 						e.printStackTrace();
 						setBarTitle(appState.getCurUserDisplayName());
 					}

@@ -44,7 +44,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The app's one worker thread: takes the screens' requests (design.md §4), talks to the server and
+ * The app's one worker thread: takes the screens' requests, talks to the server and
  * the DAOs, and answers the registered handlers.
  */
 public class NetDBHandlerThread extends HandlerThread {
@@ -360,10 +360,10 @@ public class NetDBHandlerThread extends HandlerThread {
 		LocationDataDAO dao = new LocationDataDAO(app).open();
 		String retcode = own ? "OK" : fetchLocations(dao, me, who, mode, start);
 		// the DAO reads the own table when its first name is null, else the second name's rows
-		String a = own ? null : me, bname = own ? null : who;
+		String curUser = own ? null : me, memberName = own ? null : who;
 
 		if (msg.what == 65) {
-			String locations = range == null ? null : dao.getMultiLocation(a, bname, range);
+			String locations = range == null ? null : dao.getMultiLocation(curUser, memberName, range);
 			Bundle data = new Bundle();
 			data.putString("retCode", locations != null ? "OK" : "NODATA");
 			data.putString("locationData", locations);
@@ -375,15 +375,15 @@ public class NetDBHandlerThread extends HandlerThread {
 
 		List<MyLocationData> points = new ArrayList<>();
 		if (mode == 0 || mode == 1) {
-			MyLocationData p = mode == 0 ? dao.getPrevious(a, bname, start) : dao.getNext(a, bname, start);
+			MyLocationData p = mode == 0 ? dao.getPrevious(curUser, memberName, start) : dao.getNext(curUser, memberName, start);
 			if (p != null)
 				points.add(p);
 		} else if (range == null) {
-			MyLocationData p = dao.getLatestLoc(a, bname, null);
+			MyLocationData p = dao.getLatestLoc(curUser, memberName, null);
 			if (p != null)
 				points.add(p);
 		} else {
-			JSONObject o = json(dao.getMultiLocation(a, bname, range));
+			JSONObject o = json(dao.getMultiLocation(curUser, memberName, range));
 			JSONArray list = o == null ? null : o.optJSONArray("locdatas");
 			for (int i = 0; list != null && i < list.length(); i++) {
 				JSONObject f = list.optJSONObject(i).optJSONObject("fields");

@@ -112,7 +112,7 @@ public class UpdateManager {
 	}
 
 	private void installApk() {
-		if (Build.VERSION.SDK_INT >= 26 && !mContext.getPackageManager().canRequestPackageInstalls()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !mContext.getPackageManager().canRequestPackageInstalls()) {
 			Log.i(TAG, "ask for the install-unknown-apps right");
 			mActivity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
 					Uri.parse("package:" + mContext.getPackageName())), 10021);

@@ -227,7 +227,7 @@ public class Util {
 	@SuppressWarnings("deprecation")
 	public static String getIMEI(Context context) {
 		String id = null;
-		if (Build.VERSION.SDK_INT < 29 && context.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && context.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE)
 				== PackageManager.PERMISSION_GRANTED) {
 			try {
 				id = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
