@@ -222,7 +222,6 @@ public class BDMapShowFragment extends Fragment implements UnifiedBannerADListen
             if (msg.what == 47)
             {
                 List<MyLocationData> locations;
-                MyLocationData locdata;
                 
                 Bundle messData = msg.getData();
                 String user = messData.getString("username");
@@ -277,7 +276,7 @@ public class BDMapShowFragment extends Fragment implements UnifiedBannerADListen
                         case 9:
                             bdmaker = BitmapDescriptorFactory.fromResource(R.drawable.icon_bdmapmaker_9);
                             break;
-                        default:;
+                        default:
                             break;
                     }
                 }
@@ -287,7 +286,7 @@ public class BDMapShowFragment extends Fragment implements UnifiedBannerADListen
 
                 if (response.contains("OK"))
                 {
-                    locdata =  new MyLocationData(messData.getString("username"),
+                    myLocData =  new MyLocationData(messData.getString("username"),
                             messData.getInt("latitude"),
                             messData.getInt("longitude"),
                             messData.getString("source"),
@@ -297,7 +296,6 @@ public class BDMapShowFragment extends Fragment implements UnifiedBannerADListen
                             messData.getString("timezone"),
                             messData.getString("detector")
                     );
-                    myLocData = locdata;
                     
                 	LatLng ll_wgs84 = new LatLng((double)myLocData.getLatitude() / 1E6,
     						(double)myLocData.getLongitude() / 1E6);
@@ -415,16 +413,14 @@ public class BDMapShowFragment extends Fragment implements UnifiedBannerADListen
 						
 						LatLng middle = new LatLng((maxLatitude+minLatitude)/2, (maxLongitude+minLongitude)/2);
 						// map scale in metres per zoom step, used to fit all members on screen
-						int []num = new int [] {10,20,50,100,200,500,1000,2000,5000,10000,20000,25000,50000,100000,200000,500000,1000000,2000000};
-						int resultLevel = 0;
+						int []scales = new int [] {10,20,50,100,200,500,1000,2000,5000,10000,20000,25000,50000,100000,200000,500000,1000000,2000000};
 						int zoomlevel = 3; // beyond the widest scale: the widest level
 
 						Log.i("info","maxLatitude=="+maxLatitude+";minLatitude=="+minLatitude+";maxLongitude=="+maxLongitude+";minLongitude=="+minLongitude);
 						Log.i("info","distance=="+distance[0]);
-						for (int i = 0; i < num.length; i++) {
-							if ((num[i]-distance[0]) > 0) {
-								resultLevel = (18 - i) + 5;
-								zoomlevel = resultLevel;
+						for (int i = 0; i < scales.length; i++) {
+							if ((scales[i]-distance[0]) > 0) {
+								zoomlevel = (18 - i) + 5;
 								break;
 							}
 						}
@@ -563,7 +559,7 @@ public class BDMapShowFragment extends Fragment implements UnifiedBannerADListen
 		wxapi.registerApp("YOUR_WX_APP_ID");
     } 
 
-	public void sendToWeiXin(final String title, final String shareUrl, final String description, final int requestCode) {
+	public void sendToWeiXin(final String title, final String shareUrl, final String description, final int wxScene) {
 		Log.i(TAG, "sendToWeiXin...");
         new Thread(new Runnable() {      // download the share image and send it to WeChat in the background
             @Override
@@ -571,16 +567,15 @@ public class BDMapShowFragment extends Fragment implements UnifiedBannerADListen
         		byte[] data = Util.getHtmlByteArray("http://static.example/weixinshare.png");
     			if (data != null) {
     				Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
-    				WXImageObject webpage = new WXImageObject(bmp);
+    				WXImageObject imageObject = new WXImageObject(bmp);
     				WXMediaMessage msg = new WXMediaMessage();
-    				msg.mediaObject = webpage;
-    				Bitmap thumb = bmp;
-    				msg.thumbData = Util.bmpToByteArray(thumb, true);
+    				msg.mediaObject = imageObject;
+    				msg.thumbData = Util.bmpToByteArray(bmp, true);
     				
     				SendMessageToWX.Req req = new SendMessageToWX.Req();
     				req.transaction = "supplier";
     				req.message = msg;
-    				req.scene = requestCode;
+    				req.scene = wxScene;
     				
     				wxapi.sendReq(req);
 
@@ -733,7 +728,7 @@ public class BDMapShowFragment extends Fragment implements UnifiedBannerADListen
 		if (!BDMapShowFragment.isServiceRun(curActivity)) {
 			Log.i(TAG, "isServiceRun false, start BGService...");
 			Intent intent = new Intent(curActivity, BGService.class);
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				curActivity.startForegroundService(intent);
 			} else {
 				curActivity.startService(intent);
@@ -990,8 +985,8 @@ public class BDMapShowFragment extends Fragment implements UnifiedBannerADListen
         else
             button.setText(MarkerInfo.getInfoString(info.getStartTime(), info.getEndTime(), info.gettimezone()));
 
-		InfoWindow mInfoWindow = new InfoWindow(getInfoWindowView(info), ll, -47);
-        mBaiduMap.showInfoWindow(mInfoWindow);
+		InfoWindow infoWindow = new InfoWindow(getInfoWindowView(info), ll, -47);
+        mBaiduMap.showInfoWindow(infoWindow);
     }
 
     private View getInfoWindowView(MarkerInfo info) {
@@ -1192,44 +1187,44 @@ public class BDMapShowFragment extends Fragment implements UnifiedBannerADListen
 			converter.coord(dest);
 			dest = converter.convert();
 		}
-        LatLng	sou;
+        LatLng	origin;
         if ((myApp.myLastestCoord.latitude != 0) && (myApp.myLastestCoord.longitude != 0)) {
-        	sou = new LatLng(myApp.myLastestCoord.latitude, myApp.myLastestCoord.longitude);
+        	origin = new LatLng(myApp.myLastestCoord.latitude, myApp.myLastestCoord.longitude);
             if (myApp.myLastestCoord.coordType.equals("wgs84")) {
                 CoordinateConverter converter  = new CoordinateConverter();
                 converter.from(CoordinateConverter.CoordType.GPS);
-                converter.coord(sou);
-                sou = converter.convert();
+                converter.coord(origin);
+                origin = converter.convert();
             }
             else if (myApp.myLastestCoord.coordType.equals("gcj02")) {
             	CoordinateConverter converter  = new CoordinateConverter();
 				converter.from(CoordinateConverter.CoordType.COMMON);
-				converter.coord(sou);
-				sou = converter.convert();
+				converter.coord(origin);
+				origin = converter.convert();
             }
         }
         else {
-        	sou = new LatLng(latitude, longitude);
+        	origin = new LatLng(latitude, longitude);
         }
 
-		NaviParaOption para = new NaviParaOption().endPoint(dest).startPoint(sou);
+		NaviParaOption para = new NaviParaOption().endPoint(dest).startPoint(origin);
 		BaiduMapNavigation.openWebBaiduMapNavi(para, getContext());
 	}
 
 	public void startBaiduNavi(double lat, double lng, String coordType)
     {
 		Log.i(TAG, "startBaiduNavi lat " + lat + ", lng " + lng);
-        Intent i1 = new Intent();        
+        Intent intent = new Intent();        
 
-        i1.setData(Uri.parse("baidumap://map/direction?destination=" + lat + "," + lng + 
+        intent.setData(Uri.parse("baidumap://map/direction?destination=" + lat + "," + lng + 
         		"&coord_type=" + coordType + "&src=" + this.getContext().getPackageName()));
-        startActivity(i1);
+        startActivity(intent);
     }
 
 	public void startGaodeNavi(double lat, double lng)
     {	
     	Log.i(TAG, "startGaodeNavi lat " + lat + ", lng " + lng);
-        Intent intent = new Intent("android.intent.action.VIEW",
+        Intent intent = new Intent(Intent.ACTION_VIEW,
                 android.net.Uri.parse("amapuri://route/plan/?dlat=" + lat + "&dlon=" + lng + "&dev=0&t=0"));
         intent.setPackage("com.autonavi.minimap");
         startActivity(intent);
@@ -1508,29 +1503,29 @@ public class BDMapShowFragment extends Fragment implements UnifiedBannerADListen
 					break;
 
 				case R.id.step:
-					Intent intent2 = new Intent(getContext(), StepNumberActivity.class);
+					Intent stepIntent = new Intent(getContext(), StepNumberActivity.class);
 
-					intent2.putExtra("groupID", groupID);
-					intent2.putExtra("curUsername", curUsername);
-					intent2.putExtra("cur_step_username", step_username);
-					intent2.putExtra("cur_step_thedate", step_thedate);
-					intent2.putExtra("cur_step_step", step_step);
-					intent2.putExtra("cur_step_timestamp", step_timestamp);
-					getContext().startActivity(intent2);
+					stepIntent.putExtra("groupID", groupID);
+					stepIntent.putExtra("curUsername", curUsername);
+					stepIntent.putExtra("cur_step_username", step_username);
+					stepIntent.putExtra("cur_step_thedate", step_thedate);
+					stepIntent.putExtra("cur_step_step", step_step);
+					stepIntent.putExtra("cur_step_timestamp", step_timestamp);
+					getContext().startActivity(stepIntent);
 					break;
 				case R.id.wxShare:
 					Util.showSharedDialog(getActivity(), "http://www.company.example/officialweb/index.html", new Util.SharedListener() {
 						@Override
 						public void sharedToWXFriend(String url) {
-							sendToWeiXin("微信分享", url, "我是微信分享",0);
+							sendToWeiXin("微信分享", url, "我是微信分享", SendMessageToWX.Req.WXSceneSession);
 						}
 						@Override
 						public void sharedToWXFriendCircle(String url) {
-							sendToWeiXin("微信分享", url, "我是微信分享",1);
+							sendToWeiXin("微信分享", url, "我是微信分享", SendMessageToWX.Req.WXSceneTimeline);
 						}
 						@Override
 						public void sharedToWXCollect(String url) {
-							sendToWeiXin("微信分享", url, "我是微信分享",2);
+							sendToWeiXin("微信分享", url, "我是微信分享", SendMessageToWX.Req.WXSceneFavorite);
 						}
 						@Override
 						public void sharedToQQFriend(String url) {
@@ -1560,8 +1555,8 @@ public class BDMapShowFragment extends Fragment implements UnifiedBannerADListen
 						}
 						break;
 					case R.id.quickguide:
-                        Intent intent1 = new Intent(getContext(), CreateUserActivity.class);
-                        startActivity(intent1);
+                        Intent createUserIntent = new Intent(getContext(), CreateUserActivity.class);
+                        startActivity(createUserIntent);
 						break;
 				default:
 					break;
@@ -1580,8 +1575,7 @@ public class BDMapShowFragment extends Fragment implements UnifiedBannerADListen
 	    new Thread(new Runnable() {      // fetch the latest step count in the background
 	        @Override
 	        public void run() {
-				String getURL_tmp = "/ajax/getlasteststep/";
-	        	String url = "http://" + myApp.getDCWebaddr() + getURL_tmp;
+	        	String url = "http://" + myApp.getDCWebaddr() + "/ajax/getlasteststep/";
 				HttpResponse httpResponse = null;
 	        	String result = null;
 
@@ -1669,8 +1663,7 @@ public class BDMapShowFragment extends Fragment implements UnifiedBannerADListen
 		new Thread(new Runnable() {      // fetch the step count of the given day in the background
 			@Override
 			public void run() {
-				String getURL_tmp = "/ajax/getdaystep/";
-				String url = "http://" + myApp.getDCWebaddr() + getURL_tmp;
+				String url = "http://" + myApp.getDCWebaddr() + "/ajax/getdaystep/";
 				HttpResponse httpResponse = null;
 				String result = null;
 

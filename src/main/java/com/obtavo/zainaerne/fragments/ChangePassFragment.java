@@ -78,8 +78,7 @@ public class ChangePassFragment extends Fragment {
 	 * @return A new instance of fragment ChangePassFragment.
 	 */
 	public static ChangePassFragment newInstance() {
-		ChangePassFragment fragment = new ChangePassFragment();
-		return fragment;
+		return new ChangePassFragment();
 	}
 
 	public ChangePassFragment() {
@@ -280,7 +279,7 @@ public class ChangePassFragment extends Fragment {
 		String ChangePassAddr = "http://" + myApp.getDCWebaddr() + "/cell/changepass/";
 		Log.i(TAG, "ChangeOldPass: " + ChangePassAddr + ", " + username);
 
-		HttpPost reg = new HttpPost(ChangePassAddr);
+		HttpPost httpPost = new HttpPost(ChangePassAddr);
 
 		List<NameValuePair> urlParams = new ArrayList<NameValuePair>();
 		urlParams.add(new BasicNameValuePair("username", username));
@@ -290,11 +289,11 @@ public class ChangePassFragment extends Fragment {
 		urlParams.add(new BasicNameValuePair("imei", Util.getIMEI(mapAct)));
 
 		try {
-			reg.setEntity(new UrlEncodedFormEntity(urlParams, HTTP.UTF_8));
+			httpPost.setEntity(new UrlEncodedFormEntity(urlParams, HTTP.UTF_8));
 			DefaultHttpClient httpclient = getHttpclient();
 
 			HttpResponse response = null;
-			response = httpclient.execute(reg);
+			response = httpclient.execute(httpPost);
 
 			if (response != null
 					&& response.getStatusLine().getStatusCode() == 200) {

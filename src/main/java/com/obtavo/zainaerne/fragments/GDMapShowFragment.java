@@ -31,7 +31,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.amap.api.maps.AMap;
-import com.amap.api.maps.CameraUpdate;
 import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.CoordinateConverter;
 import com.amap.api.maps.MapView;
@@ -46,6 +45,7 @@ import com.amap.api.maps.model.PolylineOptions;
 import com.amap.api.maps.utils.overlay.SmoothMoveMarker;
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.FilterWord;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdDislike;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -189,8 +189,7 @@ public class GDMapShowFragment extends SupportMapFragment
 		gdMap.setMyLocationEnabled(false);
 	    markerIcon = BitmapDescriptorFactory.defaultMarker(210);
 		LatLng deflocation = new LatLng(39.908693,116.397479);
-		CameraUpdate u = CameraUpdateFactory.newLatLngZoom(deflocation,0);
-		gdMap.moveCamera(u);
+		gdMap.moveCamera(CameraUpdateFactory.newLatLngZoom(deflocation,0));
 
 		getDBLatest = ((Button)view.findViewById(R.id.getDBLatest));
 		getDBLatest.getBackground().setAlpha(100);
@@ -297,7 +296,7 @@ public class GDMapShowFragment extends SupportMapFragment
 		if (!isServiceRun(curActivity)) {
 			Log.i(TAG, "isServiceRun false, start BGService...");
 	        Intent startService = new Intent(curActivity, BGService.class);
-	        if (Build.VERSION.SDK_INT >= 26) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				curActivity.startForegroundService(startService);
 	        }
 			else {
@@ -360,7 +359,6 @@ public class GDMapShowFragment extends SupportMapFragment
 					        Display defaultDisplay = windowManager.getDefaultDisplay();
 					        defaultDisplay.getMetrics(dm);
 					        int width = dm.widthPixels;
-					        int height = dm.heightPixels;
 					        mTTAdNative.loadBannerExpressAd(new AdSlot.Builder()
 					                .setCodeId(myApp.chuanshanjiaADGDMapBannerPosID)
 					                .setSupportDeepLink(true)
@@ -424,7 +422,7 @@ public class GDMapShowFragment extends SupportMapFragment
 	        //dislike设置
 	        bindDislike(ad, false);
 	        // download-type ads only
-	        if (ad.getInteractionType() != 4) {
+	        if (ad.getInteractionType() != TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
 	            return;
 	        }
 	        ad.setDownloadListener(new TTAppDownloadListener() {
@@ -640,25 +638,24 @@ public GDMapShowFragment(String whoseMap,
  
   /**
    * 沿轨迹点平滑移动小车
-   * @param polygon2 轨迹点
+   * @param trackPoints 轨迹点
    */
-  void moveNow(List<LatLng> polygon2){
-      final List<LatLng> list = polygon2;
-      SmoothMoveMarker smoothMarker = new SmoothMoveMarker(gdMap);
-      smoothMarker.setDescriptor(BitmapDescriptorFactory.fromResource(R.drawable.car));
-      final SmoothMoveMarker localMoveMarker = smoothMarker;
+  void moveNow(List<LatLng> trackPoints){
+      final List<LatLng> list = trackPoints;
+      final SmoothMoveMarker localMoveMarker = new SmoothMoveMarker(gdMap);
+      localMoveMarker.setDescriptor(BitmapDescriptorFactory.fromResource(R.drawable.car));
 
       localMoveMarker.resetIndex();
-      localMoveMarker.setPoints(polygon2);
-      if(polygon2.size() < 10)
+      localMoveMarker.setPoints(trackPoints);
+      if(trackPoints.size() < 10)
           localMoveMarker.setTotalDuration(3);
-      else if(polygon2.size() < 20)
+      else if(trackPoints.size() < 20)
           localMoveMarker.setTotalDuration(5);
-      else if(polygon2.size() < 30)
+      else if(trackPoints.size() < 30)
           localMoveMarker.setTotalDuration(7);
-      else if(polygon2.size() < 40)
+      else if(trackPoints.size() < 40)
           localMoveMarker.setTotalDuration(9);
-      else if(polygon2.size() < 50)
+      else if(trackPoints.size() < 50)
           localMoveMarker.setTotalDuration(11);
       else
           localMoveMarker.setTotalDuration(13);
@@ -701,10 +698,9 @@ public GDMapShowFragment(String whoseMap,
         List<LatLng> points = readLatLngs(username);
                 
 		//设置轨迹线路属性
-        List<LatLng> readpoints = new ArrayList<LatLng>();
         gdMap.addPolyline(new PolylineOptions()
                 .addAll(points)
-                .color(0xFF00FF00));
+                .color(Color.GREEN));
 
         LatLngBounds.Builder builder = LatLngBounds.builder();
         for(int i=0;i<allPoints.size();i++){
@@ -880,9 +876,7 @@ public GDMapShowFragment(String whoseMap,
 				}
 				else
 				{
-					CameraUpdate cu2 = null;
-					cu2 = CameraUpdateFactory.newLatLngZoom(ll2, 16);
-					gdMap.moveCamera(cu2);
+					gdMap.moveCamera(CameraUpdateFactory.newLatLngZoom(ll2, 16));
 				}
 
 				if(gdMap != null && myApp.getCurrentContentType().equals("gaode_map"))
@@ -924,8 +918,7 @@ public GDMapShowFragment(String whoseMap,
 			Log.i(TAG, "NETDB_REQ_QUERY_PATH_RSP: "+bundle.toString());
 			if(retCode.equals("OK"))
 			{
-				String ret = (String)msg.obj;
-				final String username = ret;
+				final String username = (String)msg.obj;
 				String locationData = bundle.getString("locationData");
 				Log.i(TAG, "NETDB_REQ_QUERY_PATH_RSP, ret: "+locationData);
 
@@ -1104,9 +1097,7 @@ public GDMapShowFragment(String whoseMap,
 						}
 					}
 
-                    List<LatLng> polygon2 = addPolylineInPlayGround(username);
-
-					moveNow(polygon2);
+                    moveNow(addPolylineInPlayGround(username));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1617,17 +1608,17 @@ public GDMapShowFragment(String whoseMap,
 
 				  @Override
 				  public void sharedToWXFriend(String url) {
-					  sendToWeiXin("微信分享", url, "我是微信分享", 0);
+					  sendToWeiXin("微信分享", url, "我是微信分享", SendMessageToWX.Req.WXSceneSession);
 				  }
 
 				  @Override
 				  public void sharedToWXFriendCircle(String url) {
-					  sendToWeiXin("微信分享", url, "我是微信分享", 1);
+					  sendToWeiXin("微信分享", url, "我是微信分享", SendMessageToWX.Req.WXSceneTimeline);
 				  }
 
 				  @Override
 				  public void sharedToWXCollect(String url) {
-					  sendToWeiXin("微信分享", url, "我是微信分享", 2);
+					  sendToWeiXin("微信分享", url, "我是微信分享", SendMessageToWX.Req.WXSceneFavorite);
 				  }
 
 				  @Override
@@ -1705,7 +1696,7 @@ public GDMapShowFragment(String whoseMap,
 				}
 			}
 			catch (NullPointerException e) {
-				e.printStackTrace();;
+				e.printStackTrace();
 			}
 
 			

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -132,21 +133,20 @@ public class GaodeInfoWindowAdapter implements AMap.InfoWindowAdapter,
 			baidu = true;
 
 			Button btn_baidu = new Button(context);
-			btn_baidu.setTextColor(0xff0000ff);
-			btn_baidu.setBackgroundColor(0xFFFFFFFF);
+			btn_baidu.setTextColor(Color.BLUE);
+			btn_baidu.setBackgroundColor(Color.WHITE);
 			btn_baidu.setId(R.id.nav_baidu);
 			btn_baidu.setText("百度导航");
 			relativeLayout.addView(btn_baidu, new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT));
-			Button btn = (Button) btn_baidu;
 
 			View.OnClickListener btn_listener = new View.OnClickListener(){
 				public void onClick(View v) {
 					startBaiduNavi(lat,lng);
 				}
 			};
-			btn.setOnClickListener(btn_listener);
+			btn_baidu.setOnClickListener(btn_listener);
 
 		}
 
@@ -155,8 +155,8 @@ public class GaodeInfoWindowAdapter implements AMap.InfoWindowAdapter,
 			gaode = true;
 
 			Button btn_gaode = new Button(context);
-			btn_gaode.setTextColor(0xff0000ff);
-			btn_gaode.setBackgroundColor(0xFFFFFFFF);
+			btn_gaode.setTextColor(Color.BLUE);
+			btn_gaode.setBackgroundColor(Color.WHITE);
 			btn_gaode.setId(R.id.nav_gaode);
 			btn_gaode.setText("高德导航");
 
@@ -169,7 +169,6 @@ public class GaodeInfoWindowAdapter implements AMap.InfoWindowAdapter,
 				relativeParams.addRule(RelativeLayout.BELOW,  R.id.webnav_baidu);
 			relativeLayout.addView(btn_gaode, relativeParams);
 
-			Button btn = (Button) btn_gaode;
 			View.OnClickListener btn_listener = new View.OnClickListener()
 			{
 				public void onClick(View v)
@@ -177,14 +176,14 @@ public class GaodeInfoWindowAdapter implements AMap.InfoWindowAdapter,
 					startGaodeNavi(lat,lng);
 				}
 			};
-			btn.setOnClickListener(btn_listener);
+			btn_gaode.setOnClickListener(btn_listener);
 
 		}
 
 		if(!gaode && !baidu){
 			Button btn_Button = new Button(context);
-			btn_Button.setTextColor(0xffff0000);
-			btn_Button.setBackgroundColor(0xFFFFFFFF);
+			btn_Button.setTextColor(Color.RED);
+			btn_Button.setBackgroundColor(Color.WHITE);
 			btn_Button.setText("请安装百度或者高德地图");
 			relativeLayout.addView(btn_Button, new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT,

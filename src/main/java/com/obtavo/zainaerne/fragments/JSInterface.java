@@ -24,17 +24,17 @@ public class JSInterface {
 
     private static final String TAG = "JSInterface";
     MyLocationData mLocData = null;
-    Handler bingHandler = null;
+    Handler mapHandler = null;
     LocApplication myApp;
     private Context mContext;
     private WebView mMapWebView;
 
     //构造函数
-    public JSInterface(LocApplication application, Context context, WebView mMapWebView, Handler bhandle) {
+    public JSInterface(LocApplication application, Context context, WebView mMapWebView, Handler mapHandler) {
         myApp = application;
         this.mContext = context;
         this.mMapWebView = mMapWebView;
-        this.bingHandler = bhandle;
+        this.mapHandler = mapHandler;
     }
 
     /**
@@ -100,9 +100,9 @@ public class JSInterface {
 
         if (cmd.equals("baidumap")) {
             Message msg = new Message();
-            // Message 56 goes to bingHandler, not to the netdb thread.
+            // Message 56 goes to mapHandler, not to the netdb thread.
             msg.what = 56;
-            bingHandler.sendMessage(msg);
+            mapHandler.sendMessage(msg);
         }
     }
 
@@ -122,13 +122,12 @@ public class JSInterface {
 
     public void setMapSize(int mapWidth, int mapHeight) {
         // For example, 480 and 800 load "javascript:InitMap(480, 800)".
-        String setMapSize = "javascript:InitMap(" + Integer.toString(mapWidth) + ", " + Integer.toString(mapHeight) + ")";
-        mMapWebView.loadUrl(setMapSize);
+        mMapWebView.loadUrl("javascript:InitMap(" + Integer.toString(mapWidth) + ", " + Integer.toString(mapHeight) + ")");
     }
 
-    public void updateNote(JSONObject pri) {
+    public void updateNote(JSONObject note) {
         // escape for a single-quoted JavaScript string literal
-        String escaped = String.valueOf(pri).replace("\\", "\\\\").replace("'", "\\'");
+        String escaped = String.valueOf(note).replace("\\", "\\\\").replace("'", "\\'");
         String jsFunc = "javascript:updateNote('" + escaped + "')";
         mMapWebView.loadUrl(jsFunc);
     }

@@ -32,8 +32,7 @@ public class ServiceFragment extends Fragment {
      * @return A new instance of fragment ServiceFragment.
      */
     public static ServiceFragment newInstance() {
-        ServiceFragment fragment = new ServiceFragment();
-        return fragment;
+        return new ServiceFragment();
     }
 
     public static ServiceFragment newInstance(String param1, String param2) {
