@@ -221,12 +221,6 @@ public class GroupManagmentFragment extends Fragment {
                 // Group rows are taken to be in childList_groups_gm order. Members are fetched by
                 // that group's ID from groupMemberCollection_gm, then by child position.
                 GroupMemberInfo g = myApp.groupMemberCollection_gm.get(myApp.childList_groups_gm.get(groupPosition).getGroupID()).get(childPosition);
-                String destusername = myApp.childList_groups_gm.get(groupPosition).getDisplayName();
-                int dbgroupid = myApp.childList_groups_gm.get(groupPosition).getGroupID();
-                String oldaliasname = g.getAlias();
-                String destusername2 = g.getUsername();
-                String oldmyalias = g.getAlias();
-                String oldcomment = g.getMyComment();
 
                 showGroupMemberDetail(g);
 
@@ -371,15 +365,15 @@ public class GroupManagmentFragment extends Fragment {
         try {
             // getNetworkInfo(int) may return null on a device without that network type; UNKNOWN
             // then keeps that type from counting as connected.
-            NetworkInfo xx = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             NetworkInfo.State mobile = NetworkInfo.State.UNKNOWN;
-            if (xx != null) {
-                mobile = xx.getState();
+            if (mobileInfo != null) {
+                mobile = mobileInfo.getState();
             }
-            NetworkInfo xy = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             NetworkInfo.State wifi = NetworkInfo.State.UNKNOWN;
-            if (xy != null) {
-                wifi = xy.getState();
+            if (wifiInfo != null) {
+                wifi = wifiInfo.getState();
             }
 
             return (mobile == NetworkInfo.State.CONNECTED
@@ -482,7 +476,6 @@ public class GroupManagmentFragment extends Fragment {
             // check is there children in this mcgroup
             if (myApp.childList_groups_gm.size() > 0 && groupPos < myApp.childList_groups_gm.size()+1) {
                 final int myAuth = myApp.childList_groups_gm.get(groupPos).getAuth();
-                final int smyvisible2 = myApp.childList_groups_gm.get(groupPos).getVisible();
                 menu.setHeaderTitle(myApp.childList_groups_gm.get(groupPos).getDisplayName());
 
                 menu.add(0, 106, 1, "邀请亲友"); // MENU_INVITE_USER
@@ -580,7 +573,6 @@ public class GroupManagmentFragment extends Fragment {
                         TextView newNamecard = (TextView)view.findViewById(R.id.newGroupNamecard);
 
                         Message msg = new Message();
-                        msg = new Message();
                         msg.obj = "groupmenagment";
                         msg.what = 33;
                         Bundle b = new Bundle();
@@ -623,7 +615,6 @@ public class GroupManagmentFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         TextView tv = (TextView) view.findViewById(R.id.newNickname);
                         Message msg = new Message();
-                        msg = new Message();
                         msg.obj = "groupmenagment";
                         msg.what = 48;
                         Bundle b = new Bundle();
@@ -664,7 +655,6 @@ public class GroupManagmentFragment extends Fragment {
                         TextView newNamecard = (TextView)view.findViewById(R.id.newGroupNamecard);
 
                         Message msg = new Message();
-                        msg = new Message();
                         msg.obj = "groupmenagment";
                         msg.what = 31;
                         Bundle b = new Bundle();
@@ -700,7 +690,6 @@ public class GroupManagmentFragment extends Fragment {
                         TextView myComment = (TextView)view.findViewById(R.id.comment);
 
                         Message msg = new Message();
-                        msg = new Message();
                         msg.obj = "groupmenagment";
                         msg.what = 23;
                         Bundle b = new Bundle();
@@ -761,7 +750,6 @@ public class GroupManagmentFragment extends Fragment {
                 dialogbuilder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         Message msg = new Message();
-                        msg = new Message();
                         msg.what = 37;
                         Bundle b = new Bundle();
                         b.putInt("groupID", myApp.childList_groups_gm.get(groupPos).getGroupID());
@@ -786,7 +774,6 @@ public class GroupManagmentFragment extends Fragment {
                 dialogbuilder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         Message msg = new Message();
-                        msg = new Message();
                         msg.what = 39;
                         Bundle b = new Bundle();
                         b.putInt("groupID", myApp.childList_groups_gm.get(groupPos).getGroupID());
@@ -812,12 +799,9 @@ public class GroupManagmentFragment extends Fragment {
             // chosen now.
             GroupMemberInfo g = myApp.groupMemberCollection_gm.get(myApp.childList_groups_gm.get(groupPos).getGroupID()).get(childPos);
 
-            final String displayname = myApp.childList_groups_gm.get(groupPos).getDisplayName();
             final int dbgroupid = myApp.childList_groups_gm.get(groupPos).getGroupID();
-            final String oldaliasname = g.getAlias();
-            final String destusername2 = g.getUsername();
+            final String destusername = g.getUsername();
             final String oldmyalias = g.getAlias();
-            final String oldcomment = g.getMyComment();
 
             if (item.getItemId() == 100) {
                 LayoutInflater inflater = (LayoutInflater)GroupManagmentFragment.this.getActivity().getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -839,14 +823,13 @@ public class GroupManagmentFragment extends Fragment {
                         EditText mETmycomment = (EditText)view.findViewById(R.id.mycomment);
 
                         Message msg = new Message();
-                        msg = new Message();
                         msg.obj = "groupmenagment";
                         msg.what = 10;
                         Bundle b = new Bundle();
                         b.putString("comment", mETmycomment.getText().toString());
                         // The request carries the member's current alias as oldaliasname along
                         // with the new comment.
-                        b.putString("destusername", destusername2);
+                        b.putString("destusername", destusername);
                         b.putInt("groupID", dbgroupid);
                         b.putString("oldaliasname", oldmyalias);
                         msg.setData(b);
@@ -877,7 +860,6 @@ public class GroupManagmentFragment extends Fragment {
             }
             else if (item.getItemId() == 111) {
                 Log.i(TAG, "MENU_GRANT_ADMIN");
-                LayoutInflater inflater = (LayoutInflater)GroupManagmentFragment.this.getActivity().getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 final GroupMemberInfo member = g;
                 CustomDialog.Builder dialogbuilder = new CustomDialog.Builder(getActivity()); // dialog builder
 
@@ -886,7 +868,6 @@ public class GroupManagmentFragment extends Fragment {
                 dialogbuilder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         Message msg2 = new Message();
-                        msg2 = new Message();
                         msg2.obj = "groupmenagment";
                         msg2.what = 27;
                         Bundle b = new Bundle();
@@ -907,7 +888,6 @@ public class GroupManagmentFragment extends Fragment {
             }
             else if (item.getItemId() == 112) {
                 Log.i(TAG, "MENU_UNGRANT_ADMIN");
-                LayoutInflater inflater = (LayoutInflater)GroupManagmentFragment.this.getActivity().getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 final GroupMemberInfo member = g;
                 CustomDialog.Builder dialogbuilder = new CustomDialog.Builder(getActivity()); // dialog builder
 
@@ -915,7 +895,6 @@ public class GroupManagmentFragment extends Fragment {
                 dialogbuilder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         Message msg2 = new Message();
-                        msg2 = new Message();
                         msg2.obj = "groupmenagment";
                         msg2.what = 29;
                         Bundle b = new Bundle();
@@ -939,8 +918,8 @@ public class GroupManagmentFragment extends Fragment {
 
                 // ACTION_CALL places the call directly and needs the CALL_PHONE permission;
                 // without it startActivity throws SecurityException.
-                Intent i2 = new Intent( Intent.ACTION_CALL, Uri.parse("tel:"+g.getPhone()));
-                startActivity(i2);
+                Intent callIntent = new Intent( Intent.ACTION_CALL, Uri.parse("tel:"+g.getPhone()));
+                startActivity(callIntent);
             }
             else if (item.getItemId() == 116) {
                 Log.i(TAG, "MENU_SMSMEMBER");
@@ -977,7 +956,6 @@ public class GroupManagmentFragment extends Fragment {
             public void onClick(DialogInterface dialog, int whichButton) {
                 TextView tv = (TextView)view.findViewById(R.id.comment);
                 Message msg2 = new Message();
-                msg2 = new Message();
                 msg2.obj = "groupmenagment";
                 msg2.what = 25;
                 Bundle b = new Bundle();
@@ -1024,7 +1002,6 @@ public class GroupManagmentFragment extends Fragment {
         dialogbuilder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 Message msg = new Message();
-                msg = new Message();
                 msg.obj = "groupmenagment";
                 msg.what = 19;
                 Bundle b = new Bundle();
@@ -1063,7 +1040,6 @@ public class GroupManagmentFragment extends Fragment {
         dialogbuilder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 Message msg = new Message();
-                msg = new Message();
                 msg.obj = "groupmenagment";
                 msg.what = 21;
                 Bundle b = new Bundle();
@@ -1271,23 +1247,23 @@ public class GroupManagmentFragment extends Fragment {
                 // For an existing member, visible, alias, joinTime, lastActive, auth, phone and
                 // timezone are always overwritten. myComment and nameCard change only when the
                 // reply carries them.
-                for(GroupMemberInfo z : myApp.childList_groupMember_gm) {
-                    if(z.getUsername().equals(mem_username)) {
-                        z.setVisible(visible);
-                        z.setAlias(mem_useralias);
-                        z.setJoinTime(jointime);
+                for(GroupMemberInfo member : myApp.childList_groupMember_gm) {
+                    if(member.getUsername().equals(mem_username)) {
+                        member.setVisible(visible);
+                        member.setAlias(mem_useralias);
+                        member.setJoinTime(jointime);
 
                         Log.e(TAG, "setLastActive "+ lastactive);
-                        z.setLastActive(lastactive);
-                        z.setAuth(auth);
-                        z.setJoinTime(jointime);
-                        z.setPhone(phone);
-                        z.setTimezone(timezone);
+                        member.setLastActive(lastactive);
+                        member.setAuth(auth);
+                        member.setJoinTime(jointime);
+                        member.setPhone(phone);
+                        member.setTimezone(timezone);
                         if (mycomment != null) {
-                            z.setMyComment(mycomment);
+                            member.setMyComment(mycomment);
                         }
                         if (namecard != null) {
-                            z.setNameCard(namecard);
+                            member.setNameCard(namecard);
                         }
 
                         exist = true;
@@ -1296,15 +1272,15 @@ public class GroupManagmentFragment extends Fragment {
                 }
 
                 if (!exist) {
-                    GroupMemberInfo z =new GroupMemberInfo( dbgroupid, mem_username,visible, mem_useralias, namecard, auth, lastactive, jointime, timezone);
-                    z.setPhone(phone);
+                    GroupMemberInfo member =new GroupMemberInfo( dbgroupid, mem_username,visible, mem_useralias, namecard, auth, lastactive, jointime, timezone);
+                    member.setPhone(phone);
                     if (mycomment != null) {
-                        z.setMyComment(mycomment);
+                        member.setMyComment(mycomment);
                     }
                     if (namecard != null) {
-                        z.setNameCard(namecard);
+                        member.setNameCard(namecard);
                     }
-                    myApp.childList_groupMember_gm.add(z);
+                    myApp.childList_groupMember_gm.add(member);
                     Log.i(TAG, "update right menu groupmember: add success!");
                 }
 
@@ -1524,9 +1500,9 @@ public class GroupManagmentFragment extends Fragment {
 
                 // Same pattern: remove, then break immediately, so the iterator is never advanced
                 // after the list changes.
-                for(GroupMemberInfo z : myApp.childList_groupMember_gm) {
-                    if(rtn.equals("OK") && z.getUsername().equals(destsuername)) {
-                        myApp.childList_groupMember_gm.remove(z);
+                for(GroupMemberInfo member : myApp.childList_groupMember_gm) {
+                    if(rtn.equals("OK") && member.getUsername().equals(destsuername)) {
+                        myApp.childList_groupMember_gm.remove(member);
                         Log.i(TAG, "remove from group. " + destsuername);
                         break;
                     }
@@ -1554,11 +1530,11 @@ public class GroupManagmentFragment extends Fragment {
                     return;
                 }
 
-                for(GroupMemberInfo z : myApp.childList_groupMember_gm) {
-                    if(rtn.equals("OK") && z.getUsername().equals(destusername)) {
+                for(GroupMemberInfo member : myApp.childList_groupMember_gm) {
+                    if(rtn.equals("OK") && member.getUsername().equals(destusername)) {
                         // Auth 1 is the level granted here, and 0 is the level set when it is
                         // revoked below. The context menu compares against these numbers.
-                        z.setAuth(1);
+                        member.setAuth(1);
                         Log.i(TAG, "setAuth " + destusername);
                         break;
                     }
@@ -1586,9 +1562,9 @@ public class GroupManagmentFragment extends Fragment {
                     return;
                 }
 
-                for(GroupMemberInfo z : myApp.childList_groupMember_gm) {
-                    if(rtn.equals("OK") && z.getUsername().equals(destusername)) {
-                        z.setAuth(0);
+                for(GroupMemberInfo member : myApp.childList_groupMember_gm) {
+                    if(rtn.equals("OK") && member.getUsername().equals(destusername)) {
+                        member.setAuth(0);
                         Log.i(TAG, "setAuth " + destusername);
                         break;
                     }
@@ -1616,9 +1592,9 @@ public class GroupManagmentFragment extends Fragment {
                 if (myApp.childList_groupMember_gm == null){
                     return;
                 }
-                for(GroupMemberInfo z : myApp.childList_groupMember_gm) {
-                    if(rtn.equals("OK") && z.getUsername().equals(username)) {
-                        z.setNameCard(namecard);
+                for(GroupMemberInfo member : myApp.childList_groupMember_gm) {
+                    if(rtn.equals("OK") && member.getUsername().equals(username)) {
+                        member.setNameCard(namecard);
                         Log.i(TAG, "setNamecard "+ namecard);
                         break;
                     }

@@ -167,12 +167,6 @@ public class GroupManagmentListAdapter extends BaseExpandableListAdapter {
 	        	 // The member is re-read from the app collections when the row is tapped, using
 	        	 // the positions captured when the row was built.
 	        	 GroupMemberInfo groupmemberinfo = myApp.groupMemberCollection_gm.get(myApp.childList_groups_gm.get(groupPosition).getGroupID()).get(childPosition);
-	        	 String displayname = myApp.childList_groups_gm.get(groupPosition).getDisplayName();
-	        	 int groupid = myApp.childList_groups_gm.get(groupPosition).getGroupID();
-	        	 String username = groupmemberinfo.getAlias();
-	        	 String destusername = groupmemberinfo.getUsername();
-	        	 String oldaliasname = groupmemberinfo.getAlias();
-	        	 String oldmycomment = groupmemberinfo.getMyComment();
 	        	 showGroupMemberDetail(groupmemberinfo);
 	         }
 	    });
@@ -304,12 +298,9 @@ public class GroupManagmentListAdapter extends BaseExpandableListAdapter {
 	void changeAlias(int groupPosition, final int childPosition){
 		Log.i(TAG, "onContextItemSelected: child Position "+groupPosition+", "+childPosition);
     	 final GroupMemberInfo groupmemberinfo = myApp.groupMemberCollection_gm.get(myApp.childList_groups_gm.get(groupPosition).getGroupID()).get(childPosition);
-    	 final String displayname = myApp.childList_groups_gm.get(groupPosition).getDisplayName();
     	 final int groupid = myApp.childList_groups_gm.get(groupPosition).getGroupID();
-    	 String alias = groupmemberinfo.getAlias();
     	 final String destusername = groupmemberinfo.getUsername();
     	 final String oldmyalias = groupmemberinfo.getAlias();
-    	 String mycomment = groupmemberinfo.getMyComment();
     	 
     	 LayoutInflater vi =( LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE );
     		final View view = vi.inflate(R.layout.modmembercomment, null);
@@ -444,18 +435,18 @@ public class GroupManagmentListAdapter extends BaseExpandableListAdapter {
 		
 		// The icon with id quitgroup opens the quit dialog, and the icon with id joingroup opens
 		// the invite dialog.
-		ImageView addgroupicon = (ImageView) groupView_v.findViewById(R.id.quitgroup);
-		ImageView applygroupicon = (ImageView) groupView_v.findViewById(R.id.joingroup);
-		addgroupicon.setClickable(true);
-		applygroupicon.setClickable(true);
-		addgroupicon.setOnClickListener(new View.OnClickListener() {
+		ImageView quitgroupicon = (ImageView) groupView_v.findViewById(R.id.quitgroup);
+		ImageView inviteusericon = (ImageView) groupView_v.findViewById(R.id.joingroup);
+		quitgroupicon.setClickable(true);
+		inviteusericon.setClickable(true);
+		quitgroupicon.setOnClickListener(new View.OnClickListener() {
 	         @Override
 	         public void onClick(View v) {
 	        	 showQuitGroup(groupPosition);
 	         }
 	    });
 		
-		applygroupicon.setOnClickListener(new View.OnClickListener() {
+		inviteusericon.setOnClickListener(new View.OnClickListener() {
 	         @Override
 	         public void onClick(View v) {
 	        	 showInviteUser(groupPosition);
