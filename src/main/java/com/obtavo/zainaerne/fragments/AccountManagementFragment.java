@@ -82,13 +82,13 @@ public class AccountManagementFragment extends Fragment {
     private String mParam2;
 
     Handler      mRightMenuHandler;
-    private void setRightHandler(Handler hd2) {
-        mRightMenuHandler = hd2;
+    private void setRightHandler(Handler rightMenuHandler) {
+        mRightMenuHandler = rightMenuHandler;
     }
 
-    public static AccountManagementFragment newInstance(Handler hd) {
+    public static AccountManagementFragment newInstance(Handler rightMenuHandler) {
         AccountManagementFragment fragment = new AccountManagementFragment();
-        fragment.setRightHandler(hd);
+        fragment.setRightHandler(rightMenuHandler);
         Bundle args = new Bundle();
         fragment.setArguments(args);
         return fragment;
@@ -112,38 +112,38 @@ public class AccountManagementFragment extends Fragment {
         locDataDAO = new LocationDataDAO(mapAct.getApplicationContext());
         locDataDAO = locDataDAO.open();
 
-        View   vv  = inflater.inflate(R.layout.fragment_user_account_management, container, false);
-        TextView   myaccount = (TextView)vv.findViewById(R.id.myaccount);
-        editAlias = (ImageView)vv.findViewById(R.id.editAlias);
+        View   rootView  = inflater.inflate(R.layout.fragment_user_account_management, container, false);
+        TextView   myaccount = (TextView)rootView.findViewById(R.id.myaccount);
+        editAlias = (ImageView)rootView.findViewById(R.id.editAlias);
         editAlias.setImageResource(R.drawable.edit);
         editAlias.setTag(R.drawable.edit);
-        editMobile = (ImageView)vv.findViewById(R.id.editMobile);
+        editMobile = (ImageView)rootView.findViewById(R.id.editMobile);
         editMobile.setImageResource(R.drawable.edit);
         editMobile.setTag(R.drawable.edit);
-        editemail  = (ImageView)vv.findViewById(R.id.editemail);
+        editemail  = (ImageView)rootView.findViewById(R.id.editemail);
         editemail.setImageResource(R.drawable.edit);
         editemail.setTag(R.drawable.edit);
 
-        editTextAlias = (EditText)vv.findViewById(R.id.editTextAlias);
+        editTextAlias = (EditText)rootView.findViewById(R.id.editTextAlias);
         editTextAlias.setText(myApp.getUserAlias());
         editTextAlias.setEnabled(false);
-        editTextMobile = (EditText)vv.findViewById(R.id.editTextMobile);
+        editTextMobile = (EditText)rootView.findViewById(R.id.editTextMobile);
         editTextMobile.setText(myApp.getMobile());
         editTextMobile.setEnabled(false);
-        editTextEmail = (EditText)vv.findViewById(R.id.editTextEmail);
+        editTextEmail = (EditText)rootView.findViewById(R.id.editTextEmail);
         editTextEmail.setText(myApp.getEMail());
         editTextEmail.setEnabled(false);
 
-        Button   deleteAccountB = (Button)vv.findViewById(R.id.deleteAccount);
+        Button   deleteAccountB = (Button)rootView.findViewById(R.id.deleteAccount);
         if (myApp.getUsername().equals("anonymous")) {
             deleteAccountB.setVisibility(View.GONE);
         }
 
-        Button   btn_goback = (Button)vv.findViewById(R.id.goback);
-        Button   btn_changepass = (Button)vv.findViewById(R.id.changepass);
-        Button   btn_emptylocal = (Button)vv.findViewById(R.id.emptylocal_locationdb);
-        Button   btn_switchuser = (Button)vv.findViewById(R.id.switchuser);
-        Button  btn_appcomment  = (Button)vv.findViewById(R.id.appcomment);
+        Button   btn_goback = (Button)rootView.findViewById(R.id.goback);
+        Button   btn_changepass = (Button)rootView.findViewById(R.id.changepass);
+        Button   btn_emptylocal = (Button)rootView.findViewById(R.id.emptylocal_locationdb);
+        Button   btn_switchuser = (Button)rootView.findViewById(R.id.switchuser);
+        Button  btn_appcomment  = (Button)rootView.findViewById(R.id.appcomment);
 
         editAlias.setOnClickListener(new View.OnClickListener()
         {
@@ -152,8 +152,8 @@ public class AccountManagementFragment extends Fragment {
                     Log.i(TAG, "editAlias.setOnClickListener");
 
                     if (myApp.getUsername() != null && !myApp.getUsername().equals("") && !myApp.getUsername().equals("anonymous")) {
-                        Integer is = (Integer) editAlias.getTag();
-                        int i_select = is == null ? 0 : is;
+                        Integer tag = (Integer) editAlias.getTag();
+                        int i_select = tag == null ? 0 : tag;
                         switch (i_select) {
                             case R.drawable.edit:
                                 editAlias.setImageResource(R.drawable.editok);
@@ -186,8 +186,8 @@ public class AccountManagementFragment extends Fragment {
 
                     if (myApp.getUsername() != null && !myApp.getUsername().equals("") && !myApp.getUsername().equals("anonymous")) {
 
-                        Integer is = (Integer) editMobile.getTag();
-                        int i_select = is == null ? 0 : is;
+                        Integer tag = (Integer) editMobile.getTag();
+                        int i_select = tag == null ? 0 : tag;
                         switch (i_select) {
                             case R.drawable.edit:
                                 editMobile.setImageResource(R.drawable.editok);
@@ -219,8 +219,8 @@ public class AccountManagementFragment extends Fragment {
 
                     if (myApp.getUsername() != null && !myApp.getUsername().equals("") && !myApp.getUsername().equals("anonymous")) {
 
-                        Integer is = (Integer) editemail.getTag();
-                        int i_select = is == null ? 0 : is;
+                        Integer tag = (Integer) editemail.getTag();
+                        int i_select = tag == null ? 0 : tag;
                         switch (i_select) {
                             case R.drawable.edit:
                                 editemail.setImageResource(R.drawable.editok);
@@ -283,9 +283,9 @@ public class AccountManagementFragment extends Fragment {
                 myaccount.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent i1 = new Intent(getContext(), StartLoginActivity.class);
-                        i1.putExtra("startup", "false");
-                        startActivity(i1);
+                        Intent loginIntent = new Intent(getContext(), StartLoginActivity.class);
+                        loginIntent.putExtra("startup", "false");
+                        startActivity(loginIntent);
                     }
                 });
             }
@@ -296,9 +296,9 @@ public class AccountManagementFragment extends Fragment {
             myaccount.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent i1 = new Intent(getContext(), StartLoginActivity.class);
-                    i1.putExtra("startup", "false");
-                    startActivity(i1);
+                    Intent loginIntent = new Intent(getContext(), StartLoginActivity.class);
+                    loginIntent.putExtra("startup", "false");
+                    startActivity(loginIntent);
                 }
             });
         }
@@ -367,9 +367,9 @@ public class AccountManagementFragment extends Fragment {
                                     myaccount.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
-                                            Intent i1 = new Intent(getContext(), StartLoginActivity.class);
-                                            i1.putExtra("startup", "false");
-                                            startActivity(i1);
+                                            Intent loginIntent = new Intent(getContext(), StartLoginActivity.class);
+                                            loginIntent.putExtra("startup", "false");
+                                            startActivity(loginIntent);
                                         }
                                     });
                                     //延迟1秒显示信息框。
@@ -413,14 +413,14 @@ public class AccountManagementFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
 
-                    Intent i1 = new Intent(getContext(), StartLoginActivity.class);
-                    i1.putExtra("startup", "false");
-                    startActivity(i1);
+                    Intent loginIntent = new Intent(getContext(), StartLoginActivity.class);
+                    loginIntent.putExtra("startup", "false");
+                    startActivity(loginIntent);
                 }
         }) ;
 
-        TextView  showservice = (TextView)vv.findViewById(R.id.showservice);
-        TextView  showprivacy = (TextView)vv.findViewById(R.id.showprivacy);
+        TextView  showservice = (TextView)rootView.findViewById(R.id.showservice);
+        TextView  showprivacy = (TextView)rootView.findViewById(R.id.showprivacy);
         //使得链接有效，可点击.
         showservice.setClickable(true);
         showprivacy.setClickable(true);
@@ -445,7 +445,7 @@ public class AccountManagementFragment extends Fragment {
             }
         });
 
-        return vv;
+        return rootView;
     }
 
     private void showInfoDialog(String title, String content) {
@@ -577,8 +577,7 @@ public class AccountManagementFragment extends Fragment {
             HttpResponse httpResponse = getHttpclient().execute(httpRequest);
             if (httpResponse != null) {
                 if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                    String strResult = EntityUtils.toString(httpResponse.getEntity());
-                    retV = strResult;
+                    retV = EntityUtils.toString(httpResponse.getEntity());
                     Log.i(TAG, "sendChangeProfile ret: " + retV);
                     return retV;
                 } else {

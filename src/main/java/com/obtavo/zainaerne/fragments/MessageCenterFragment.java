@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.cookie.Cookie;
@@ -467,12 +468,12 @@ public class MessageCenterFragment extends Fragment {
     public static boolean isNetworkAvailable() {
         ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         try {
-            NetworkInfo mobileInfo = cm.getNetworkInfo(0);
+            NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             State mobile = State.UNKNOWN;
             if (mobileInfo != null) {
                 mobile = mobileInfo.getState();
             }
-            NetworkInfo wifiInfo = cm.getNetworkInfo(1);
+            NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             State wifi = State.UNKNOWN;
             if (wifiInfo != null) {
                 wifi = wifiInfo.getState();
@@ -510,7 +511,7 @@ public class MessageCenterFragment extends Fragment {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (response != null && response.getStatusLine().getStatusCode() == 200) {
+        if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             try {
 
                 jsonContent = EntityUtils.toString(response.getEntity());

@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -83,8 +84,7 @@ public class MessageCenterListAdapter extends BaseExpandableListAdapter {
 	}
 
 	public Object getChild(int groupPosition, int childPosition) {
-		List<MCMessageInfo> MessageInfo = mcMessagesCollection.get(groupPosition);
-		return MessageInfo.get(childPosition);
+		return mcMessagesCollection.get(groupPosition).get(childPosition);
 	}
 
 	private static int  timeoutConnection = 3000;
@@ -106,9 +106,8 @@ public class MessageCenterListAdapter extends BaseExpandableListAdapter {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 
-			boolean ret = HandleSendMessageResponseData(myApp.getUsername(), mWebID, 
+			return HandleSendMessageResponseData(myApp.getUsername(), mWebID, 
 					mResponseCode, mGroupPosition, mChildPosition);
-			return ret;
 		}
 
 		@Override
@@ -128,7 +127,7 @@ public class MessageCenterListAdapter extends BaseExpandableListAdapter {
 	private void setMcOnClick(Button button, final int groupPosition, final int childPosition) {
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				MCMessageInfo mi = (MCMessageInfo)mcMessagesCollection.get(Integer.valueOf(groupPosition)).get(childPosition);
+				MCMessageInfo mi = mcMessagesCollection.get(Integer.valueOf(groupPosition)).get(childPosition);
 				String responseCode = "OK";
 
 				mSendMessageResponseTask = new SendMessageResponseTask(mi.getWebID(), responseCode, groupPosition, childPosition);
@@ -147,7 +146,7 @@ public class MessageCenterListAdapter extends BaseExpandableListAdapter {
 		String returnCode;
 		try {
 			myJsonObj = new JSONObject(response);
-			returnCode = (String) myJsonObj.getString("retcode");
+			returnCode = myJsonObj.getString("retcode");
 		}
 		catch (JSONException e) {
 			e.printStackTrace();
@@ -155,10 +154,10 @@ public class MessageCenterListAdapter extends BaseExpandableListAdapter {
 		}
 
 		context.runOnUiThread(() -> Toast.makeText(context, "发送返回 "+returnCode, Toast.LENGTH_LONG).show());
-		List<MCMessageInfo> MessageInfo = mcMessagesCollection.get(groupPosition);
+		List<MCMessageInfo> messages = mcMessagesCollection.get(groupPosition);
 		context.runOnUiThread(() -> { // the row changes on the UI thread, and only as the server accepted it
 			if (returnCode.equals("OK"))
-				(MessageInfo.get(childPosition)).setResponseCode(responseCode);
+				(messages.get(childPosition)).setResponseCode(responseCode);
 			refreshView();
 		});
 		
@@ -199,7 +198,7 @@ public class MessageCenterListAdapter extends BaseExpandableListAdapter {
 			httpresponse = httpclient.execute(httppost);
 			if (httpresponse != null) {
 				int status = httpresponse.getStatusLine().getStatusCode();
-				if (status == 200) {
+				if (status == HttpStatus.SC_OK) {
 					String strResult = EntityUtils.toString(httpresponse.getEntity());
 					Log.i(TAG, "sendMessageResp: "+strResult);
 					return strResult;
@@ -228,8 +227,6 @@ public class MessageCenterListAdapter extends BaseExpandableListAdapter {
 		boolean isLastChild, View convertView, ViewGroup parent) 
 	{
 		LayoutInflater inflater = context.getLayoutInflater();
-		MCMessageInfo messageInfo = (MCMessageInfo) getChild(groupPosition,
-				childPosition);
 
 		View myView;
 		if (convertView == null) {
@@ -238,8 +235,7 @@ public class MessageCenterListAdapter extends BaseExpandableListAdapter {
 			myView = convertView;
 		}
 		
-		List<MCMessageInfo> MessageInfo = mcMessagesCollection.get(groupPosition);
-		MCMessageInfo mi = (MCMessageInfo)MessageInfo.get(childPosition);
+		MCMessageInfo mi = mcMessagesCollection.get(groupPosition).get(childPosition);
 
 		TextView newQ = (TextView) myView.findViewById(R.id.newQ);
 		newQ.setBackgroundResource(R.drawable.bg_newsnum);
@@ -355,9 +351,7 @@ public class MessageCenterListAdapter extends BaseExpandableListAdapter {
 	}
 
 	public Object getGroup(int groupPosition) {
-		MCGroupInfo mcGroupInfo = null;
-		mcGroupInfo = mcGroupsList.get(groupPosition);
-		return mcGroupInfo.getAlias();
+		return mcGroupsList.get(groupPosition).getAlias();
 	}
 
 	public int getGroupCount() {
@@ -390,10 +384,6 @@ public class MessageCenterListAdapter extends BaseExpandableListAdapter {
 			@Override
 			public void onClick(View v) {
 				Log.i(TAG, "delete local message");
-					LayoutInflater inflater = (LayoutInflater) context
-							.getBaseContext().getSystemService(
-									Context.LAYOUT_INFLATER_SERVICE);
-
 					CustomDialog.Builder builder = new CustomDialog.Builder(
 							context);
 					if (groupPosition == 0) {
@@ -408,8 +398,7 @@ public class MessageCenterListAdapter extends BaseExpandableListAdapter {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
-									List<MCMessageInfo> MessageInfo = mcMessagesCollection.get(groupPosition);
-									MessageInfo.clear();
+									mcMessagesCollection.get(groupPosition).clear();
 									refreshView();
 
 									Message msgDB = new Message();

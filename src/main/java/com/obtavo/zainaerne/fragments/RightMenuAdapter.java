@@ -248,9 +248,9 @@ public class RightMenuAdapter extends BaseExpandableListAdapter {
 
 					@Override
 					public void onClick(View arg0) {
-						LayoutInflater inflater1 = (LayoutInflater) context
+						LayoutInflater dialogInflater = (LayoutInflater) context
 	                                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-						View view = inflater1.inflate(R.layout.inviteuser, null);
+						View view = dialogInflater.inflate(R.layout.inviteuser, null);
 
 						CustomDialog.Builder cusomebuilder =
 								new CustomDialog.Builder(context);
@@ -355,9 +355,7 @@ public class RightMenuAdapter extends BaseExpandableListAdapter {
 					String fontStr="#C0C0C0"; // Gray
 
 					String dateTime=null;
-					if (lastActive==0){
-						
-					} else if (currentCalendar.get(Calendar.YEAR)==lastCalendar.get(Calendar.YEAR)
+					if (currentCalendar.get(Calendar.YEAR)==lastCalendar.get(Calendar.YEAR)
 							&& currentCalendar.get(Calendar.MONTH)==lastCalendar.get(Calendar.MONTH)
 							&&currentCalendar.get(Calendar.DAY_OF_MONTH)==lastCalendar.get(Calendar.DAY_OF_MONTH)
 							){	
@@ -615,7 +613,7 @@ public class RightMenuAdapter extends BaseExpandableListAdapter {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
 							EditText edgroup = (EditText) view.findViewById(R.id.groupid);	
-							EditText nickname = (EditText) view.findViewById(R.id.comment);	
+							EditText comment = (EditText) view.findViewById(R.id.comment);	
 							
 							Message msg = new Message();
 							msg.obj = "groupmenagment";
@@ -633,7 +631,7 @@ public class RightMenuAdapter extends BaseExpandableListAdapter {
 								edgroup.setHint("群号不合法，请重新输入！");
 								return;
 							}
-							data.putString("comment", nickname.getText().toString());
+							data.putString("comment", comment.getText().toString());
 							msg.setData(data);
 							netdbThread.sendMessage(msg);	
 							
@@ -675,19 +673,19 @@ public class RightMenuAdapter extends BaseExpandableListAdapter {
 							new SharedListener() {
 								@Override
 								public void sharedToWXFriend(String online_Download_url) {
-									sendToWeiXin("微信分享", online_Download_url, "我是微信分享", 0);
+									sendToWeiXin("微信分享", online_Download_url, "我是微信分享", SendMessageToWX.Req.WXSceneSession);
 								}
 
 								@Override
 								public void sharedToWXFriendCircle(
 										String online_Download_url) {
-									sendToWeiXin("微信分享", online_Download_url, "我是微信分享", 1);
+									sendToWeiXin("微信分享", online_Download_url, "我是微信分享", SendMessageToWX.Req.WXSceneTimeline);
 								}
 
 								@Override
 								public void sharedToWXCollect(
 										String online_Download_url) {
-									sendToWeiXin("微信分享", online_Download_url, "我是微信分享", 2);
+									sendToWeiXin("微信分享", online_Download_url, "我是微信分享", SendMessageToWX.Req.WXSceneFavorite);
 								}
 
 								@Override
@@ -722,19 +720,19 @@ public class RightMenuAdapter extends BaseExpandableListAdapter {
 							new SharedListener() {
 								@Override
 								public void sharedToWXFriend(String online_Download_url) {
-									sendToWeiXin("微信分享", online_Download_url, "我是微信分享", 0);
+									sendToWeiXin("微信分享", online_Download_url, "我是微信分享", SendMessageToWX.Req.WXSceneSession);
 								}
 
 								@Override
 								public void sharedToWXFriendCircle(
 										String online_Download_url) {
-									sendToWeiXin("微信分享", online_Download_url, "我是微信分享", 1);
+									sendToWeiXin("微信分享", online_Download_url, "我是微信分享", SendMessageToWX.Req.WXSceneTimeline);
 								}
 
 								@Override
 								public void sharedToWXCollect(
 										String online_Download_url) {
-									sendToWeiXin("微信分享", online_Download_url, "我是微信分享", 2);
+									sendToWeiXin("微信分享", online_Download_url, "我是微信分享", SendMessageToWX.Req.WXSceneFavorite);
 								}
 
 								@Override
