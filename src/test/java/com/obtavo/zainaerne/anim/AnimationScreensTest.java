@@ -8,7 +8,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.obtavo.zainaerne.AppTestBase;
 import com.obtavo.zainaerne.R;
@@ -54,7 +53,7 @@ public class AnimationScreensTest extends AppTestBase {
 		assertEquals(4, list.getListAdapter().getCount());
 		assertEquals("使用说明", list.getListAdapter().getItem(1));
 		act.findViewById(R.id.lefticon).performClick();
-		View menu = ((ViewGroup) act.getSlidingMenu()).getChildAt(1);
+		View menu = act.getSlidingMenu().getChildAt(1);
 		Probe[] drawn = {new Probe(), new Probe(), new Probe()};
 		for (int i = 0; i < drawn.length; i++) {
 			menu.draw(drawn[i]);

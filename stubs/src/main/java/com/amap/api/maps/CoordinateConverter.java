@@ -34,11 +34,11 @@ public class CoordinateConverter {
 			return source;
 		double x = lng - 105.0, y = lat - 35.0;
 		double dLat = -100.0 + 2.0 * x + 3.0 * y + 0.2 * y * y + 0.1 * x * y + 0.2 * Math.sqrt(Math.abs(x))
-				+ wave(x) + (20.0 * sin(y) + 40.0 * sin(y / 3.0)) * 2.0 / 3.0
-				+ (160.0 * sin(y / 12.0) + 320.0 * sin(y / 30.0)) * 2.0 / 3.0;
+				+ wave(x) + (20.0 * sinPi(y) + 40.0 * sinPi(y / 3.0)) * 2.0 / 3.0
+				+ (160.0 * sinPi(y / 12.0) + 320.0 * sinPi(y / 30.0)) * 2.0 / 3.0;
 		double dLng = 300.0 + x + 2.0 * y + 0.1 * x * x + 0.1 * x * y + 0.1 * Math.sqrt(Math.abs(x))
-				+ wave(x) + (20.0 * sin(x) + 40.0 * sin(x / 3.0)) * 2.0 / 3.0
-				+ (150.0 * sin(x / 12.0) + 300.0 * sin(x / 30.0)) * 2.0 / 3.0;
+				+ wave(x) + (20.0 * sinPi(x) + 40.0 * sinPi(x / 3.0)) * 2.0 / 3.0
+				+ (150.0 * sinPi(x / 12.0) + 300.0 * sinPi(x / 30.0)) * 2.0 / 3.0;
 		double radLat = lat / 180.0 * Math.PI;
 		double magic = 1 - EE * Math.sin(radLat) * Math.sin(radLat);
 		double sqrtMagic = Math.sqrt(magic);
@@ -47,11 +47,11 @@ public class CoordinateConverter {
 		return new LatLng(lat + dLat, lng + dLng);
 	}
 
-	private static double sin(double v) {
+	private static double sinPi(double v) {
 		return Math.sin(v * Math.PI);
 	}
 
 	private static double wave(double x) {
-		return (20.0 * sin(6.0 * x) + 20.0 * sin(2.0 * x)) * 2.0 / 3.0;
+		return (20.0 * sinPi(6.0 * x) + 20.0 * sinPi(2.0 * x)) * 2.0 / 3.0;
 	}
 }

@@ -1,12 +1,14 @@
 // Stand-in for the Amap 3D map SDK's PolylineOptions: keeps the points and colour of a line.
 package com.amap.api.maps.model;
 
+import android.graphics.Color;
+
 import java.util.ArrayList;
 import java.util.List;
 
 public final class PolylineOptions {
 	private final List<LatLng> points = new ArrayList<LatLng>();
-	private int color = 0xFF000000;
+	private int color = Color.BLACK;
 
 	public PolylineOptions addAll(Iterable<LatLng> latLngs) {
 		for (LatLng p : latLngs)
